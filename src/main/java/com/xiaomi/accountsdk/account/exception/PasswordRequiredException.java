@@ -1,0 +1,18 @@
+package com.xiaomi.accountsdk.account.exception;
+
+import com.xiaomi.accountsdk.account.credential.LoginSignParams;
+
+/**
+ * Carries the login parameters and account name that were in use when a password was asked for.
+ */
+public class PasswordRequiredException extends Exception {
+
+	private final LoginSignParams credential;
+	private final String account;
+
+	public PasswordRequiredException(LoginSignParams credential, String account) {
+		super("No password or need password");
+		this.credential = credential;
+		this.account = account;
+	}
+}

@@ -1,0 +1,61 @@
+package com.xiaomi.mitv.calendar;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.xiaomi.mitv.calendar.config.Event;
+import com.xiaomi.mitv.calendar.config.EventListener;
+import com.xiaomi.mitv.calendar.config.EventManager;
+import com.xiaomi.mitv.calendar.util.PreinstallUtils;
+
+/**
+ * Base for the app's screens. It picks the theme, and it receives events from EventManager for as
+ * long as the activity is alive.
+ */
+public class BaseActivity extends Activity implements EventListener{
+
+    @Override
+    public void onEvent(final Event event) {
+        // Events can arrive on any thread, so handling is moved to the UI thread. Events that
+        // arrive while the activity is finishing are dropped.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(isFinishing()){
+                    return;
+                }
+                handleEvent(event);
+            }
+        });
+    }
+
+    protected void handleEvent(Event event) {
+
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        int resId;
+        if(PreinstallUtils.isPictureCapabilityLimited()){
+            Log.i("CAL-BaseActivity", "onCreate, AppTheme2");
+            resId = R.style.AppTheme2;
+        }else{
+            Log.i("CAL-BaseActivity", "onCreate, AppTheme");
+            resId = R.style.AppTheme;
+        }
+
+        // The theme has to be set before super.onCreate so the window is built with it.
+        super.setTheme(resId);
+        super.onCreate(savedInstanceState);
+        EventManager.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventManager.getInstance().removeListener(this);
+    }
+
+}
