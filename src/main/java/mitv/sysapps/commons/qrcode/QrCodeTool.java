@@ -25,10 +25,10 @@ import java.util.Locale;
 
 import mitv.sysapps.commons.R;
 import mitv.sysapps.commons.Utils;
-import mitv.sysapps.commons.qrcode.zxing.BarcodeFormat;
-import mitv.sysapps.commons.qrcode.zxing.EncodeHintType;
-import mitv.sysapps.commons.qrcode.zxing.MultiFormatWriter;
-import mitv.sysapps.commons.qrcode.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Builds a QR bitmap for apps listed in appTags, and inflates a QR view with planet decorations.
