@@ -11,6 +11,7 @@ import com.xiaomi.accountsdk.account.credential.LoginResult;
 import com.xiaomi.accountsdk.account.exception.NoSuchUserException;
 import com.xiaomi.accountsdk.account.exception.PasswordRequiredException;
 import com.xiaomi.accountsdk.request.AccountException;
+import com.xiaomi.accountsdk.request.ApiResponse.ServerResponse;
 import com.xiaomi.passport.SignInServer;
 
 import org.junit.After;
@@ -18,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceLoginTest {
@@ -80,6 +84,26 @@ public class ServiceLoginTest {
             fail();
         } catch (AccountException expected) {
             assertEquals("Unexpected NeedCaptchaException", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void refusedOrIncompleteStepGivesAccountException() throws Exception {
+        Map<String, String> pragma = new HashMap<>();
+        pragma.put("extension-pragma", "{\"nonce\":1,\"ssecurity\":\"s\",\"psecurity\":\"p\"}");
+        ServerResponse unknownNonce = new ServerResponse(200, "{\"passToken\":\"pass-1001\"}", pragma, new HashMap<>());
+        try {
+            ServiceLogin.completeLogin("1001", unknownNonce, "calendar", server.getUrl() + "/sts?sid=calendar&nonce=1", true, false);
+            fail();
+        } catch (AccountException expected) {
+            assertEquals("no response when get service token", expected.getMessage());
+        }
+        ServerResponse noPragma = new ServerResponse(200, "{}", new HashMap<>(), new HashMap<>());
+        try {
+            ServiceLogin.completeLogin("1001", noPragma, "calendar", null, true, false);
+            fail();
+        } catch (AccountException expected) {
+            assertEquals("empty extension-pragma", expected.getMessage());
         }
     }
 
