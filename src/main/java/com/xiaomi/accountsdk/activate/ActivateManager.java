@@ -82,8 +82,8 @@ public class ActivateManager {
         Intent intent = new Intent(PROMPT_ACTIVATE_ACTION);
         resolveTargetPackage(intent, context, ComponentType.ACTIVITY);
         intent.putExtra(EXTRA_SIM_ID, simIndex);
-        intent.putExtra(EXTRA_ACTIVATE_FEATURE_INDEX, reason);
-        intent.putExtra(EXTRA_ACTIVATE_REASON, featureIndex);
+        intent.putExtra(EXTRA_ACTIVATE_FEATURE_INDEX, featureIndex);
+        intent.putExtra(EXTRA_ACTIVATE_REASON, reason);
         intent.putExtra(EXTRA_ACTIVATE_SOURCE, source);
         intent.putExtra(EXTRA_ACTIVATE_EXTRA, promptExtra);
         intent.putExtra(EXTRA_INTRODUCTION, introduction);
