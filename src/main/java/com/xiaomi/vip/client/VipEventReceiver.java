@@ -11,6 +11,10 @@ import com.xiaomi.vip.result.VipResult;
 public class VipEventReceiver extends BroadcastReceiver {
     private EventListener listener;
 
+    public VipEventReceiver(EventListener listener) {
+        this.listener = listener;
+    }
+
     public interface EventListener {
         public void onEvent(int eventType, VipResult res, String requestId);
     }
