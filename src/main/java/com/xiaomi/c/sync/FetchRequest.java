@@ -65,6 +65,18 @@ public class FetchRequest implements SyncOperation {
         public String getParentId() {
             return parentId;
         }
+
+        /**
+         * Pdc4Utils passes the page's sync token in the parentId slot and its watermark in the
+         * version slot.
+         */
+        public String getSyncToken() {
+            return parentId;
+        }
+
+        public long getWaterMark() {
+            return version;
+        }
         
         public boolean hasMore() {
             return hasMore;

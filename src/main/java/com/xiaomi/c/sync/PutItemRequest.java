@@ -4,8 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Put of a single item. client, id and content are required. The unique key, parent, type and
- * assets may be null.
+ * Put of a single item. client and content are required. The id, unique key, parent, type and
+ * assets may be null; a create without an id gets one from the server.
  */
 public final class PutItemRequest implements ItemOperation {
     private final SyncClient client;
@@ -26,7 +26,7 @@ public final class PutItemRequest implements ItemOperation {
     public PutItemRequest(SyncClient client, String id, String unqiueKey, 
                           String parentId, String type, JSONObject content, 
                           JSONArray assets) {
-        if( client == null || id == null || content == null ) 
+        if( client == null || content == null ) 
             throw new IllegalArgumentException("null parameters");
         
         this.client = client;

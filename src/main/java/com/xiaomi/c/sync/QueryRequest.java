@@ -5,23 +5,24 @@ import com.xiaomi.c.sync.SyncEnums.ResultCode;
 import java.util.ArrayList;
 
 /**
- * Only client is required. id, type and status may each be null and are forwarded unchanged.
+ * Only client is required. id (the parent record), type and cursor may each be null and are
+ * forwarded unchanged.
  */
 public class QueryRequest implements SyncOperation {
     private final SyncClient client;
     private final String id;
     private final String type;
-    private final String status;
+    private final String cursor;
 
     
-    public QueryRequest(SyncClient client, String id, String type, String status) {
+    public QueryRequest(SyncClient client, String id, String type, String cursor) {
         if( client == null ) 
             throw new IllegalArgumentException("null parameters");
         
         this.client = client;
         this.id = id;
         this.type = type;
-        this.status = status;
+        this.cursor = cursor;
     }
     
     public QueryResult execute() throws SyncException {
@@ -36,8 +37,8 @@ public class QueryRequest implements SyncOperation {
         return type;
     }
 
-    public String getStatus() {
-        return status;
+    public String getCursor() {
+        return cursor;
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.xiaomi.c.sync;
 
-import com.xiaomi.cloud.kss.upload.UploadInfo;
-import com.xiaomi.cloud.kss.upload.UploadRequest;
+import com.xiaomi.cloud.asset.storage.CommitStorage;
+import com.xiaomi.cloud.asset.storage.UploadStorage;
 import com.xiaomi.cloud.asset.AssetException;
-import com.xiaomi.cloud.sync.asset.AssetItem;
+import com.xiaomi.cloud.sync.asset.Asset;
 import com.xiaomi.cloud.asset.AssetResult;
 
 import org.json.JSONObject;
@@ -34,9 +34,10 @@ public interface SyncClient {
     public ItemOperation.MergeResult mergeDelete(DeleteItemRequest request) throws SyncException;
 
     /**
-     * Asset calls report failure through AssetException rather than SyncException.
+     * Asset calls report failure through AssetException rather than SyncException. The upload is
+     * registered under a record type, then committed; a download is asked for by record id.
      */
-    public AssetResult uploadAsset(String url, UploadRequest request) throws AssetException;
-    public AssetResult uploadAsset(String url, UploadInfo info) throws AssetException;
-    public AssetResult confirmAsset(String assetId, AssetItem item) throws AssetException;
+    public AssetResult requestUploadAsset(String type, UploadStorage storage) throws AssetException;
+    public AssetResult commitAsset(String type, CommitStorage storage) throws AssetException;
+    public AssetResult requestDownload(String id, Asset asset) throws AssetException;
 }

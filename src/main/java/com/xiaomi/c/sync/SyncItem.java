@@ -1,6 +1,6 @@
 package com.xiaomi.c.sync;
 
-import com.xiaomi.cloud.sync.asset.AssetItem;
+import com.xiaomi.cloud.sync.asset.Asset;
 
 import java.util.Arrays;
 
@@ -16,12 +16,12 @@ public class SyncItem {
     public final String parentId;
     public final String type;
     public final JSONObject content;
-    public final AssetItem[] assets;
+    public final Asset[] assets;
     public final SyncEnums.RecordState status;
     
     public SyncItem(long eTag, String id, String uniqueKey, 
                     String parentId, String type, JSONObject content,
-                    AssetItem[] assets, SyncEnums.RecordState status) {
+                    Asset[] assets, SyncEnums.RecordState status) {
         this.eTag = eTag;
         this.id = id;
         this.uniqueKey = uniqueKey;
@@ -78,7 +78,7 @@ public class SyncItem {
         sb.append("; content=").append(content);
                 
         if (assets != null) {
-            for (AssetItem asset : assets) {
+            for (Asset asset : assets) {
                 sb.append("; asset=").append(asset);
             }
         } else {

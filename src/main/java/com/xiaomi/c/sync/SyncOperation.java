@@ -52,6 +52,17 @@ public interface SyncOperation {
         public ResultCode getCode() {
             return code;
         }
+
+        public ResultCode getErrorType() {
+            return code;
+        }
+
+        /**
+         * The retry delay in ms; results carry it in the timestamp slot.
+         */
+        public long getRetryAfter() {
+            return timestamp;
+        }
         
         /**
          * NEED_RESYNC and AUTH_FAILED are not retriable. Only RETRIABLE_ERROR is.

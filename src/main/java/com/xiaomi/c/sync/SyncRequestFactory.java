@@ -2,7 +2,7 @@ package com.xiaomi.c.sync;
 
 import android.util.Log;
 
-import com.xiaomi.cloud.sync.asset.AssetItem;
+import com.xiaomi.cloud.sync.asset.Asset;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,13 +19,13 @@ public class SyncRequestFactory {
      * Each asset becomes {"assetId": ..., "size": ...}. A null argument gives null, which
      * PutItemRequest accepts as having no assets.
      */
-    private JSONArray toAssetArray(AssetItem... assets) {
+    private JSONArray toAssetArray(Asset... assets) {
         if (assets == null) {
             Log.w("SyncFactory", "getAssetJsonArray() with null argument, handled.");
             return null;
         } else {
             JSONArray arr = new JSONArray();
-            for (AssetItem asset : assets) {
+            for (Asset asset : assets) {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("assetId", asset.assetId);
@@ -55,7 +55,7 @@ public class SyncRequestFactory {
      * A call that passes no asset arguments binds to the overload above, so assets stay null
      * instead of becoming an empty array.
      */
-    public PutItemRequest putItem(String id, String unqiueKey, String parentId, String type, JSONObject content, AssetItem... assets) {
+    public PutItemRequest putItem(String id, String unqiueKey, String parentId, String type, JSONObject content, Asset... assets) {
         return new PutItemRequest(client, id, unqiueKey, parentId, type, content, toAssetArray(assets));
     }
 
@@ -75,8 +75,11 @@ public class SyncRequestFactory {
         return new FetchRequest(client, id).execute();
     }
 
-    public QueryRequest.QueryResult query(String id, String type, String status) throws SyncException {
-        return new QueryRequest(client, id, type, status).execute();
+    /**
+     * One page of the children of parentId; a null cursor asks for the first page.
+     */
+    public QueryRequest.QueryResult query(String type, String parentId, String cursor) throws SyncException {
+        return new QueryRequest(client, parentId, type, cursor).execute();
     }
 
     public PatchRequest.PatchResult patch(String id, JSONObject content, JSONObject patch, boolean force) throws SyncException {
@@ -85,6 +88,22 @@ public class SyncRequestFactory {
 
     public UpdateItemRequest updateItem(String id, String unqiueKey, String parentId, String type, JSONObject content, long version) {
         return new UpdateItemRequest(client, id, unqiueKey, parentId, type, content, version);
+    }
+
+    /**
+     * The record type first, as the sync code builds its batches. A null id makes a create that
+     * the server gives an id to.
+     */
+    public PutItemRequest newCreateOperation(String type, String id, String uniqueKey, String parentId, JSONObject content, Asset... assets) {
+        return putItem(id, uniqueKey, parentId, type, content, assets);
+    }
+
+    public UpdateItemRequest newUpdateOperation(String type, String id, String uniqueKey, String parentId, JSONObject content, long eTag) {
+        return updateItem(id, uniqueKey, parentId, type, content, eTag);
+    }
+
+    public DeleteItemRequest newDeleteOperation(String type, String id, long eTag) {
+        return new DeleteItemRequest(client, type, id, null, eTag);
     }
 
     public GetRequest.GetResult get(String id) throws SyncException {

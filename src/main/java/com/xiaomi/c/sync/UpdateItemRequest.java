@@ -58,6 +58,10 @@ public final class UpdateItemRequest implements ItemOperation {
         return cachedJson;
     }
 
+    public String getId() {
+        return id;
+    }
+
     public String getUniqueKey() {
         return uniqueKey;
     }

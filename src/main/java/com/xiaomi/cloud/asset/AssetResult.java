@@ -19,4 +19,12 @@ public class AssetResult extends SyncOperation.OperationResult{
         this.code2 = code2;
         this.data = data;
     }
+
+    public String getResultMessage() {
+        return getMessage();
+    }
+
+    public ResultCode getResultCode() {
+        return getCode();
+    }
 }

@@ -1,17 +1,18 @@
 package com.xiaomi.cloud.asset;
 
 import com.xiaomi.c.sync.SyncException;
+import com.xiaomi.cloud.sync.asset.Asset;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AssetUtils {
-    public static AssetTypes parseAsset(String collection, JSONObject data) throws JSONException{
+    public static Asset parseAsset(String collection, JSONObject data) throws JSONException{
         // The asset fields sit under "assetInfo", while "existed" is read from the outer object
         // and defaults to false.
         JSONObject asset = data.getJSONObject("assetInfo");
-        return new AssetTypes(collection, asset.getString("assetId"), asset.getLong("size"),
+        return new Asset(collection, asset.getString("assetId"), asset.getLong("size"),
                 data.optBoolean("existed", false));
     }
 
@@ -19,13 +20,13 @@ public class AssetUtils {
      * An empty array gives an empty result. One malformed item fails the whole array with
      * SyncException.
      */
-    public static AssetTypes[] parseAssets(JSONArray dataArray, String collection) throws SyncException{
+    public static Asset[] parseAssets(JSONArray dataArray, String collection) throws SyncException{
         int length = dataArray.length();
-        AssetTypes[] entities = new AssetTypes[length];
+        Asset[] entities = new Asset[length];
         for (int i = 0; i < length; i++){
             try {
                 JSONObject item = dataArray.getJSONObject(i);
-                entities[i] = new AssetTypes(collection, item.getString("assetId"), item.getLong("size"),
+                entities[i] = new Asset(collection, item.getString("assetId"), item.getLong("size"),
                         item.optBoolean("existed", false));
             }catch (JSONException e){
                 throw new SyncException("AssetUtils parseJSONArrayToEntities() JSONException");

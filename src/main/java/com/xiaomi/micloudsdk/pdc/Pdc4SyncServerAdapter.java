@@ -17,7 +17,7 @@ import com.xiaomi.c.sync.SyncException;
 import com.xiaomi.c.sync.UpdateItemRequest;
 import com.xiaomi.cloud.asset.AssetException;
 import com.xiaomi.cloud.asset.AssetResult;
-import com.xiaomi.cloud.sync.asset.DownloadStorage;
+import com.xiaomi.cloud.sync.asset.Asset;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -114,7 +114,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
      * directly. The create record is nested under params.record.
      */
     @Override
-    public JSONObject getCreateJson(PutItemRequest request) throws SyncException {
+    public JSONObject putItem(PutItemRequest request) throws SyncException {
         try {
             JSONObject params = new JSONObject();
             params.put("record", buildCreateRecordJson(request));
@@ -129,15 +129,15 @@ public class Pdc4SyncServerAdapter implements SyncClient {
     }
 
     /**
-     * Here eTag stays a JSON number, while upload(DeleteItemRequest) sends it as a decimal string.
+     * Here eTag stays a JSON number, while mergeDelete(DeleteItemRequest) sends it as a decimal string.
      */
     @Override
-    public JSONObject getDeleteJson(DeleteItemRequest request) throws SyncException {
+    public JSONObject deleteItem(DeleteItemRequest request) throws SyncException {
         try {
             JSONObject json = new JSONObject();
             json.put("type", request.getType());
             json.put("id", request.getId());
-            json.put("eTag", request.getETag());
+            json.put("eTag", request.getVersion());
             JSONObject result = new JSONObject();
             result.put("path", buildDeleteRecordPath(request));
             result.put("params", json);
@@ -152,11 +152,11 @@ public class Pdc4SyncServerAdapter implements SyncClient {
      * eTag sits beside record in params, not inside the record.
      */
     @Override
-    public JSONObject getUpdateJson(UpdateItemRequest request) throws SyncException {
+    public JSONObject updateItem(UpdateItemRequest request) throws SyncException {
         try {
             JSONObject params = new JSONObject();
             params.put("record", buildUpdateRecordJson(request));
-            params.put("eTag", request.getETag());
+            params.put("eTag", request.getVersion());
             JSONObject result = new JSONObject();
             result.put("path", buildUpdateRecordPath(request));
             result.put("params", params);
@@ -168,7 +168,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
     }
 
     @Override
-    public ItemOperation.MergeResult upload(PutItemRequest item) throws SyncException {
+    public ItemOperation.MergeResult mergePut(PutItemRequest item) throws SyncException {
         // The whole record goes as one serialized JSON string in a single form field.
         Map<String, String> params = new HashMap();
         params.put("record", buildCreateRecordJson(item).toString());
@@ -176,11 +176,11 @@ public class Pdc4SyncServerAdapter implements SyncClient {
     }
 
     @Override
-    public ItemOperation.MergeResult upload(DeleteItemRequest item) throws SyncException {
+    public ItemOperation.MergeResult mergeDelete(DeleteItemRequest item) throws SyncException {
         Map<String, String> params = new HashMap();
         params.put("type", item.getType());
         params.put("id", item.getId());
-        params.put("eTag", Long.toString(item.getETag()));
+        params.put("eTag", Long.toString(item.getVersion()));
         return Pdc4Utils.parseUploadResult(Pdc4Utils.requestServer(false, ServerUrls.baseUrl + buildDeleteRecordPath(item), params));
     }
 
@@ -248,7 +248,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
      * two separate values.
      */
     @Override
-    public AssetResult requestDownload(String id, DownloadStorage downloadStorage) throws AssetException {
+    public AssetResult requestDownload(String id, Asset downloadStorage) throws AssetException {
         Map<String, String> params = new HashMap();
         params.put("type", downloadStorage.type);
         params.put("id", id);
@@ -266,8 +266,8 @@ public class Pdc4SyncServerAdapter implements SyncClient {
     public FetchRequest.FetchResult fetch(FetchRequest request) throws SyncException {
         Map<String, String> params = new HashMap();
         // With no sync token the key is left out rather than sent empty.
-        if (request.getSyncToken() != null) {
-            params.put("syncToken", request.getSyncToken());
+        if (request.getId() != null) {
+            params.put("syncToken", request.getId());
         }
         // Page size is fixed at 200, the same as in query and patch.
         params.put("limit", String.valueOf(200));
@@ -283,7 +283,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
             params.put("cursor", request.getCursor());
         }
         params.put("limit", String.valueOf(200));
-        return Pdc4Utils.parseChildrenCursorResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/children", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getParentId())}), params));
+        return Pdc4Utils.parseChildrenCursorResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/children", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId())}), params));
     }
 
     @Override
@@ -296,11 +296,11 @@ public class Pdc4SyncServerAdapter implements SyncClient {
     @Override
     public PatchRequest.PatchResult patch(PatchRequest request) throws SyncException {
         Map<String, String> params = new HashMap();
-        params.put("indexName", request.getIndexName());
-        params.put("beginKey", request.getBeginKey().toString());
-        params.put("endKey", request.getEndKey().toString());
+        params.put("indexName", request.getId());
+        params.put("beginKey", request.getContent().toString());
+        params.put("endKey", request.getPatch().toString());
         // Sent as the string true or false.
-        params.put("isReverse", Boolean.toString(request.isReverse()));
+        params.put("isReverse", Boolean.toString(request.isForce()));
         params.put("limit", String.valueOf(200));
         return Pdc4Utils.parseBeginKeyResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/index", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)}), params));
     }

@@ -245,7 +245,7 @@ public class Pdc4Utils {
             String cursor = response.data.getString("syncToken");
             boolean hasMore = response.data.getBoolean("hasMore");
             JSONArray recordArray = response.data.getJSONArray("records");
-            List<SyncItem> records = new ArrayList<SyncItem>(recordArray.length());
+            ArrayList<SyncItem> records = new ArrayList<SyncItem>(recordArray.length());
             for (int i = 0; i < recordArray.length(); ++i) {
                 records.add(parseRecord(recordArray.getJSONObject(i)));
             }
@@ -267,7 +267,7 @@ public class Pdc4Utils {
 
             JSONArray result = response.data.optJSONArray("list");
             if (result != null) {
-                List<MergeResult> list = new ArrayList<MergeResult>(result.length());
+                ArrayList<MergeResult> list = new ArrayList<MergeResult>(result.length());
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject r = result.getJSONObject(i);
                     // Each list entry is its own envelope with its own "code", so one sub-item can
@@ -316,7 +316,7 @@ public class Pdc4Utils {
             String pageToken = response.data.optString("cursor", null);
             boolean hasMore = response.data.getBoolean("hasMore");
             JSONArray recordArray = response.data.getJSONArray("records");
-            List<SyncItem> records = new ArrayList<SyncItem>(recordArray.length());
+            ArrayList<SyncItem> records = new ArrayList<SyncItem>(recordArray.length());
             for (int i = 0; i < recordArray.length(); ++i) {
                 records.add(parseRecord(recordArray.getJSONObject(i)));
             }
@@ -339,7 +339,7 @@ public class Pdc4Utils {
             JSONArray recordArray = response.data.getJSONArray("records");
             // beginKey is optional and passed through as null when absent.
             JSONObject extraKeyObj = response.data.optJSONObject("beginKey");
-            List<SyncItem> records = new ArrayList<SyncItem>(recordArray.length());
+            ArrayList<SyncItem> records = new ArrayList<SyncItem>(recordArray.length());
             for (int i = 0; i < recordArray.length(); ++i) {
                 records.add(parseRecord(recordArray.getJSONObject(i)));
             }
