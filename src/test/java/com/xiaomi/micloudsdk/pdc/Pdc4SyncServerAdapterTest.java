@@ -153,5 +153,10 @@ public class Pdc4SyncServerAdapterTest {
 
         server.failNext(404, 0);
         assertEquals(ResultCode.UNRETRIABLE_ERROR, factory.newBatch().execute().getErrorType());
+
+        server.stop(); // a refused connection is worth a retry later
+        FetchResult down = factory.fetch("");
+        assertTrue(down.isRetriable());
+        assertEquals(300000, down.getRetryAfter());
     }
 }
