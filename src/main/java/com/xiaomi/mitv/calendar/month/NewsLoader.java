@@ -86,7 +86,7 @@ public class NewsLoader {
             // A day of slack each side lets all-day events, kept in UTC, reach the day check below.
             long from = time.setJulianDay(startJulianDay) - DAY_MILLIS;
             long to = time.setJulianDay(startJulianDay + numDays) + DAY_MILLIS;
-            selection += " AND dtstart<? AND ifnull(dtend, dtstart)>=?";
+            selection += " AND dtstart<? AND ifnull(dtend, dtstart)>=CAST(? AS INTEGER)";
             args = new String[] {String.valueOf(to), String.valueOf(from)};
         }
         Cursor cursor = resolver.query(CalendarProviderContract.EventsTable.CONTENT_URI,

@@ -143,7 +143,7 @@ public class CalendarProvider extends ContentProvider {
                 }
             }
         }
-        long id = helper.getWritableDatabase().insert(table, null, row);
+        long id = helper.getWritableDatabase().insert(table, "_id", row);
         if (id < 0) {
             return null;
         }
