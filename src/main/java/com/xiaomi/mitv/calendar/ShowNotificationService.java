@@ -142,9 +142,9 @@ public class ShowNotificationService extends Service {
 
         b.b_2 builder = new b.b_2(this,
                 getResources().getString(R.string.notification_today_tomorrow_holiday_coming_title,
-                        CalendarUtil.formatDateYear(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+                        CalendarUtil.formatDateWithYear(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH),
                                 today.get(Calendar.DATE)), todayHolidayName,
-                        CalendarUtil.formatDateYear(getApplicationContext(), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                        CalendarUtil.formatDateWithYear(getApplicationContext(), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
                                 tomorrow.get(Calendar.DATE)), tomorrowHolidayName),
                 getResources().getString(R.string.notification_holiday_coming_desc),
                 R.mipmap.ic_launcher,
@@ -176,7 +176,7 @@ public class ShowNotificationService extends Service {
 
         b.b_2 builder = new b.b_2(this,
                 getResources().getString(R.string.notification_today_holiday_coming_title,
-                        CalendarUtil.formatDateYear(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+                        CalendarUtil.formatDateWithYear(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH),
                                 today.get(Calendar.DATE)), todayHolidayName),
                 getResources().getString(R.string.notification_holiday_coming_desc),
                 R.mipmap.ic_launcher,
@@ -206,7 +206,7 @@ public class ShowNotificationService extends Service {
 
         b.b_2 builder = new b.b_2(this,
                 getResources().getString(R.string.notification_tomorrow_holiday_coming_title,
-                        CalendarUtil.formatDateYear(getApplicationContext(), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                        CalendarUtil.formatDateWithYear(getApplicationContext(), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
                                 tomorrow.get(Calendar.DATE)), tomorrowHolidayName),
                 getResources().getString(R.string.notification_holiday_coming_desc),
                 R.mipmap.ic_launcher,

@@ -57,7 +57,7 @@ public class EventDetailActivity extends BaseActivity {
         event = (CalendarEvent)intent.getSerializableExtra("selected_event");
         calendar = (Calendar)intent.getSerializableExtra("calendar");
         // Calendar.MONTH is zero-based (January = 0) and is passed to formatDate unchanged.
-        dateView.setText(CalendarUtil.formatDate(this, calendar.get(Calendar.YEAR),
+        dateView.setText(CalendarUtil.formatDateWithYear(this, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)));
         
         // A time of 0 or less means unset, so the event's default time is used instead.

@@ -97,7 +97,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			calendar_today.setTimeInMillis(todayTime);
 
 			String day = calendar.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday = CalendarUtil.formatDateNumeric(context,
+			String weekday = CalendarUtil.formatDateWeekday(context,
 							calendar.get(Calendar.YEAR),
 							calendar.get(Calendar.MONTH),
 							calendar.get(Calendar.DAY_OF_MONTH));
@@ -123,7 +123,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			// Slot 1 is read here, before calendar_today is advanced below; moving these reads
 			// later shifts every slot by a day.
 			String day1=calendar_today.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday1 = CalendarUtil.formatDateNumeric(context, calendar_today.get(Calendar.YEAR),
+			String weekday1 = CalendarUtil.formatDateWeekday(context, calendar_today.get(Calendar.YEAR),
 					calendar_today.get(Calendar.MONTH), calendar_today.get(Calendar.DAY_OF_MONTH));
 			// Compares year, month and day rather than millis, so any time on the current date
 			// counts as today.
@@ -156,7 +156,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			// 第二天
 			calendar_today.add(Calendar.DAY_OF_MONTH, 1);
 			String day2=calendar_today.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday2 = CalendarUtil.formatDateNumeric(context,
+			String weekday2 = CalendarUtil.formatDateWeekday(context,
 					calendar_today.get(Calendar.YEAR),
 					calendar_today.get(Calendar.MONTH),
 					calendar_today.get(Calendar.DAY_OF_MONTH));
@@ -178,7 +178,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			// 第三天
 			calendar_today.add(Calendar.DAY_OF_MONTH, 1);
 			String day3=calendar_today.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday3 = CalendarUtil.formatDateNumeric(context, calendar_today.get(Calendar.YEAR),
+			String weekday3 = CalendarUtil.formatDateWeekday(context, calendar_today.get(Calendar.YEAR),
 					calendar_today.get(Calendar.MONTH), calendar_today.get(Calendar.DAY_OF_MONTH));
 			int year3 = calendar_today.get(Calendar.YEAR);
 			int dayOfYear3 = calendar_today.get(Calendar.DAY_OF_YEAR);
@@ -198,7 +198,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			//第四天
 			calendar_today.add(Calendar.DAY_OF_MONTH, 1);
 			String day4=calendar_today.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday4 = CalendarUtil.formatDateNumeric(context,calendar_today.get(Calendar.YEAR),
+			String weekday4 = CalendarUtil.formatDateWeekday(context,calendar_today.get(Calendar.YEAR),
 					calendar_today.get(Calendar.MONTH), calendar_today.get(Calendar.DAY_OF_MONTH));
 			int year4 = calendar_today.get(Calendar.YEAR);
 			int dayOfYear4 = calendar_today.get(Calendar.DAY_OF_YEAR);
@@ -218,7 +218,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			//第五天
 			calendar_today.add(Calendar.DAY_OF_MONTH, 1);
 			String day5=calendar_today.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday5 = CalendarUtil.formatDateNumeric(context,calendar_today.get(Calendar.YEAR),
+			String weekday5 = CalendarUtil.formatDateWeekday(context,calendar_today.get(Calendar.YEAR),
 					calendar_today.get(Calendar.MONTH), calendar_today.get(Calendar.DAY_OF_MONTH));
 			int year5 = calendar_today.get(Calendar.YEAR);
 			int dayOfYear5 = calendar_today.get(Calendar.DAY_OF_YEAR);
@@ -238,7 +238,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			//第六天
 			calendar_today.add(Calendar.DAY_OF_MONTH, 1);
 			String day6=calendar_today.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday6 = CalendarUtil.formatDateNumeric(context,calendar_today.get(Calendar.YEAR),
+			String weekday6 = CalendarUtil.formatDateWeekday(context,calendar_today.get(Calendar.YEAR),
 					calendar_today.get(Calendar.MONTH), calendar_today.get(Calendar.DAY_OF_MONTH));
 			int year6 = calendar_today.get(Calendar.YEAR);
 			int dayOfYear6 = calendar_today.get(Calendar.DAY_OF_YEAR);
@@ -258,7 +258,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			//第七天
 			calendar_today.add(Calendar.DAY_OF_MONTH, 1);
 			String day7=calendar_today.get(Calendar.DAY_OF_MONTH)+"";
-			String weekday7 = CalendarUtil.formatDateNumeric(context,calendar_today.get(Calendar.YEAR),
+			String weekday7 = CalendarUtil.formatDateWeekday(context,calendar_today.get(Calendar.YEAR),
 					calendar_today.get(Calendar.MONTH), calendar_today.get(Calendar.DAY_OF_MONTH));
 			int year7 = calendar_today.get(Calendar.YEAR);
 			int dayOfYear7 = calendar_today.get(Calendar.DAY_OF_YEAR);

@@ -14,7 +14,7 @@ import java.util.Set;
  * festivals of a ChineseCalendar date. Table keys are MMdd with a one-based month. A key of -1 can
  * never equal such a value, so it marks an entry found by a computed rule instead of a fixed date.
  */
-public class HolidayProvider {
+public class SpecialDayResolver {
     // format: {MMdd, string}
     private final static int[][] lunarFestivals = {
             { -1, R.string.the_eve_of_the_spring_festival },
@@ -157,13 +157,13 @@ public class HolidayProvider {
     private boolean inChinaRegion;
     private Resources resources;
 
-    public HolidayProvider(Resources resources) {
+    public SpecialDayResolver(Resources resources) {
         // The country is read once from the default locale, so a later locale change does not
         // reach this instance.
         this(Locale.getDefault().getCountry(), resources);
     }
 
-    private HolidayProvider(String countryCode, Resources resources) {
+    private SpecialDayResolver(String countryCode, Resources resources) {
         this.resources = resources;
         setCountry(countryCode);
     }
@@ -191,7 +191,7 @@ public class HolidayProvider {
         // For example, day 20 of a 30-day month gives 30 + (15 - 20) = 25.
         ChineseCalendar date = new ChineseCalendar().setDate(yearSexagenary, 2, mar21SolarDay, 0, 0, 0, 0);
         // move on to the 15th of the lunar month
-        date.set(9, (date.get(10) < 15) ?
+        date.add(9, (date.get(10) < 15) ?
                 (15 - date.get(10)) :
                 ((date.isLeapMonth() ? ChineseCalendar.getLeapMonthDays(yearSexagenary) : ChineseCalendar.getMonthDays(yearSexagenary, date.get(6))) +
                         (15 - date.get(10))));
@@ -201,25 +201,25 @@ public class HolidayProvider {
             // already on the target weekday still moves a full week. Any value outside 1 to 7
             // leaves the date unchanged.
             case 1:
-                date.set(9, 7);
+                date.add(9, 7);
                 break;
             case 2:
-                date.set(9, 6);
+                date.add(9, 6);
                 break;
             case 3:
-                date.set(9, 5);
+                date.add(9, 5);
                 break;
             case 4:
-                date.set(9, 4);
+                date.add(9, 4);
                 break;
             case 5:
-                date.set(9, 3);
+                date.add(9, 3);
                 break;
             case 6:
-                date.set(9, 2);
+                date.add(9, 2);
                 break;
             case 7:
-                date.set(9, 1);
+                date.add(9, 1);
                 break;
         }
 
