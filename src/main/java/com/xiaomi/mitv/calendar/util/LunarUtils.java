@@ -48,7 +48,7 @@ public class LunarUtils {
     public static int getTermDay(int year, int term) {
         // The lunar year's list starts with the previous December's Major Snow and Winter Solstice.
         List<Double> days = LunarYear.fromYear(year).getJieQiJulianDays();
-        return Solar.fromJulianDay(days.get(term + 3)).getDay();
+        return Solar.fromJulianDay(days.get(term + 2)).getDay();
     }
 
     public static int getQingmingDay(int year) {
