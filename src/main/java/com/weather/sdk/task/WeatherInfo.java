@@ -23,6 +23,10 @@ public class WeatherInfo
 	private String todayWeather = null;
 	private String todayWind = null;
 	private String todayAdvice = null;
+	private String weatherDescription = null;
+	private String weatherSignId = null;
+	private String aqiConclusion = null;
+	private String todayWindSpeed = null;
 	
 	private Context context = null;
 
@@ -99,6 +103,38 @@ public class WeatherInfo
 
 	public String getTodayAdvice() {
 		return todayAdvice;
+	}
+
+	protected void setWeatherDescription(String weatherDescription) {
+		this.weatherDescription = weatherDescription;
+	}
+
+	public String getWeatherDescription() {
+		return weatherDescription;
+	}
+
+	protected void setWeatherSignId(String weatherSignId) {
+		this.weatherSignId = weatherSignId;
+	}
+
+	public String getWeatherSignId() {
+		return weatherSignId;
+	}
+
+	protected void setAqiConclusion(String aqiConclusion) {
+		this.aqiConclusion = aqiConclusion;
+	}
+
+	public String getAqiConclusion() {
+		return aqiConclusion;
+	}
+
+	protected void setTodayWindSpeed(String todayWindSpeed) {
+		this.todayWindSpeed = todayWindSpeed;
+	}
+
+	public String getTodayWindSpeed() {
+		return todayWindSpeed;
 	}
 
 	/**

@@ -93,6 +93,10 @@ public class WeatherTaskPool
 			String aqiLevel = null;
 			String todayWind = null;
 			String todayAdvice = null;
+			String weatherDescription = null;
+			String weatherSignId = null;
+			String aqiConclusion = null;
+			String todayWindSpeed = null;
 
 			// The query sits outside the try, so an exception here ends run() without calling the
 			// callback.
@@ -113,11 +117,10 @@ public class WeatherTaskPool
 						temperature = cursor.getString(5);
 						todayWeather = cursor.getString(6);
 						todayTemperature = cursor.getString(7);
-						// columns 8 to 11 are read but not used
-						cursor.getString(8);
-						cursor.getString(9);
-						cursor.getString(10);
-						cursor.getString(11);
+						weatherDescription = cursor.getString(8);
+						weatherSignId = cursor.getString(9);
+						aqiConclusion = cursor.getString(10);
+						todayWindSpeed = cursor.getString(11);
 						pm25Level = cursor.getString(12);
 						aqiLevel = cursor.getString(13);
 						todayWind = cursor.getString(14);
@@ -147,6 +150,10 @@ public class WeatherTaskPool
 					weatherInfo.setTodayWeather(todayWeather);
 					weatherInfo.setTodayWind(todayWind);
 					weatherInfo.setTodayAdvice(todayAdvice);
+					weatherInfo.setWeatherDescription(weatherDescription);
+					weatherInfo.setWeatherSignId(weatherSignId);
+					weatherInfo.setAqiConclusion(aqiConclusion);
+					weatherInfo.setTodayWindSpeed(todayWindSpeed);
 				}
 				// errCode is 0 with a filled WeatherInfo. Otherwise it is -1 with null, which
 				// covers no cursor, no row, or a missing city or district.
