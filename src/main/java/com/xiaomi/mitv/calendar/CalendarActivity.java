@@ -60,7 +60,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     protected void handleEvent(Event event) {
         // Events are shown only when an account exists and cloud calendar is enabled.
         if(event instanceof AuthorizeEvent){
-            setAuthorizationState(AccountUtil.hasXiaomiAccount(CalendarActivity.this) && AccountUtil.isCloudCalendarEnabled(CalendarActivity.this));
+            setAuthorizationState(AccountUtil.hasCloudAccount(CalendarActivity.this) && AccountUtil.isCloudCalendarEnabled(CalendarActivity.this));
         }
     }
 
@@ -214,7 +214,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         // The authorize item appears only on non-enterprise devices that have an account and a
         // supported account app. Its label follows the current cloud state.
         if(!isEnterprise){
-            if(AccountUtil.hasXiaomiAccount(this) && AccountUtil.isAccountAppSupported(this)){
+            if(AccountUtil.hasCloudAccount(this) && AccountUtil.isAccountAppSupported(this)){
                 if(AccountUtil.isCloudCalendarEnabled(this)){
                     String unAuthorize = getResources().getString(R.string.un_authorize);
                     menuItems.add(new MenuItem2(R.drawable.menu_accredit_icon,unAuthorize,2,1));
@@ -289,7 +289,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         // State is re-read whatever the resultCode is, because the user may have changed it either
         // way.
         if (requestCode == 100001) {
-            setAuthorizationState(AccountUtil.hasXiaomiAccount(this) && AccountUtil.isCloudCalendarEnabled(this));
+            setAuthorizationState(AccountUtil.hasCloudAccount(this) && AccountUtil.isCloudCalendarEnabled(this));
         }
     }
 
@@ -421,7 +421,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Exactly one account-status report is sent per creation.
-        if(!AccountUtil.hasXiaomiAccount(this)){
+        if(!AccountUtil.hasCloudAccount(this)){
             ReportUtil.reportAccountStatusNotLogin();
         }else if(AccountUtil.isCloudCalendarEnabled(this)){
             ReportUtil.reportAccountStatusDoneAuthorize();

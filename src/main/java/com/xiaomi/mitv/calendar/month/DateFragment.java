@@ -108,7 +108,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
     private CustomCardSchema cardSchema;
     private List<CustomCardItemSchema> cardItems;
     /**
-     * Items are appended on every horoscope response.
+     * Refilled on every horoscope response.
      */
     protected List<HoroscopeItemExtraSchema> extraSchemas = new ArrayList<HoroscopeItemExtraSchema>();
 
@@ -243,13 +243,13 @@ public class DateFragment extends Fragment implements WeatherCallback {
             weatherLayout.setVisibility(View.VISIBLE);
             horoscopeInfos = HoroscopeUtils.getInstance().getHoroscopeInfo();
             for (int i = 0; i < horoscopeInfos.size(); ++i) {
-                // A sign matches when the month lies in its month range (or it is January and the
-                // sign runs from December to January) and the day is on the right side of the
+                // A sign matches when the month lies in its month range (or it is December or January
+                // and the sign runs from December to January) and the day is on the right side of the
                 // boundary. For a sign running 3/21 to 4/19, April 5 matches because April is the
                 // end month and 5 <= 19, while March 10 fails because 10 < 21 and March is not the
                 // end month. On no match the previous sign names are kept.
                 if (((horoscopeInfos.get(i).monthStart <= month && month <= horoscopeInfos.get(i).monthEnd)
-                        || (month == 1 && horoscopeInfos.get(i).monthStart == 12 && horoscopeInfos.get(i).monthEnd == 1))
+                        || ((month == 1 || month == 12) && horoscopeInfos.get(i).monthStart == 12 && horoscopeInfos.get(i).monthEnd == 1))
                         && ((horoscopeInfos.get(i).monthStart == month && horoscopeInfos.get(i).dayStart <= day)
                                 || month == horoscopeInfos.get(i).monthEnd && day <= horoscopeInfos.get(i).dayEnd)) {
                     horoscopeSimpleName = horoscopeInfos.get(i).simpleName;
@@ -567,6 +567,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
                 // Parsing stops at the first item whose extra fails to parse, so extraSchemas can
                 // be shorter than cardItems. The position check below keeps the index inside
                 // extraSchemas.
+                extraSchemas.clear();
                 for (CustomCardItemSchema itemSchema : cardItems) {
                     try {
                         itemExtraSchema = gson.fromJson(itemSchema.extra.toString(), HoroscopeItemExtraSchema.class);

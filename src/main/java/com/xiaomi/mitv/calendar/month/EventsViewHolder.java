@@ -235,7 +235,7 @@ public class EventsViewHolder extends DayDetailViewHolder {
                     // Without an Activity context, the account prompt is skipped and the click
                     // does nothing.
                     if (context instanceof Activity) {
-                        AccountUtil.addXiaomiAccount((Activity) context);
+                        AccountUtil.addCloudAccount((Activity) context);
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class EventsViewHolder extends DayDetailViewHolder {
         List<CalendarEvent> events = itemData.events;
         // Account and cloud state are read again on every bind, so a login made elsewhere shows up
         // on the next bind.
-        boolean isLogined = AccountUtil.hasXiaomiAccount(context);
+        boolean isLogined = AccountUtil.hasCloudAccount(context);
         boolean isAuthorize = AccountUtil.isCloudCalendarEnabled(context);
         Log.i("CAL-ViewHolderEvents", "===> onBindViewHolder, events = " + events
                 + ", isLogin/isAuthorize = " + isLogined + "/" + isAuthorize);
