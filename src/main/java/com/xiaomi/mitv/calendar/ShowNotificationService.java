@@ -15,8 +15,8 @@ import com.xiaomi.mitv.calendar.util.LunarUtils;
 
 import java.util.Calendar;
 
-import mitv.notification.a_2;
-import mitv.notification.b;
+import mitv.notification.MiTVNotificationManager;
+import mitv.notification.NotificationItem;
 
 /**
  * Posts a holiday notification for today and/or tomorrow, at most once per local calendar day. The
@@ -140,7 +140,7 @@ public class ShowNotificationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(ShowNotificationService.this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        b.b_2 builder = new b.b_2(this,
+        NotificationItem.Builder builder = new NotificationItem.Builder(this,
                 getResources().getString(R.string.notification_today_tomorrow_holiday_coming_title,
                         CalendarUtil.formatDateWithYear(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH),
                                 today.get(Calendar.DATE)), todayHolidayName,
@@ -150,11 +150,11 @@ public class ShowNotificationService extends Service {
                 R.mipmap.ic_launcher,
                 R.mipmap.ic_launcher,
                 pendingIntent);
-        builder.a(0);
+        builder.setPriority(0);
 
-        a_2 mn = new a_2(ShowNotificationService.this);
+        MiTVNotificationManager mn = new MiTVNotificationManager(ShowNotificationService.this);
         // Each variant has its own id, so posting one does not replace another still on screen.
-        mn.a(NOTIFICATION_SHOW_TODAY_TOMORROW_ID, builder.a());
+        mn.postNotification(NOTIFICATION_SHOW_TODAY_TOMORROW_ID, builder.build());
 
         // apply() writes to disk asynchronously, but the in-memory value read back for the log
         // below is already updated.
@@ -174,7 +174,7 @@ public class ShowNotificationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(ShowNotificationService.this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        b.b_2 builder = new b.b_2(this,
+        NotificationItem.Builder builder = new NotificationItem.Builder(this,
                 getResources().getString(R.string.notification_today_holiday_coming_title,
                         CalendarUtil.formatDateWithYear(getApplicationContext(), today.get(Calendar.YEAR), today.get(Calendar.MONTH),
                                 today.get(Calendar.DATE)), todayHolidayName),
@@ -182,10 +182,10 @@ public class ShowNotificationService extends Service {
                 R.mipmap.ic_launcher,
                 R.mipmap.ic_launcher,
                 pendingIntent);
-        builder.a(0);
+        builder.setPriority(0);
 
-        a_2 mn = new a_2(ShowNotificationService.this);
-        mn.a(NOTIFICATION_SHOW_TODAY_ID, builder.a());
+        MiTVNotificationManager mn = new MiTVNotificationManager(ShowNotificationService.this);
+        mn.postNotification(NOTIFICATION_SHOW_TODAY_ID, builder.build());
 
         PreferenceManager.getDefaultSharedPreferences(ShowNotificationService.this).edit().
                 putLong("noticets", System.currentTimeMillis()).apply();
@@ -204,7 +204,7 @@ public class ShowNotificationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(ShowNotificationService.this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        b.b_2 builder = new b.b_2(this,
+        NotificationItem.Builder builder = new NotificationItem.Builder(this,
                 getResources().getString(R.string.notification_tomorrow_holiday_coming_title,
                         CalendarUtil.formatDateWithYear(getApplicationContext(), tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
                                 tomorrow.get(Calendar.DATE)), tomorrowHolidayName),
@@ -212,10 +212,10 @@ public class ShowNotificationService extends Service {
                 R.mipmap.ic_launcher,
                 R.mipmap.ic_launcher,
                 pendingIntent);
-        builder.a(0);
+        builder.setPriority(0);
 
-        a_2 mn = new a_2(ShowNotificationService.this);
-        mn.a(NOTIFICATION_SHOW_TOMORROW_ID, builder.a());
+        MiTVNotificationManager mn = new MiTVNotificationManager(ShowNotificationService.this);
+        mn.postNotification(NOTIFICATION_SHOW_TOMORROW_ID, builder.build());
 
         PreferenceManager.getDefaultSharedPreferences(ShowNotificationService.this).edit()
                 .putLong("noticets", System.currentTimeMillis()).apply();
