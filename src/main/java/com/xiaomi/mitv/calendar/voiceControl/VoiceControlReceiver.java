@@ -404,7 +404,7 @@ public class VoiceControlReceiver extends BroadcastReceiver
 		// The requester's data is echoed back unchanged, null included.
 		resultIntent.putExtra(VOICE_WIDGET_CONST_BACK_DATA, constBackData);
 		String clientConfigsJson = "{\n" +
-                "\"version\": \"2.0\",\n" +
+                "\"version\": \"2.0\"\n" +
                 "}";
 		resultIntent.putExtra(VOICE_WIDGET_CLIENT_CONFIG, clientConfigsJson);
 		context.sendBroadcast(resultIntent);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.xiaomi.mitv.calendar.R;
 import com.xiaomi.mitv.calendar.util.EventSync;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class VoiceControlReceiverTest {
     }
 
     /** Plays the voice host: sends the request to the receiver and applies the reply's views. */
-    private View ask(String params) {
+    private View ask(String params) throws Exception {
         Intent request = new Intent().putExtra(VoiceControlReceiver.VOICE_WIDGET_PARAMS, params)
                 .putExtra(VoiceControlReceiver.VOICE_WIDGET_CONST_BACK_DATA, "req-1");
         new VoiceControlReceiver().onReceive(app, request);
@@ -70,6 +71,8 @@ public class VoiceControlReceiverTest {
         Intent reply = sent.get(0);
         assertEquals(VoiceControlReceiver.INTENT_ACTION_VOICE_CONTROL_SEND_WIDGET, reply.getAction());
         assertEquals("req-1", reply.getStringExtra(VoiceControlReceiver.VOICE_WIDGET_CONST_BACK_DATA));
+        assertEquals("2.0", new JSONObject(reply.getStringExtra(VoiceControlReceiver.VOICE_WIDGET_CLIENT_CONFIG))
+                .getString("version"));
         Parcelable[] views = reply.getParcelableArrayExtra(VoiceControlReceiver.VOICE_WIDGET_VIEWS);
         return ((RemoteViews) views[0]).apply(app, new FrameLayout(app));
     }
@@ -89,7 +92,7 @@ public class VoiceControlReceiverTest {
             R.id.workfree5, R.id.workfree6, R.id.workfree7};
 
     @Test
-    public void dateQueryShowsTheDayItsFestivalAndAWeekOfWorkAndFreeDays() {
+    public void dateQueryShowsTheDayItsFestivalAndAWeekOfWorkAndFreeDays() throws Exception {
         // 2023-01-22 was the Spring Festival: free through the 27th, the 28th a working Saturday.
         View v = ask("{\"scene\":\"acquire_date\",\"ts\":" + at(2023, 0, 22) + "}");
         assertEquals("22", text(v, R.id.day));
@@ -103,7 +106,7 @@ public class VoiceControlReceiverTest {
     }
 
     @Test
-    public void vacationQueryShowsTheHolidayAndAStripFromTheStartDay() {
+    public void vacationQueryShowsTheHolidayAndAStripFromTheStartDay() throws Exception {
         long now = System.currentTimeMillis();
         View v = ask("{\"scene\":\"acquire_vacation\",\"holiday_ts\":" + at(2023, 0, 22)
                 + ",\"start_ts\":" + now + "}");
@@ -116,7 +119,7 @@ public class VoiceControlReceiverTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void timeQueryDrawsTheClockForTheZone() {
+    public void timeQueryDrawsTheClockForTheZone() throws Exception {
         // 2026-12-15 05:30 UTC is 13:30 in Hong Kong: the hour hand points between 1 and 2, the minute hand to 6.
         View v = ask("{\"scene\":\"acquire_time\",\"tz\":\"Asia/Hong_Kong\",\"loc\":\"香港\",\"ts\":1797312600000}");
         assertEquals("香港", text(v, R.id.location));
