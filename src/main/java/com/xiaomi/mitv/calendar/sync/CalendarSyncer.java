@@ -285,7 +285,8 @@ public class CalendarSyncer {
                 }
 
                 batch.add(ContentProviderOperation.newUpdate(SyncDataUtils.withAccount(calendarsUri, account))
-                        .withSelection("account_type=? AND calendar_displayName=?", selectionArgs)
+                        .withSelection("account_type=? AND calendar_displayName=?",
+                                new String[] {STR_ACCOUNT_TYPE, STR_CALENDAR_DISPLAY_NAME})
                         .withValue("dirty", 1)
                         .withValue("_sync_id", null)
                         .withValue("cal_sync2", null)
