@@ -86,9 +86,12 @@ public class CalendarProvider extends ContentProvider {
         return !CalendarProviderContract.SyncStateTable.TABLE_NAME.equals(table);
     }
 
-    /** The caller's selection, narrowed to the uri's row id and account; args collects the values. */
+    /**
+     * The caller's selection, narrowed to the uri's row id and, when byAccount, its account; args
+     * collects the values.
+     */
     private static String where(Uri uri, String table, String selection, String[] selectionArgs,
-            List<String> args) {
+            List<String> args, boolean byAccount) {
         List<String> clauses = new ArrayList<String>();
         if (!TextUtils.isEmpty(selection)) {
             clauses.add("(" + selection + ")");
@@ -102,7 +105,7 @@ public class CalendarProvider extends ContentProvider {
         }
         String accountName = uri.getQueryParameter(CalendarProviderContract.ACCOUNT_NAME);
         String accountType = uri.getQueryParameter(CalendarProviderContract.ACCOUNT_TYPE);
-        if (hasAccount(table) && accountName != null && accountType != null) {
+        if (byAccount && hasAccount(table) && accountName != null && accountType != null) {
             clauses.add("account_name=? AND account_type=?");
             args.add(accountName);
             args.add(accountType);
@@ -115,7 +118,7 @@ public class CalendarProvider extends ContentProvider {
             String sortOrder) {
         String table = table(uri);
         List<String> args = new ArrayList<String>();
-        String where = where(uri, table, selection, selectionArgs, args);
+        String where = where(uri, table, selection, selectionArgs, args, true);
         Cursor cursor = helper.getReadableDatabase().query(table, projection, where,
                 args.toArray(new String[0]), null, null, sortOrder,
                 uri.getQueryParameter(CalendarProviderContract.LIMIT));
@@ -160,7 +163,9 @@ public class CalendarProvider extends ContentProvider {
             row.put("dirty", 1);
         }
         List<String> args = new ArrayList<String>();
-        String where = where(uri, table, selection, selectionArgs, args);
+        // The sync moves rows between accounts by updates (an old account's calendars, the local
+        // calendar), so the account parameters don't narrow them.
+        String where = where(uri, table, selection, selectionArgs, args, false);
         int count = helper.getWritableDatabase().update(table, row, where, args.toArray(new String[0]));
         if (count > 0) {
             notifyChange(uri);
@@ -178,7 +183,7 @@ public class CalendarProvider extends ContentProvider {
             return update(uri, mark, selection, selectionArgs);
         }
         List<String> args = new ArrayList<String>();
-        String where = where(uri, table, selection, selectionArgs, args);
+        String where = where(uri, table, selection, selectionArgs, args, true);
         int count = helper.getWritableDatabase().delete(table, where, args.toArray(new String[0]));
         if (count > 0) {
             notifyChange(uri);

@@ -12,7 +12,10 @@ public final class CalendarProviderContract {
 
     /** "true" marks a call from the sync adapter: writes keep dirty as given, deletes remove rows. */
     public static final String CALLER_IS_SYNCADAPTER = "caller_is_syncadapter";
-    /** With ACCOUNT_TYPE, keeps calendars and syncstate rows to that account. */
+    /**
+     * With ACCOUNT_TYPE, keeps the calendars and syncstate rows that queries and deletes reach to
+     * that account; updates are not narrowed.
+     */
     public static final String ACCOUNT_NAME = "account_name";
     public static final String ACCOUNT_TYPE = "account_type";
     /** The most rows a query returns. */
