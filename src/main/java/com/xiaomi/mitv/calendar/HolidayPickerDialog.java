@@ -97,12 +97,14 @@ public class HolidayPickerDialog extends AlertDialog implements View.OnClickList
                 }
                 selectedDate.set(theYear, 3, theDay);
             } else {
-                // lunarToSolar returns {year, 1-based month, day}. The returned year can differ
-                // from theYear, so the check below uses lunarDate[0].
-                int[] lunarDate = LunarUtils.lunarToSolar(theYear, holidayViews[viewId].code / 100,
+                // lunarToSolar returns {year, 1-based month, day}. A lunar year's last month falls
+                // in January or February of the next solar year, so the search starts one lunar
+                // year back and the checks use lunarDate[0].
+                int lunarYear = theYear - 1;
+                int[] lunarDate = LunarUtils.lunarToSolar(lunarYear, holidayViews[viewId].code / 100,
                         holidayViews[viewId].code % 100);
-                if (isBeforeToday(lunarDate[0], lunarDate[1] - 1, lunarDate[2])) {
-                    lunarDate = LunarUtils.lunarToSolar(theYear + 1, holidayViews[viewId].code / 100,
+                while (isBeforeToday(lunarDate[0], lunarDate[1] - 1, lunarDate[2])) {
+                    lunarDate = LunarUtils.lunarToSolar(++lunarYear, holidayViews[viewId].code / 100,
                             holidayViews[viewId].code % 100);
                 }
                 selectedDate.set(lunarDate[0], lunarDate[1] - 1, lunarDate[2]);
