@@ -18,9 +18,6 @@ import java.util.Date;
  * event and its day, as the day detail rows do. Started with no extras.
  */
 public class ShowEventListActivity extends Activity {
-    // By name, as EventDetailActivity is built only once the classes it needs compile.
-    private static final String DETAIL_ACTIVITY = "com.xiaomi.mitv.calendar.month.EventDetailActivity";
-
     private ListView listView;
     private ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();
 
@@ -34,7 +31,7 @@ public class ShowEventListActivity extends Activity {
             CalendarEvent event = events.get(position);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(event.startMillis);
-            Intent intent = new Intent().setClassName(this, DETAIL_ACTIVITY);
+            Intent intent = new Intent(this, EventDetailActivity.class);
             intent.putExtra("calendar", calendar);
             intent.putExtra("selected_event", event);
             startActivity(intent);
