@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the bundled JSON stream reader's value builder (obfuscated name a.a.a.d.l): reads
+ * the next value into plain Java objects (Map, List, String, Long or Double, Boolean, null).
+ */
+package a.a.a.d;
+
+import android.util.JsonReader;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class l {
+    public static Object a(i parser) throws IOException {
+        JsonReader reader = parser.mReader;
+        switch (reader.peek()) {
+            case BEGIN_OBJECT: {
+                Map<String, Object> map = new LinkedHashMap<String, Object>();
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
+                    map.put(name, a(parser));
+                }
+                reader.endObject();
+                return map;
+            }
+            case BEGIN_ARRAY: {
+                List<Object> list = new ArrayList<Object>();
+                reader.beginArray();
+                while (reader.hasNext()) {
+                    list.add(a(parser));
+                }
+                reader.endArray();
+                return list;
+            }
+            case NUMBER: {
+                String n = reader.nextString();
+                try {
+                    return Long.parseLong(n);
+                } catch (NumberFormatException e) {
+                    return Double.parseDouble(n);
+                }
+            }
+            case BOOLEAN:
+                return reader.nextBoolean();
+            case NULL:
+                reader.nextNull();
+                return null;
+            case STRING:
+                return reader.nextString();
+            default:
+                throw new IOException("unexpected token " + reader.peek());
+        }
+    }
+}
