@@ -5,7 +5,9 @@
  * parent, get, an index range, create / update / delete with eTag, id and uniqueKey conflicts,
  * and batches of those. Point the client at it with the system property
  * HttpUtils.SERVER_URL_PROPERTY = getUrl(). The index is one order for every index name: by
- * (type, id) of the normal records, with beginKey / endKey objects {"type", "id"?}.
+ * (type, id) of the normal records, with beginKey / endKey objects {"type", "id"?}. The asset
+ * calls (records/assets/upload, commit, <assetId>) are answered through a FileStorageServer that
+ * start() starts beside it.
  */
 package com.xiaomi.micloudsdk.pdc;
 
@@ -46,6 +48,7 @@ public class PdcRecordsServer {
     }
 
     private final HttpServer server;
+    private FileStorageServer files;
     private final Map<String, Space> spaces = new HashMap<>();
     private int failStatus;
     private int failRetryAfter;
@@ -58,6 +61,7 @@ public class PdcRecordsServer {
     public static PdcRecordsServer start() throws IOException {
         PdcRecordsServer s = new PdcRecordsServer();
         s.server.start();
+        s.files = new FileStorageServer();
         return s;
     }
 
@@ -67,6 +71,7 @@ public class PdcRecordsServer {
 
     public void stop() {
         server.stop(0);
+        files.stop();
     }
 
     /**
@@ -161,6 +166,8 @@ public class PdcRecordsServer {
             }
             if (parts.length != 6)
                 return null;
+            if ("assets".equals(first))
+                return asset(post, decode(parts[5]), params);
             if (!post && "children".equals(parts[5]))
                 return children(space, first, params);
             if (post && "update".equals(parts[5]))
@@ -362,6 +369,20 @@ public class PdcRecordsServer {
         if (existing.getLong("eTag") != eTag)
             return conflict("eTag", existing);
         return merged(store(space, id, existing, "deleted"));
+    }
+
+    /** An asset call, with the storage data in the form field fullJson. */
+    private JSONObject asset(boolean post, String call, JSONObject params) throws JSONException {
+        JSONObject data;
+        if (!post)
+            data = files.download(call);
+        else if ("upload".equals(call))
+            data = files.register(new JSONObject(params.getString("fullJson")).getJSONObject("storage"));
+        else if ("commit".equals(call))
+            data = files.commit(new JSONObject(params.getString("fullJson")).getJSONObject("storage"));
+        else
+            return null;
+        return data == null ? error(NOT_FOUND, "no such asset or upload") : ok(data);
     }
 
     /** Each operation gives one envelope, in order; an unknown path gives an error envelope. */

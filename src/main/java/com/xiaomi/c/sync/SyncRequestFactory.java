@@ -16,7 +16,7 @@ public class SyncRequestFactory {
     }
 
     /**
-     * Each asset becomes {"assetId": ..., "size": ...}. A null argument gives null, which
+     * Each asset becomes {"assetId": ..., "size": ..., "digest": ...}. A null argument gives null, which
      * PutItemRequest accepts as having no assets.
      */
     private JSONArray toAssetArray(Asset... assets) {
@@ -30,6 +30,7 @@ public class SyncRequestFactory {
                 try {
                     object.put("assetId", asset.assetId);
                     object.put("size", asset.size);
+                    object.putOpt("digest", asset.digest);
                     arr.put(object);
                 } catch (JSONException x) {
                     Log.e("SyncFactory", "JSONException in getAssetJsonArray()", x);

@@ -7,6 +7,7 @@ import com.xiaomi.cloud.exception.AuthenticationException;
 import com.xiaomi.cloud.exception.RetriableException;
 import com.xiaomi.cloud.exception.UnretriableException;
 import com.xiaomi.c.sync.SyncClient;
+import com.xiaomi.cloud.sync.asset.Asset;
 import com.xiaomi.cloud.transfer.file.DownloadTask;
 import com.xiaomi.cloud.transfer.file.ProgressListener;
 import com.xiaomi.cloud.transfer.file.TransferManager;
@@ -74,7 +75,7 @@ public final class AssetManager {
         }
     }
 
-    public AssetTypes uploadFile(String collection, SyncClient client, File file, ProgressListener progressListener)
+    public Asset uploadFile(String collection, SyncClient client, File file, ProgressListener progressListener)
             throws InterruptedException, RetriableException, UnretriableException, AuthenticationException {
         if (TextUtils.isEmpty(collection) || null == client || null == file){
             throw new UnretriableException("参数错误，请参考API文档");
@@ -87,7 +88,7 @@ public final class AssetManager {
             // At most maxRetries (5) register rounds. The commit below is sent once the loop ends,
             // either because no request remains or because the cap was reached.
             for (int i = 0; task.hasNextRequest() && i < maxRetries; i++) {
-                AssetResult resultRegister = client.executeAssetRequest(collection,
+                AssetResult resultRegister = client.requestUploadAsset(collection,
                         TransferManager.getInstance(context).buildUploadRequest(task));
                 if (resultRegister.isSuccess()){
                     JSONObject data = resultRegister.data;
@@ -107,7 +108,7 @@ public final class AssetManager {
                             resultRegister.code2, resultRegister.isRetriable(), resultRegister.getRetryAfter());
                 }
             }
-            AssetResult resultComplete = client.executeAssetRequest(collection,
+            AssetResult resultComplete = client.commitAsset(collection,
                     TransferManager.getInstance(context).buildCommitRequest(task));
             if (resultComplete.isSuccess()){
                 return AssetUtils.parseAsset(collection, resultComplete.data);
@@ -126,7 +127,7 @@ public final class AssetManager {
         }
     }
 
-    public void downloadAsset(String collection, AssetTypes asset, SyncClient client,
+    public void downloadAsset(String collection, Asset asset, SyncClient client,
                                      File file, ProgressListener progressListener)
             throws InterruptedException, UnretriableException, RetriableException, AuthenticationException {
         if (TextUtils.isEmpty(collection) || null == asset || null == client || null == file){
@@ -135,7 +136,7 @@ public final class AssetManager {
         try {
             // The asset is queried first because the download task is built from the server's
             // reply, not from the asset object.
-            AssetResult resultQuery = client.queryAsset(collection, asset);
+            AssetResult resultQuery = client.requestDownload(collection, asset);
             if (resultQuery.isSuccess()) {
                 DownloadTask downloadTask = TransferManager.getInstance(context).parseDownloadTask(resultQuery.data);
                 TransferManager.getInstance(context).download(file, downloadTask, progressListener);

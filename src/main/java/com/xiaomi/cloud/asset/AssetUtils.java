@@ -12,8 +12,10 @@ public class AssetUtils {
         // The asset fields sit under "assetInfo", while "existed" is read from the outer object
         // and defaults to false.
         JSONObject asset = data.getJSONObject("assetInfo");
-        return new Asset(collection, asset.getString("assetId"), asset.getLong("size"),
+        Asset result = new Asset(collection, asset.getString("assetId"), asset.getLong("size"),
                 data.optBoolean("existed", false));
+        result.digest = asset.optString("digest");
+        return result;
     }
 
     /**
@@ -28,6 +30,7 @@ public class AssetUtils {
                 JSONObject item = dataArray.getJSONObject(i);
                 entities[i] = new Asset(collection, item.getString("assetId"), item.getLong("size"),
                         item.optBoolean("existed", false));
+                entities[i].digest = item.optString("digest");
             }catch (JSONException e){
                 throw new SyncException("AssetUtils parseJSONArrayToEntities() JSONException");
             }
