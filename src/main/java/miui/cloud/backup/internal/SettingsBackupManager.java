@@ -17,19 +17,25 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.xiaomi.cloud.asset.c;
-import com.xiaomi.c.sync.e;
-import com.xiaomi.c.sync.f;
-import com.xiaomi.c.sync.g;
-import com.xiaomi.c.sync.h;
-import com.xiaomi.c.sync.i;
-import com.xiaomi.c.sync.j;
-import com.xiaomi.c.sync.k;
-import com.xiaomi.c.sync.l;
-import com.xiaomi.c.sync.m;
-import com.xiaomi.c.sync.o;
-import com.xiaomi.micloudsdk.pdc.b;
-import com.xiaomi.settingsdk.backup.a.a_2;
+import com.xiaomi.cloud.asset.AssetManager;
+import com.xiaomi.c.sync.FetchRequest;
+import com.xiaomi.c.sync.GetRequest;
+import com.xiaomi.c.sync.ItemOperation;
+import com.xiaomi.c.sync.PatchRequest;
+import com.xiaomi.c.sync.QueryRequest;
+import com.xiaomi.c.sync.SyncClient;
+import com.xiaomi.c.sync.SyncEnums;
+import com.xiaomi.c.sync.SyncException;
+import com.xiaomi.c.sync.SyncItem;
+import com.xiaomi.c.sync.SyncOperation;
+import com.xiaomi.c.sync.SyncRequestFactory;
+import com.xiaomi.cloud.exception.AuthenticationException;
+import com.xiaomi.cloud.exception.RetriableException;
+import com.xiaomi.cloud.exception.UnretriableException;
+import com.xiaomi.cloud.sync.asset.Asset;
+import com.xiaomi.micloudsdk.pdc.Pdc4SyncServerAdapter;
+import com.xiaomi.settingsdk.backup.data.SettingItem;
+import com.xiaomi.settingsdk.backup.data.SettingsData;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -75,8 +81,8 @@ public class SettingsBackupManager {
     private final String KEY_CLOUD_SETTINGS_META = "cloud_settings_meta";
 
     private Context mContext;
-    private m mSyncAdapter;
-    private j mSyncFactory;
+    private SyncClient mSyncAdapter;
+    private SyncRequestFactory mSyncFactory;
     private SettingsBackupInterface mSysInterface;
     private SettingsCache mSettingsCache;
 
@@ -85,8 +91,8 @@ public class SettingsBackupManager {
      * loaded here.
      */
     public SettingsBackupManager(Context context, SettingsBackupInterface sysInterface) {
-        mSyncAdapter = new b(PDC_MIUI_SETTING_APP_ID, PDC_MIUI_SETTING_RECORD_ZONE);
-        mSyncFactory = new j(mSyncAdapter);
+        mSyncAdapter = new Pdc4SyncServerAdapter(PDC_MIUI_SETTING_APP_ID, PDC_MIUI_SETTING_RECORD_ZONE);
+        mSyncFactory = new SyncRequestFactory(mSyncAdapter);
         if (context == null || sysInterface == null) {
             throw new IllegalArgumentException("params cannot be null");
         }
@@ -114,8 +120,8 @@ public class SettingsBackupManager {
                         ", resultCode: " + resultCode + ", bundle: " + resultData);
                 // A null bundle releases nothing, so the caller waits the full 30 s.
                 if (resultData != null) {
-                    a_2 dataPackage = a_2.b(resultData);
-                    int version = a_2.a(resultData);
+                    SettingsData dataPackage = SettingsData.fromBundle(resultData);
+                    int version = SettingsData.getVersion(resultData);
                     Pair<PdcSettings, SettingsCache.PackageSetting> pair = SettingsCache.PackageSetting.fromDataPackage(
                             packageName, dataPackage, version, "", mContext);
                     // Uploads only when the package's data differs from the cached copy. The cache
@@ -160,11 +166,11 @@ public class SettingsBackupManager {
         final List<MetaInfo> metaInfos = new ArrayList<MetaInfo>();
         handleDownload(new DownloadHandler() {
             @Override
-            public void handle(l syncItem) {
-                if ("meta".equals(syncItem.e)) {
-                    MetaInfo metaInfo = MetaInfo.fromJson(syncItem.f);
-                    metaInfo.serverId = syncItem.b;
-                    metaInfo.eTag = syncItem.a;
+            public void handle(SyncItem syncItem) {
+                if ("meta".equals(syncItem.type)) {
+                    MetaInfo metaInfo = MetaInfo.fromJson(syncItem.content);
+                    metaInfo.serverId = syncItem.id;
+                    metaInfo.eTag = syncItem.eTag;
                     if (metaInfo != null) {
                         metaInfos.add(metaInfo);
                     }
@@ -241,8 +247,8 @@ public class SettingsBackupManager {
     }
 
     /**
-     * Pages through the zone by cursor until result.c() is false. Only items whose h is NORMAL go
-     * to the handler. A page where result.e() is false ends the walk, and the items already
+     * Pages through the zone by cursor until result.hasMore() is false. Only items whose status is NORMAL go
+     * to the handler. A page where result.isSuccess() is false ends the walk, and the items already
      * handled stay handled. Sync exceptions are logged, not thrown.
      */
     private void handleDownload(DownloadHandler handler) {
@@ -251,23 +257,23 @@ public class SettingsBackupManager {
         }
         String cursor = null;
         try {
-            e.a_2 result;
+            FetchRequest.FetchResult result;
             do {
-                result = mSyncFactory.a(cursor);
-                if (!result.e()) {
-                    Log.e(TAG, "download from server failed, description: " + result.g()
-                            + ", result: " + result.f());
+                result = mSyncFactory.fetch(cursor);
+                if (!result.isSuccess()) {
+                    Log.e(TAG, "download from server failed, description: " + result.getMessage()
+                            + ", result: " + result.getReason());
                     return;
                 }
-                cursor = result.b();
-                for (int i = 0; i < result.d(); i++) {
-                    l syncItem = result.a(i);
-                    if(com.xiaomi.c.c.b.c.NORMAL == syncItem.h) {
+                cursor = result.getSyncToken();
+                for (int i = 0; i < result.getItemCount(); i++) {
+                    SyncItem syncItem = result.getItem(i);
+                    if(SyncEnums.RecordState.NORMAL == syncItem.status) {
                         handler.handle(syncItem);
                     }
                 }
-            } while (result.c());
-        } catch (i e) {
+            } while (result.hasMore());
+        } catch (SyncException e) {
             Log.e(TAG, "SyncException occurred when dump()", e);
         }
     }
@@ -298,7 +304,7 @@ public class SettingsBackupManager {
      */
     private void handlePackageRestore(PdcSettings settings) {
         final String packageName = settings.packageName;
-        final a_2 dataPackage = fromSetting(settings);
+        final SettingsData dataPackage = fromSetting(settings);
         final List<File> files = addFilesToDataPackage(dataPackage, settings);
         Intent intent = new Intent("miui.action.CLOUD_RESTORE_SETTINGS");
         intent.setPackage(packageName);
@@ -309,7 +315,7 @@ public class SettingsBackupManager {
                 Log.d(TAG, "received restore receipt from package: " + packageName +
                         ", resultCode: " + resultCode + ", bundle: " + resultData);
                 if (resultData != null) {
-                    Map<String, ParcelFileDescriptor> fileMap = dataPackage.b();
+                    Map<String, ParcelFileDescriptor> fileMap = dataPackage.getParcelFileItems();
                     for (ParcelFileDescriptor value: fileMap.values()) {
                         IOUtils.closeQuietly(value);
                     }
@@ -347,8 +353,8 @@ public class SettingsBackupManager {
      * Returns true, after a 5 s sleep, only for retriable errors; this tells the caller it may try
      * again. Every other outcome returns false. An interrupt during the sleep still returns true.
      */
-    private boolean handlePdcError(k.a_2 operationResult) {
-        switch (operationResult.i()) {
+    private boolean handlePdcError(SyncOperation.OperationResult operationResult) {
+        switch (operationResult.getErrorType()) {
             case RETRIABLE_ERROR :
                 try {
                     Thread.sleep(SLEEP_INTERVAL);
@@ -442,24 +448,24 @@ public class SettingsBackupManager {
         }
         for (int i = 0; i < RETRY_TIME; i++) {
             try {
-                g.a_2 result = mSyncFactory.b(remoteDeviceId);
-                if (result.e()) {
-                    l item = result.a();
-                    if (item.h == com.xiaomi.c.c.b.c.NORMAL) {
-                        MetaInfo metaInfo = MetaInfo.fromJson(item.f);
-                        metaInfo.serverId = item.b;
-                        metaInfo.eTag = item.a;
+                GetRequest.GetResult result = mSyncFactory.get(remoteDeviceId);
+                if (result.isSuccess()) {
+                    SyncItem item = result.getItem();
+                    if (item.status == SyncEnums.RecordState.NORMAL) {
+                        MetaInfo metaInfo = MetaInfo.fromJson(item.content);
+                        metaInfo.serverId = item.id;
+                        metaInfo.eTag = item.eTag;
                         return metaInfo;
                     }
                     return null;
                 } else {
-                    Log.e(TAG, "query metaInfo from server failed, description: " + result.g()
-                            + ", result: " + result.f());
+                    Log.e(TAG, "query metaInfo from server failed, description: " + result.getMessage()
+                            + ", result: " + result.getReason());
                     if (!handlePdcError(result)) {
                         break;
                     }
                 }
-            } catch (i e) {
+            } catch (SyncException e) {
                 Log.e(TAG, "SyncException occurred when queryMetaInfo()", e);
                 break;
             }
@@ -480,24 +486,24 @@ public class SettingsBackupManager {
             String cursor = null;
             boolean pdcError = false;
             try {
-                f.a_2 result;
+                QueryRequest.QueryResult result;
                 do {
-                    result = mSyncFactory.a("meta", remoteDeviceId, cursor);
-                    cursor = result.a();
-                    if (result.e()) {
-                        int itemCount = result.c();
+                    result = mSyncFactory.query("meta", remoteDeviceId, cursor);
+                    cursor = result.getCursor();
+                    if (result.isSuccess()) {
+                        int itemCount = result.getItemCount();
                         if (itemCount <= 0) {
                             Log.w(TAG, "no settings within remoteDeviceId");
                             return settingsMap;
                         } else {
                             Log.d(TAG, "success fetched " + itemCount + " settings");
                             for (int j = 0; j < itemCount; j++) {
-                                l item = result.a(j);
+                                SyncItem item = result.getItem(j);
                                 if (item != null) {
                                     if (isLoggable()) {
-                                        Log.d(TAG, "record id: " + item.b + ", content: " + item.f);
+                                        Log.d(TAG, "record id: " + item.id + ", content: " + item.content);
                                     }
-                                    if ("settingWithoutAssets".equals(item.e)) {
+                                    if ("settingWithoutAssets".equals(item.type)) {
                                         PdcSettings settings = PdcSettings.fromRecord(item);
                                         if (settings != null && !TextUtils.isEmpty(settings.packageName)) {
                                             if(settings.childrenId > 0) {
@@ -511,21 +517,21 @@ public class SettingsBackupManager {
                             }
                         }
                     } else {
-                        Log.e(TAG, "failed fetch settings by device, description: " + result.g()
-                                + ", result: " + result.f());
+                        Log.e(TAG, "failed fetch settings by device, description: " + result.getMessage()
+                                + ", result: " + result.getReason());
                         if (handlePdcError(result)) {
                             pdcError = true;
                         } else {
                             return null;
                         }
                     }
-                } while (result.b());
+                } while (result.hasMore());
                 // A retriable failure on any page throws away this pass and starts again.
                 if (pdcError) {
                     continue;
                 }
                 return settingsMap;
-            } catch (i e) {
+            } catch (SyncException e) {
                 Log.e(TAG, "SyncException occurred when querySettingsByDeviceId()", e);
                 return null;
             }
@@ -538,14 +544,14 @@ public class SettingsBackupManager {
      * creates the record. Local files are deleted only after the record is created. Returns false
      * without a data package, without meta, or when retries run out.
      */
-    private boolean uploadBackupData(String packageName, PdcSettings packageSetting, a_2 dataPackage, int version) {
+    private boolean uploadBackupData(String packageName, PdcSettings packageSetting, SettingsData dataPackage, int version) {
         if (dataPackage != null) {
             MetaInfo metaInfo = getMetaInfo();
             if (metaInfo == null) {
                 Log.e(TAG, "get metaInfo failed.");
                 return false;
             }
-            Map<String, ?> dataMap = dataPackage.a();
+            Map<String, ?> dataMap = dataPackage.getItems();
             if (isLoggable()) {
                 for (Map.Entry<String, ?> item : dataMap.entrySet()) {
                     Log.d(TAG, "item: " + item.getKey() + ": " + item.getValue());
@@ -564,15 +570,15 @@ public class SettingsBackupManager {
                     Map<String, File> fileItems = packageSetting.getFileItems();
                     if (fileItems != null && !fileItems.isEmpty()) {
                         for (Map.Entry<String, File> item : fileItems.entrySet()) {
-                            com.xiaomi.c.c.a.a_2 assetEntity = c.a(mContext).a("settingWithoutAssets", mSyncAdapter, item.getValue(), null);
+                            Asset assetEntity = AssetManager.getInstance(mContext).uploadFile("settingWithoutAssets", mSyncAdapter, item.getValue(), null);
                             packageSetting.addAssetEntity(item.getKey(), assetEntity);
                         }
                     }
                     // Includes assets the setting already had, not only the files added just
                     // above.
-                    com.xiaomi.c.c.a.a_2[] assets = packageSetting.getAssetEntities().values().toArray(new com.xiaomi.c.c.a.a_2[0]);
-                    o.a_2 result = mSyncFactory.a("settingWithoutAssets", packageSetting.getId(), null, metaId, packageSetting.toJson(), assets).a();
-                    if (result.e()) {
+                    Asset[] assets = packageSetting.getAssetEntities().values().toArray(new Asset[0]);
+                    ItemOperation.MergeResult result = mSyncFactory.newCreateOperation("settingWithoutAssets", packageSetting.getId(), null, metaId, packageSetting.toJson(), assets).execute();
+                    if (result.isSuccess()) {
                         Log.d(TAG, "createOp success");
                         if (fileItems != null && !fileItems.isEmpty()) {
                             for (Map.Entry<String, File> item : fileItems.entrySet()) {
@@ -582,14 +588,14 @@ public class SettingsBackupManager {
                         return true;
                     } else {
                         Log.e(TAG, "createOp failed: " +
-                                result.f() + ", " + result.g());
+                                result.getReason() + ", " + result.getMessage());
                         Log.e(TAG, "createOp failed: " +
-                                result.f() + ", " + result.g());
+                                result.getReason() + ", " + result.getMessage());
                         if (!handlePdcError(result)) {
                             return false;
                         }
                     }
-                } catch (i e) {
+                } catch (SyncException e) {
                     Log.e(TAG, "SyncException occurred when uploadBackupData()", e);
                     return false;
                 } catch (JSONException e) {
@@ -598,7 +604,7 @@ public class SettingsBackupManager {
                 } catch (InterruptedException e) {
                     Log.e(TAG, "InterruptedException occurred when uploadBackupData()", e);
                     return false;
-                } catch (com.xiaomi.c.a.b e) {
+                } catch (RetriableException e) {
                     // Retriable exception: waits 5 s and tries again. An interrupt during the wait
                     // also goes on to the next try.
                     try {
@@ -607,10 +613,10 @@ public class SettingsBackupManager {
                         Log.e(TAG, "InterruptedException occurred when uploadBackupData() in RetriableException", e1);
                         continue;
                     }
-                } catch (com.xiaomi.c.a.c e) {
+                } catch (UnretriableException e) {
                     Log.e(TAG, "UnretriableException occurred when uploadBackupData()", e);
                     return false;
-                } catch (com.xiaomi.c.a.a_2 e) {
+                } catch (AuthenticationException e) {
                     Log.e(TAG, "AuthenticationException occurred when uploadBackupData()", e);
                     return false;
                 }
@@ -630,18 +636,18 @@ public class SettingsBackupManager {
             try {
                 String id = metaInfo.getId();
                 JSONObject content = metaInfo.toJson();
-                o.a_2 result = mSyncFactory.b("meta", id, null, null, content);
-                if (result.e()) {
+                ItemOperation.MergeResult result = mSyncFactory.putAndMerge(id, null, null, "meta", content);
+                if (result.isSuccess()) {
                     return true;
                 } else {
-                    Log.e(TAG, "upload metaInfo to server failed, description: " + result.g()
-                            + ", result: " + result.f());
+                    Log.e(TAG, "upload metaInfo to server failed, description: " + result.getMessage()
+                            + ", result: " + result.getReason());
                     handlePdcError(result);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException occurred when uploadMeta()", e);
                 break;
-            } catch (i e) {
+            } catch (SyncException e) {
                 Log.e(TAG, "SyncException occurred when uploadMeta()", e);
                 break;
             }
@@ -675,9 +681,9 @@ public class SettingsBackupManager {
      * segment share one file. Only files that exist after the download are added, under the full
      * key.
      */
-    public List<File> addFilesToDataPackage(a_2 dataPackage, PdcSettings settings) {
+    public List<File> addFilesToDataPackage(SettingsData dataPackage, PdcSettings settings) {
         List<File> files = new ArrayList<File>();
-        for (Map.Entry<String, com.xiaomi.c.c.a.a_2> item : settings.getAssetEntities().entrySet()) {
+        for (Map.Entry<String, Asset> item : settings.getAssetEntities().entrySet()) {
             String fileName = item.getKey();
             // With no separator, lastIndexOf gives -1, so the whole key is kept.
             fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length());
@@ -687,27 +693,27 @@ public class SettingsBackupManager {
             File file = new File(fileBase, fileName);
             for (int i=0; i<RETRY_TIME; i++) {
                 try {
-                    c.a(mContext).a(
+                    AssetManager.getInstance(mContext).downloadAsset(
                             getServerId(settings, item.getKey()), item.getValue(), mSyncAdapter, file, null);
                     if (file.exists()) {
-                        dataPackage.a(item.getKey(), file);
+                        dataPackage.addFile(item.getKey(), file);
                         files.add(file);
                         break;
                     }
                 } catch (InterruptedException e) {
                     Log.e(TAG, "InterruptedException occurred when addFilesToDataPackage()", e);
                     break;
-                } catch (com.xiaomi.c.a.c e) {
+                } catch (UnretriableException e) {
                     Log.e(TAG, "UnretriableException occurred when addFilesToDataPackage()", e);
                     break;
-                } catch (com.xiaomi.c.a.b e) {
+                } catch (RetriableException e) {
                     try {
                         Thread.sleep(SLEEP_INTERVAL);
                     } catch (InterruptedException e1) {
                         Log.e(TAG, "InterruptedException occurred when addFilesToDataPackage() in RetriableException", e1);
                         continue;
                     }
-                } catch (com.xiaomi.c.a.a_2 e) {
+                } catch (AuthenticationException e) {
                     Log.e(TAG, "AuthenticationException occurred when addFilesToDataPackage()", e);
                     break;
                 } catch (FileNotFoundException e) {
@@ -749,13 +755,13 @@ public class SettingsBackupManager {
                 for (Map.Entry<String, PdcSettings> entry : settingsMap.entrySet()) {
                     for (int i = 0; i < RETRY_TIME; i++) {
                         PdcSettings settings = entry.getValue();
-                        o.a_2 result = mSyncFactory.a("settingWithoutAssets", settings.serverId, settings.eTag).a();
-                        if (result.e()) {
+                        ItemOperation.MergeResult result = mSyncFactory.newDeleteOperation("settingWithoutAssets", settings.serverId, settings.eTag).execute();
+                        if (result.isSuccess()) {
                             Log.d(TAG, "remove settings success: " + entry.getValue().packageName);
                             break;
                         } else {
-                            Log.e(TAG, "delete settings from server failed, description: " + result.g()
-                                    + ", result: " + result.f());
+                            Log.e(TAG, "delete settings from server failed, description: " + result.getMessage()
+                                    + ", result: " + result.getReason());
                             if (!handlePdcError(result)) {
                                 break;
                             }
@@ -766,8 +772,8 @@ public class SettingsBackupManager {
             MetaInfo meta = queryMetaInfo(deviceId);
             if (meta != null) {
                 for (int i = 0; i < RETRY_TIME; i++) {
-                    o.a_2 result = mSyncFactory.a("meta", meta.serverId, meta.eTag).a();
-                    if (result.e()) {
+                    ItemOperation.MergeResult result = mSyncFactory.newDeleteOperation("meta", meta.serverId, meta.eTag).execute();
+                    if (result.isSuccess()) {
                         Log.d(TAG, "remove meta success: " + meta.deviceId);
                         mSettingsCache.clear(mContext);
                         mMetaInfo = null;
@@ -776,8 +782,8 @@ public class SettingsBackupManager {
                         preferences.edit().putString(KEY_CLOUD_SETTINGS_META, "").commit();
                         return true;
                     } else {
-                        Log.e(TAG, "delete metainfo from server failed, description: " + result.g()
-                                + ", result: " + result.f());
+                        Log.e(TAG, "delete metainfo from server failed, description: " + result.getMessage()
+                                + ", result: " + result.getReason());
                         if (!handlePdcError(result)) {
                             return false;
                         }
@@ -792,7 +798,7 @@ public class SettingsBackupManager {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
             preferences.edit().putString(KEY_CLOUD_SETTINGS_META, "").commit();
             return true;
-        } catch (i e) {
+        } catch (SyncException e) {
             Log.e(TAG, "SyncException occurred when cleanSettingsByDevice()", e);
             return false;
         }
@@ -840,12 +846,12 @@ public class SettingsBackupManager {
      * Each non-null setting item goes into the package under its a field. A null or empty list
      * gives an empty package.
      */
-    public a_2 fromSetting(PdcSettings settings) {
-        a_2 dataPackage = new a_2();
+    public SettingsData fromSetting(PdcSettings settings) {
+        SettingsData dataPackage = new SettingsData();
         if (settings.getSettingItems() != null && settings.getSettingItems().size() > 0) {
-            for (com.xiaomi.settingsdk.backup.a.e item : settings.getSettingItems()) {
+            for (SettingItem<?> item : settings.getSettingItems()) {
                 if (item != null) {
-                    dataPackage.a(item.a, item);
+                    dataPackage.addItem(item.key, item);
                 }
             }
         }
@@ -922,26 +928,26 @@ public class SettingsBackupManager {
             try {
                 JSONObject startIndex = MetaIndex.META_BEGIN_INDEX.toJson();
                 JSONObject endIndex = MetaIndex.META_END_INDEX.toJson();
-                h.a_2 result = mSyncFactory.a("A", startIndex, endIndex, false);
-                if (result.e()) {
-                    int itemCount = result.a();
+                PatchRequest.PatchResult result = mSyncFactory.patch("A", startIndex, endIndex, false);
+                if (result.isSuccess()) {
+                    int itemCount = result.getItemCount();
                     Log.d(TAG, "fetched " + itemCount + " devices of cloud settings backup from server");
                     MetaInfo[] devices = new MetaInfo[itemCount];
                     for (int j = 0; j < itemCount; j++) {
-                        l item = result.a(j);
-                        MetaInfo device = MetaInfo.fromJson(item.f);
-                        device.serverId = item.b;
+                        SyncItem item = result.getItem(j);
+                        MetaInfo device = MetaInfo.fromJson(item.content);
+                        device.serverId = item.id;
                         devices[j] = device;
                     }
                     return devices;
                 } else {
-                    Log.e(TAG, "get all metaInfo by index from server failed, description: " + result.g()
-                            + ", result: " + result.f());
+                    Log.e(TAG, "get all metaInfo by index from server failed, description: " + result.getMessage()
+                            + ", result: " + result.getReason());
                     if (!handlePdcError(result)) {
                         break;
                     }
                 }
-            } catch (i e) {
+            } catch (SyncException e) {
                 Log.e(TAG, "SyncException occurred when queryMetaInfos()", e);
                 break;
             } catch (JSONException e) {
@@ -953,6 +959,6 @@ public class SettingsBackupManager {
     }
 
     private static interface DownloadHandler {
-        public void handle(l item);
+        public void handle(SyncItem item);
     }
 }
