@@ -153,7 +153,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      */
     private void setAuthorizationState(boolean authorized){
         if (monthFragment != null) {
-            monthFragment.updateEventsVisibility(authorized);
+            monthFragment.setMonthViewEnabled(authorized);
         }
 
         if(dateFragment != null){
@@ -175,8 +175,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onDateChanged(int year, int month, int day) {
                                 Log.i("CAL-CalendarAct", "HolidayPickerDialog.OnDateSetListener.onDataSet, ymd = "+year+"/"+month+"/"+day);
-                                monthFragment.goToDate(year, month, day);
-                                monthFragment.refreshView();
+                                monthFragment.setDate(year, month, day);
+                                monthFragment.loadEvents();
                             }
                         }
                 );
@@ -187,8 +187,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onDateChanged(int year, int month, int day) {
                                 Log.i("CAL-CalendarAct", "HolidayPickerDialog.OnDateSetListener.onDataSet, ymd = "+year+"/"+month+"/"+day);
-                                monthFragment.goToDate(year, month, day);
-                                monthFragment.refreshView();
+                                monthFragment.setDate(year, month, day);
+                                monthFragment.loadEvents();
                             }
                         }
                 );
@@ -199,8 +199,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onDateChanged(int year, int month, int day) {
                                 Log.i("CAL-CalendarAct", "HolidayPickerDialog.OnDateSetListener.onDataSet, ymd = "+year+"/"+month+"/"+day);
-                                monthFragment.goToDate(year, month, day);
-                                monthFragment.refreshView();
+                                monthFragment.setDate(year, month, day);
+                                monthFragment.loadEvents();
                             }
                         }
                 );
@@ -305,8 +305,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         int id = v.getId();
         switch (id) {
             case R.id.todayButton:
-                monthFragment.goToTime(Calendar.getInstance().getTimeInMillis());
-                monthFragment.refreshView();
+                monthFragment.setDateMillis(Calendar.getInstance().getTimeInMillis());
+                monthFragment.loadEvents();
                 ReportUtil.reportClickToday();
                 break;
             case R.id.holidaysButton:
