@@ -1,6 +1,7 @@
 package com.xiaomi.mitv.calendar;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -8,6 +9,8 @@ import android.util.Log;
 import com.xiaomi.mitv.calendar.config.Event;
 import com.xiaomi.mitv.calendar.config.EventListener;
 import com.xiaomi.mitv.calendar.config.EventManager;
+import com.xiaomi.mitv.calendar.config.EventPoster;
+import com.xiaomi.mitv.calendar.util.AccountUtil;
 import com.xiaomi.mitv.calendar.util.PreinstallUtils;
 
 /**
@@ -50,6 +53,18 @@ public class BaseActivity extends Activity implements EventListener{
         super.setTheme(resId);
         super.onCreate(savedInstanceState);
         EventManager.getInstance().addListener(this);
+    }
+
+    /**
+     * The cloud-open flow (AccountUtil.startCloudOpen, request 100001) came back to this screen:
+     * the other screens hear of it through an AuthorizeEvent.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100001) {
+            EventPoster.postAuthorize(AccountUtil.isCloudCalendarEnabled(this));
+        }
     }
 
     @Override
