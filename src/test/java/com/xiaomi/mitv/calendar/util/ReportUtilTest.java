@@ -23,6 +23,9 @@ public class ReportUtilTest {
     @Test
     public void reportsReachTheTrackerAfterInitWithThePrivacyDecision() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // CalendarApplication has already initialized the stats: start again from none
+        reset("oneTrack", null);
+        reset("privacyState", -1);
         OneTrack.EVENTS.clear();
         ReportUtil.reportClickToday();
         assertTrue(OneTrack.EVENTS.isEmpty());
@@ -46,6 +49,12 @@ public class ReportUtilTest {
         Settings.Global.putInt(app.getContentResolver(), "individual_privacy_enabled", 1);
         ReportUtil.initializeStats(app);
         assertFalse(tracker().isCustomPrivacyPolicyAccepted());
+    }
+
+    private static void reset(String field, Object value) throws Exception {
+        Field f = ReportUtil.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     private static OneTrack tracker() throws Exception {
