@@ -43,6 +43,8 @@ public class HoroscopeRequestTest {
     @Before
     public void setUp() throws Exception {
         server = CardServer.start();
+        // the class may already be loaded (with another server's address) by an earlier test
+        HoroscopeUrls.cardUrl = server.url();
         context = CalendarApplication.getContext();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
