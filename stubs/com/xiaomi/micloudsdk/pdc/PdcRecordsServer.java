@@ -280,13 +280,15 @@ public class PdcRecordsServer {
                 .put("hasMore", changed.size() > limit).put("records", records));
     }
 
+    /** The normal children of a parent; type names the parent's type (e.g. a device's "meta"). */
     private JSONObject children(Space space, String parentId, JSONObject params)
             throws JSONException {
         String type = params.optString("type", null);
+        JSONObject parent = space.records.get(parentId);
+        boolean typed = type == null || parent != null && type.equals(parent.optString("type"));
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject r : normal(space)) {
-            if (parentId.equals(r.optString("parentId", null))
-                    && (type == null || type.equals(r.optString("type"))))
+            if (typed && parentId.equals(r.optString("parentId", null)))
                 list.add(r);
         }
         int from = Integer.parseInt(params.optString("cursor", "0"));

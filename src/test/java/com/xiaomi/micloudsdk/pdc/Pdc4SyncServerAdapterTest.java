@@ -130,7 +130,7 @@ public class Pdc4SyncServerAdapterTest {
         SyncItem gone = create("setting", null, meta.id, "c");
         factory.newDeleteOperation("setting", gone.id, gone.eTag).execute();
 
-        QueryResult children = factory.query("setting", meta.id, null);
+        QueryResult children = factory.query("meta", meta.id, null);
         assertTrue(children.isSuccess());
         assertEquals(1, children.getItemCount());
         assertEquals(a.id, children.getItem(0).id);
