@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,8 +69,13 @@ public class AppRunner {
         if (!date.isEmpty()) {
             intent.putExtra("time_stamp", new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
         }
-        Activity activity = Robolectric.buildActivity(CalendarActivity.class, intent).setup()
-                .windowFocusChanged(true).get();
+        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class, intent).setup();
+        Activity activity = controller.get();
+        // the TV shows the first frame, then the window takes focus
+        settle(0);
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        controller.windowFocusChanged(true);
         settle(1000);
 
         for (String key : System.getProperty("app.keys", "").split(",")) {
@@ -91,7 +97,6 @@ public class AppRunner {
             settle(300);
         }
 
-        View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         print(screen, "");
