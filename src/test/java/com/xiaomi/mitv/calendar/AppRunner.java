@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Map;
 
 import workday.WorkdayServer;
 
@@ -53,6 +54,9 @@ import workday.WorkdayServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi", shadows = ShadowTvResources.class)
 public class AppRunner {
+    private static final Map<Integer, Integer> FOCUS = Map.of(KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP,
+            KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT,
+            KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
 
     @Test
     public void run() throws Exception {
@@ -87,10 +91,15 @@ public class AppRunner {
             for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                 KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dispatchKeyEvent(event);
-                } else {
-                    activity.dispatchKeyEvent(event);
+                boolean onDialog = dialog != null && dialog.isShowing();
+                View window = onDialog ? dialog.getWindow().getDecorView() : screen;
+                boolean handled = onDialog ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+                // what the window does with an arrow nobody took: move the focus that way
+                int direction = FOCUS.getOrDefault(code, 0);
+                View focus = window.findFocus();
+                if (!handled && action == KeyEvent.ACTION_DOWN && direction != 0 && focus != null) {
+                    View next = focus.focusSearch(direction);
+                    if (next != null) next.requestFocus(direction);
                 }
                 settle(0);
             }
@@ -155,11 +164,13 @@ public class AppRunner {
         if (view.getVisibility() == View.GONE) return;
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
         if (view.getId() > 0) {
+            String id;
             try {
-                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+                id = view.getResources().getResourceEntryName(view.getId());
             } catch (Exception e) {
-                line.append(" #").append(view.getId());
+                id = String.valueOf(view.getId());
             }
+            line.append(" #").append(id);
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
