@@ -124,7 +124,7 @@ public class CalendarActivityTest {
     public void dpadCrossesMonthsAndUpdatesThePanel() {
         CalendarActivity activity = start(date(2026, 0, 31));
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(CalendarUtil.formatDateFull(activity, 2026, 1, 1), text(activity, R.id.monthselect));
+        assertEquals("2026年2月", text(activity, R.id.monthselect));
         assertPanelShows(activity, date(2026, 1, 1));
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertPanelShows(activity, date(2026, 0, 31));

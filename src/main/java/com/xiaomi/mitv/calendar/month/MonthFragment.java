@@ -479,7 +479,7 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 		this.day = day;
 		this.monthView.setDate(year, month, day);
 		// The label is always built from day 1, so only year and month show.
-		this.monthLabel.setText(CalendarUtil.formatDateFull(getActivity(),
+		this.monthLabel.setText(CalendarUtil.formatYearMonth(getActivity(),
 				year, month, 1));
 	}
 
