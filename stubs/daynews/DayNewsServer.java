@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DayNewsServer {
     public static final String URL_PROPERTY = "calendar.news.url";
@@ -27,6 +28,7 @@ public class DayNewsServer {
     private final HttpServer server;
     private final Map<String, JsonArray> news = new LinkedHashMap<>();
     private JsonObject shop;
+    private final AtomicInteger served = new AtomicInteger();
 
     private DayNewsServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -47,6 +49,11 @@ public class DayNewsServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The number of requests answered so far. */
+    public int served() {
+        return served.get();
     }
 
     /** Adds an item to the group of that name; a new name opens a group after the others. */
@@ -87,12 +94,13 @@ public class DayNewsServer {
         send(exchange, shop == null ? 404 : 200, shop == null ? new JsonObject() : shop);
     }
 
-    private static void send(HttpExchange exchange, int code, JsonObject reply) throws IOException {
+    private void send(HttpExchange exchange, int code, JsonObject reply) throws IOException {
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+        served.incrementAndGet();
     }
 }
