@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.xiaomi.account.ShadowXiaomiAccountManager;
+import com.xiaomi.mitv.calendar.month.CalendarEvent;
 import com.xiaomi.mitv.calendar.month.NewDayDetailActivity;
 import com.xiaomi.mitv.calendar.tracking.DateFormatter;
 import com.xiaomi.mitv.calendar.util.AccountUtil;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,7 +198,9 @@ public class CalendarActivityTest {
         CalendarActivity main = start(date(2026, 1, 17));
         assertEquals(app.getString(R.string.no_events_authorize), text(main, R.id.noevents));
 
-        Activity detail = Robolectric.buildActivity(NewDayDetailActivity.class).setup().get();
+        Intent open = new Intent(app, NewDayDetailActivity.class).putExtra("today", Calendar.getInstance())
+                .putExtra("selected", Calendar.getInstance()).putExtra("events", new ArrayList<CalendarEvent>());
+        Activity detail = Robolectric.buildActivity(NewDayDetailActivity.class, open).setup().get();
         AccountUtil.startCloudOpen(detail);
         Intent cloudOpen = shadowOf(detail).getNextStartedActivityForResult().intent;
         AccountManager.get(app).setUserData(account, AccountUtil.KEY_CLOUD_CALENDAR, "true");
