@@ -25,6 +25,8 @@ import com.xiaomi.horoscope.CardServer;
 import com.xiaomi.mitv.calendar.util.EventSync;
 import com.xiaomi.tweather.WeatherProvider;
 
+import daynews.DayNewsServer;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -73,14 +75,8 @@ public class AppRunner {
         if (!date.isEmpty()) {
             intent.putExtra("time_stamp", new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
         }
-        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class, intent).setup();
-        Activity activity = controller.get();
-        // the TV shows the first frame, then the window takes focus
-        settle(0);
+        Activity activity = show(intent);
         View screen = activity.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        controller.windowFocusChanged(true);
-        settle(1000);
 
         for (String key : System.getProperty("app.keys", "").split(",")) {
             if (key.trim().isEmpty()) continue;
@@ -104,6 +100,14 @@ public class AppRunner {
                 settle(0);
             }
             settle(300);
+            // a screen the key opened comes to the front, and the next keys go to it
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("> screen " + started.getComponent().getShortClassName());
+                activity = show(started);
+                screen = activity.getWindow().getDecorView();
+            }
         }
 
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -153,6 +157,23 @@ public class AppRunner {
         app.getContentResolver().insert(WeatherProvider.CURRENT_WEATHER, weather);
         System.setProperty(EventSync.SERVER_PROPERTY, new WorkdayServer().start());
         CardServer.start();
+        DayNewsServer news = DayNewsServer.start();
+        for (int i = 1; i <= 5; i++) {
+            news.addNews("group" + i, "新闻 " + i, "intent:#Intent;action=android.intent.action.VIEW;end");
+        }
+        news.setShop("电视商城", "今日推荐", "intent:#Intent;action=android.intent.action.VIEW;end");
+    }
+
+    /** Starts the activity the intent names; the TV shows its first frame, then its window takes focus. */
+    private static Activity show(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle(0);
+        View screen = controller.get().getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        controller.windowFocusChanged(true);
+        settle(1000);
+        return controller.get();
     }
 
     private static void settle(long millis) {
