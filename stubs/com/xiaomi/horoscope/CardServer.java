@@ -2,7 +2,7 @@
  * Stand-in for the horoscope card server, which can't be had: an HTTP server on loopback (a free
  * port) that answers GET on its card URL with {"data": <Base64 of the card JSON>}. The card has one
  * item per sign (title, text, and extra with referId and the four ratings 1-5); ratings and text are
- * computed from the server's date and the sign. start() points HoroscopeUrls.cardUrl at it through
+ * computed from the server's date (its clock's, or the one set in date) and the sign. start() points HoroscopeUrls.cardUrl at it through
  * the system property "horoscope.card.url". The Cookie header of every request is kept in cookies.
  */
 package com.xiaomi.horoscope;
@@ -33,6 +33,8 @@ public class CardServer {
     static final String[] LABELS = {"综合", "爱情", "财运", "工作"};
 
     public final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
+    /** The server's day; today while null. */
+    public volatile LocalDate date;
     private final HttpServer server;
 
     private CardServer() throws IOException {
@@ -59,7 +61,7 @@ public class CardServer {
         cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
         JsonObject reply = new JsonObject();
         reply.addProperty("data", Base64.getEncoder().encodeToString(
-                card(LocalDate.now()).toString().getBytes(StandardCharsets.UTF_8)));
+                card(date != null ? date : LocalDate.now()).toString().getBytes(StandardCharsets.UTF_8)));
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -94,7 +96,7 @@ public class CardServer {
     }
 
     /** 1-5, spread over days, signs and indexes. */
-    static int rating(LocalDate date, int sign, int index) {
+    public static int rating(LocalDate date, int sign, int index) {
         long h = date.toEpochDay() * 1_000_003L + sign * 7919L + index * 104_729L;
         h ^= h >>> 13;
         h *= 0x5bd1e995L;

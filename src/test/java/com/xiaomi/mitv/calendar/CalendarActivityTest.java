@@ -12,23 +12,34 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.xiaomi.account.ShadowXiaomiAccountManager;
+import com.xiaomi.horoscope.CardServer;
+import com.xiaomi.mitv.calendar.horoscope.account.AccountInfo;
+import com.xiaomi.mitv.calendar.horoscope.account.AccountUtils;
+import com.xiaomi.mitv.calendar.horoscope.util.HoroscopeUrls;
+import com.xiaomi.mitv.calendar.horoscope.util.d;
 import com.xiaomi.mitv.calendar.month.NewDayDetailActivity;
 import com.xiaomi.mitv.calendar.tracking.DateFormatter;
 import com.xiaomi.mitv.calendar.util.AccountUtil;
 import com.xiaomi.mitv.calendar.util.CalendarUtil;
+import com.xiaomi.tweather.WeatherProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +51,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi", shadows = ShadowTvResources.class)
@@ -206,5 +219,63 @@ public class CalendarActivityTest {
             idle(0);
         }
         assertEquals(app.getString(R.string.no_events), text(main, R.id.noevents));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+    }
+
+    /**
+     * Today's panel on Dec 25 (DateFragment's clock is set; the card server's day too): the sign's
+     * card from the server, with the hid cookie and, once signed in, the account's cookies, and the
+     * weather app's current weather. DateFragment keeps the card URL from its first load, so this
+     * test alone runs in its sandbox.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.xiaomi.mitv.calendar.month.DateFragment")
+    public void todaysPanelShowsItsSignsCardAndTheWeather() throws Exception {
+        CardServer server = CardServer.start();
+        HoroscopeUrls.cardUrl = server.url();
+        server.date = LocalDate.of(2026, 12, 25);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Settings.System.putString(app.getContentResolver(), "mitv_location", "{\"city\":\"北京\",\"district\":\"海淀\"}");
+        Robolectric.setupContentProvider(WeatherProvider.class, WeatherProvider.AUTHORITY);
+        ContentValues weather = new ContentValues();
+        weather.put("city", "北京");
+        weather.put("district", "海淀");
+        weather.put("temperature", "3");
+        weather.put("weather_sign_id", "0");
+        app.getContentResolver().insert(WeatherProvider.CURRENT_WEATHER, weather);
+        SystemClock.setCurrentTimeMillis(date(2026, 11, 25).getTimeInMillis());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        try {
+            CalendarActivity activity = start(date(2026, 11, 25));
+            RatingBar rating = (RatingBar) activity.findViewById(R.id.rating_comprehensive);
+            await(() -> prefs.contains("horoscopejsonstring") && prefs.contains("weatherResId"));
+            String hid = "hid=" + d.a(app);
+            assertTrue(server.cookies.get(0).contains(hid));
+            assertFalse(server.cookies.get(0).contains("serviceToken"));
+            assertEquals("摩羯座", text(activity, R.id.constellation));
+            assertEquals(CardServer.rating(server.date, 11, 0), rating.getRating(), 0);
+            assertEquals(app.getString(R.string.degree, "3"), text(activity, R.id.temperature));
+            assertEquals("北京 海淀", text(activity, R.id.location));
+
+            // Signed in, a later card (the server's next day) on coming back to today.
+            ShadowXiaomiAccountManager.install(app, "tv@example.com");
+            AccountInfo account = AccountUtils.getAccountInfo2(app);
+            server.date = LocalDate.of(2026, 12, 26);
+            String first = prefs.getString("horoscopejsonstring", null);
+            press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+            await(() -> !first.equals(prefs.getString("horoscopejsonstring", null)));
+            assertTrue(server.cookies.get(1).contains(hid + "; serviceToken=" + account.serviceToken
+                    + "; cUserId=" + account.encryptedUserId));
+            assertEquals(CardServer.rating(server.date, 11, 0), rating.getRating(), 0);
+        } finally {
+            server.stop();
+        }
     }
 }
