@@ -15,14 +15,15 @@ public class FontHelper {
 
     public static synchronized Typeface getTypeface(Context context) {
         if (typeface == null) {
-            typeface = loadTypeface(context);
+            File system = new File("/system/fonts/" + FONT);
+            typeface = system.exists() ? Typeface.createFromFile(system)
+                    : Typeface.createFromAsset(context.getAssets(), "fonts/" + FONT);
         }
         return typeface;
     }
 
+    /** The same font as getTypeface: each of the grid's cells asks for it, and it is read once. */
     public static Typeface loadTypeface(Context context) {
-        File system = new File("/system/fonts/" + FONT);
-        return system.exists() ? Typeface.createFromFile(system)
-                : Typeface.createFromAsset(context.getAssets(), "fonts/" + FONT);
+        return getTypeface(context);
     }
 }
