@@ -16,7 +16,6 @@ import java.util.Calendar;
 public class ChineseCalendar {
     private final Calendar solar = Calendar.getInstance();
     private Lunar lunar;
-    private boolean lunarMode;
 
     public int get(int field) {
         switch (field) {
@@ -78,8 +77,9 @@ public class ChineseCalendar {
         return lunar().getMonth() < 0;
     }
 
+    /** Always false: a date here is only ever set by its solar fields. */
     public boolean isLunar() {
-        return lunarMode;
+        return false;
     }
 
     private Lunar lunar() {
