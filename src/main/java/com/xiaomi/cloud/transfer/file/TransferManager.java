@@ -52,9 +52,6 @@ public class TransferManager {
             prepare(task);
             return;
         }
-        if (task.uploadInfo == null) {
-            return;
-        }
         JSONArray blocks = task.uploadInfo.optJSONArray("blocks");
         long sent = 0;
         for (int i = 0; blocks != null && i < blocks.length(); i++) {
@@ -64,7 +61,7 @@ public class TransferManager {
             JSONObject block = blocks.optJSONObject(i);
             int index = block.optInt("index");
             byte[] data = readBlock(task.file, index);
-            send(block.optString("url"), "PUT", data, null);
+            send(block.optString("url"), "PUT", data);
             sent += data.length;
             if (task.listener != null) {
                 task.listener.onProgress(sent, task.size);
@@ -84,7 +81,7 @@ public class TransferManager {
     public CommitStorage buildCommitRequest(UploadTask task) {
         JSONObject storage = describe(task);
         try {
-            storage.put("uploadId", task.uploadInfo == null ? null : task.uploadInfo.opt("uploadId"));
+            storage.put("uploadId", task.uploadInfo.opt("uploadId"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -99,8 +96,8 @@ public class TransferManager {
 
     public void download(File file, DownloadTask task, ProgressListener listener)
             throws InterruptedException, RetriableException, UnretriableException, AuthenticationException {
-        byte[] data = send(task.url, "GET", null, listener == null ? null : new long[] {task.size});
-        if (data.length != task.size || !task.sha1.equals(sha1(data, 0, data.length))) {
+        byte[] data = send(task.url, "GET", null);
+        if (data.length != task.size || !task.sha1.equals(sha1(data))) {
             throw new RetriableException("download of " + task.url + " is damaged", RETRY_AFTER);
         }
         if (listener != null) {
@@ -130,7 +127,7 @@ public class TransferManager {
         for (int i = 0; i < count; i++) {
             byte[] data = readBlock(task.file, i);
             whole.update(data);
-            blocks[i] = sha1(data, 0, data.length);
+            blocks[i] = sha1(data);
         }
         task.size = size;
         task.blockSha1s = blocks;
@@ -161,7 +158,7 @@ public class TransferManager {
     }
 
     /** One HTTP call; returns the body of a 2xx answer. */
-    private static byte[] send(String url, String method, byte[] body, long[] total)
+    private static byte[] send(String url, String method, byte[] body)
             throws RetriableException, UnretriableException, AuthenticationException {
         HttpURLConnection conn = null;
         try {
@@ -210,10 +207,8 @@ public class TransferManager {
         }
     }
 
-    private static String sha1(byte[] data, int off, int len) {
-        MessageDigest md = newSha1();
-        md.update(data, off, len);
-        return hex(md.digest());
+    private static String sha1(byte[] data) {
+        return hex(newSha1().digest(data));
     }
 
     private static String hex(byte[] bytes) {
