@@ -4,16 +4,12 @@ import android.content.Context;
 
 /**
  * The cloud SDK's start-up (its name is the one the application calls): it keeps the application
- * context for the SDK's other classes.
+ * context.
  */
 public class c {
     private static Context sContext;
 
     public static void a(Context context) {
         sContext = context.getApplicationContext();
-    }
-
-    public static Context getContext() {
-        return sContext;
     }
 }
