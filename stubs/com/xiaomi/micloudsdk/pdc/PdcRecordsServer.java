@@ -14,9 +14,7 @@ package com.xiaomi.micloudsdk.pdc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -98,7 +96,9 @@ public class PdcRecordsServer {
         } else {
             String query = ex.getRequestURI().getRawQuery();
             boolean post = "POST".equals(ex.getRequestMethod());
-            JSONObject params = parseForm(post ? readBody(ex.getRequestBody()) : query);
+            JSONObject params = parseForm(post
+                    ? new String(FileStorageServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8)
+                    : query);
             JSONObject reply = route(ex.getRequestURI().getRawPath(), post, params);
             if (reply == null) {
                 status = 404;
@@ -112,15 +112,6 @@ public class PdcRecordsServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) > 0)
-            buf.write(chunk, 0, n);
-        return buf.toString("UTF-8");
     }
 
     private static JSONObject parseForm(String form) {
