@@ -90,7 +90,7 @@ public class FileStorageServer {
         uploads.remove(storage.optString("uploadId"));
         String assetId = "a" + (++nextId);
         assets.put(assetId, data);
-        assetBySha1.put(sha1(data), assetId);
+        assetBySha1.put(upload.getString("sha1"), assetId);
         return new JSONObject().put("assetInfo", assetInfo(assetId, data));
     }
 
