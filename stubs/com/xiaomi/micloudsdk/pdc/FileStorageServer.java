@@ -90,7 +90,7 @@ public class FileStorageServer {
         uploads.remove(storage.optString("uploadId"));
         String assetId = "a" + (++nextId);
         assets.put(assetId, data);
-        assetBySha1.put(sha1(data), assetId);
+        assetBySha1.put(upload.getString("sha1"), assetId);
         return new JSONObject().put("assetInfo", assetInfo(assetId, data));
     }
 
@@ -131,7 +131,7 @@ public class FileStorageServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int n;
