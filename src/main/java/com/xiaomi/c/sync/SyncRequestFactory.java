@@ -93,10 +93,11 @@ public class SyncRequestFactory {
 
     /**
      * The record type first, as the sync code builds its batches. A null id makes a create that
-     * the server gives an id to.
+     * the server gives an id to. Without assets it keeps them null, as putItem's own overloads do.
      */
     public PutItemRequest newCreateOperation(String type, String id, String uniqueKey, String parentId, JSONObject content, Asset... assets) {
-        return putItem(id, uniqueKey, parentId, type, content, assets);
+        return assets.length == 0 ? putItem(id, uniqueKey, parentId, type, content)
+                : putItem(id, uniqueKey, parentId, type, content, assets);
     }
 
     public UpdateItemRequest newUpdateOperation(String type, String id, String uniqueKey, String parentId, JSONObject content, long eTag) {
