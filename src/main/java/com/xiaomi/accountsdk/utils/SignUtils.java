@@ -2,13 +2,14 @@ package com.xiaomi.accountsdk.utils;
 
 import android.util.Base64;
 
+import com.xiaomi.mitv.calendar.horoscope.util.DigestUtils;
+import com.xiaomi.mitv.calendar.horoscope.util.HexUtils;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -48,26 +49,21 @@ public class SignUtils {
             }
         }
         sb.append(securityKey);
-        return Base64.encodeToString(sha1().digest(sb.toString().getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        return Base64.encodeToString(sha1(sb.toString().getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 
     /** Lower-case hex SHA-1 of the bytes. */
     public static String getDataSha1Digest(byte[] bytes) {
-        return toHex(sha1().digest(bytes));
+        return HexUtils.toHex(sha1(bytes));
     }
 
     /** Lower-case hex SHA-1 of the file's contents, or null when it cannot be read. */
     public static String getFileSha1Digest(String filePath) {
-        MessageDigest digest = sha1();
         try (InputStream in = new FileInputStream(filePath)) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                digest.update(buf, 0, n);
-            }
+            return HexUtils.toHex(DigestUtils.digestStream(in, "SHA-1"));
         } catch (IOException e) {
             return null;
         }
-        return toHex(digest.digest());
     }
 
     /** URL-safe Base64 of the SHA-1 of the text, so a device id is not sent as it is. */
@@ -75,7 +71,7 @@ public class SignUtils {
         if (deviceInfo == null) {
             return null;
         }
-        return Base64.encodeToString(sha1().digest(deviceInfo.getBytes(StandardCharsets.UTF_8)),
+        return Base64.encodeToString(sha1(deviceInfo.getBytes(StandardCharsets.UTF_8)),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
@@ -95,19 +91,7 @@ public class SignUtils {
         }
     }
 
-    private static MessageDigest sha1() {
-        try {
-            return MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String toHex(byte[] data) {
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return sb.toString();
+    private static byte[] sha1(byte[] bytes) {
+        return DigestUtils.digestBytes(bytes, "SHA-1");
     }
 }
