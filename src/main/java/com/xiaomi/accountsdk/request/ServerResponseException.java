@@ -4,10 +4,7 @@ package com.xiaomi.accountsdk.request;
  * The server answered with an HTTP status other than 2xx.
  */
 public class ServerResponseException extends Exception {
-    public final int statusCode;
-
     public ServerResponseException(int statusCode) {
         super("server answered HTTP " + statusCode);
-        this.statusCode = statusCode;
     }
 }

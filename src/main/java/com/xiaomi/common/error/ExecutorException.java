@@ -4,10 +4,6 @@ package com.xiaomi.common.error;
  * Thrown by an executor when a request cannot be carried out as it was built.
  */
 public class ExecutorException extends SdkException {
-    public ExecutorException(String message) {
-        super(message);
-    }
-
     public ExecutorException(Throwable cause) {
         super(cause);
     }
