@@ -2,7 +2,6 @@ package com.xiaomi.mitv.calendar.horoscope.util;
 
 import android.content.Context;
 import android.net.Uri;
-import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -35,6 +34,6 @@ public class HoroscopeUrls {
      * The server sends the card JSON as Base64 text (UTF-8).
      */
     public static String decodeData(String data) {
-        return new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        return new String(CryptoUtils.base64Decode(data), StandardCharsets.UTF_8);
     }
 }
