@@ -48,7 +48,6 @@ public class NewDayDetailActivity extends BaseActivity {
         intent.putExtra("today", today);
         intent.putExtra("selected", selected);
         intent.putExtra("events", events);
-        intent.putExtra("position", position);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
