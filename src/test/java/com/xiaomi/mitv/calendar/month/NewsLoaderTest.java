@@ -57,14 +57,6 @@ public class NewsLoaderTest {
     }
 
     @Test
-    public void gridStartsOnTheSundayBeforeTheFirst() {
-        Time time = new Time();
-        time.set(15, 11, 2026);
-        // December 2026 starts on a Tuesday, so the grid begins on Sunday, 29 November.
-        assertEquals(julianDay(2026, 10, 29), DateUtil.getJulianDay(time, 0, 0));
-    }
-
-    @Test
     public void loadsTheEventsOfTheGridDaysOnTheUiThread() throws Exception {
         ContentResolver resolver = context.getContentResolver();
         insertEvent(resolver, "meeting", millis(2026, 11, 15, 9, 0), millis(2026, 11, 15, 10, 30), 0);
@@ -92,6 +84,7 @@ public class NewsLoaderTest {
         CalendarEvent meeting = out.get(0);
         assertEquals("meeting", meeting.title);
         assertEquals("Room meeting", meeting.location);
+        // December 2026 starts on a Tuesday, so the grid begins on Sunday, 29 November.
         assertEquals(16, meeting.startDay - first);
         assertEquals(millis(2026, 11, 15, 9, 0), meeting.startTime);
         assertEquals(meeting.startTime, meeting.startMillis);
