@@ -165,8 +165,8 @@ public class CalendarSyncer {
         int retry = 0;
         String errStr = "fetchRecordBySyncId(): fail to fetch record";
 
-        // retry changes only on RETRIABLE_ERROR; the loop ends with a return, a thrown
-        // SyncException, or once the count from handleRetry passes MAX_RETRY_COUNT.
+        // retry changes only on RETRIABLE_ERROR, and handleRetry throws once it passes
+        // MAX_RETRY_COUNT; every other error throws a SyncException at once.
         while (retry <= MAX_RETRY_COUNT) {
             // client must have been set by init first.
             GetRequest.GetResult response = client.get(syncId);
@@ -187,10 +187,10 @@ public class CalendarSyncer {
                 break;
             case AUTH_FAILED:
                 Log.i(TAG, "fetchRecordBySyncId(): auth failed");
-                break;
+                throw new SyncException(errStr + ": auth failed");
             case NEED_RESYNC:
                 Log.i(TAG, "fetchRecordBySyncId(): need resync");
-                break;
+                throw new SyncException(errStr + ": need resync");
             }
         }
 
@@ -621,7 +621,7 @@ public class CalendarSyncer {
                     break;
                 case AUTH_FAILED:
                     Log.i(TAG, "downloadRecords(): auth failed");
-                    break;
+                    return false;
                 case NEED_RESYNC:
                     Log.e(TAG, "downloadRecords(): sync token is too old, resync.");
                     // Switching to resync with an empty token restarts the fetch from the
@@ -781,10 +781,10 @@ public class CalendarSyncer {
                         continue;
                     case AUTH_FAILED:
                         Log.i(TAG, "uploadCalendar: auto failed");
-                        break;
+                        return false;
                     case NEED_RESYNC:
                         Log.i(TAG, "uploadCalendar: need resync");
-                        break;
+                        return false;
                     }
                 }
             } else {

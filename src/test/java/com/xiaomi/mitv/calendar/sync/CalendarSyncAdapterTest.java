@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 
 import com.xiaomi.c.sync.ChangeBatch;
 import com.xiaomi.c.sync.FetchRequest.FetchResult;
+import com.xiaomi.c.sync.SyncException;
 import com.xiaomi.c.sync.SyncItem;
 import com.xiaomi.c.sync.SyncRequestFactory;
 import com.xiaomi.micloudsdk.http.HttpUtils;
@@ -200,6 +202,22 @@ public class CalendarSyncAdapterTest {
         JSONObject data = new JSONObject(row(CalendarProviderContract.SyncStateTable.CONTENT_URI, null, "data")[0]);
         assertEquals("NORMAL", data.getString("syncType"));
         assertTrue(cloud.fetch(data.getString("syncToken")).isSuccess());
+    }
+
+    @Test(timeout = 20000)
+    public void anAuthFailureEndsTheFetchTheUploadAndTheGetWithAnError() throws Exception {
+        CalendarSyncAdapter adapter = new CalendarSyncAdapter(RuntimeEnvironment.getApplication());
+        SyncResult result = new SyncResult();
+        server.failNext(401, 0);
+        adapter.onPerformSync(ALICE, new Bundle(), CalendarProviderContract.AUTHORITY, null, result);
+        assertTrue(result.hasError());
+        insertXiaomiCalendar("alice", new ContentValues());
+        result = new SyncResult();
+        server.failNext(401, 0);
+        adapter.onPerformSync(ALICE, new Bundle(), CalendarProviderContract.AUTHORITY, null, result);
+        assertTrue(result.hasError());
+        server.failNext(401, 0);
+        assertThrows(SyncException.class, () -> CalendarSyncer.fetchRecordBySyncId2("r1"));
     }
 
     @Test
