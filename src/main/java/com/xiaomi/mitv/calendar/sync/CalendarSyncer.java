@@ -604,11 +604,11 @@ public class CalendarSyncer {
                     }
                 }
 
-                // The new token and watermark are stored before this page's event operations are
-                // applied.
-                saveSyncStateData2(contentResolver, syncType, syncToken, waterMark);
+                // The new token and watermark are stored only after this page's event operations
+                // are applied, so a failed apply fetches the page again next time.
                 contentResolver.applyBatch("com.android.provider.calendar", operations);
                 operations.clear();
+                saveSyncStateData2(contentResolver, syncType, syncToken, waterMark);
             } else {
                 switch (fetchResult.getErrorType()) {
                 case UNRETRIABLE_ERROR:
