@@ -68,7 +68,7 @@ public class XiaomiAccountManager {
                     try {
                         RemoteMethodInvoker.this.mResult = RemoteMethodInvoker.this
                                 .innerInvoke(account);
-                    } catch (RemoteException e) {
+                    } catch (RemoteException | RuntimeException e) {
                         Log.e(XiaomiAccountManager.TAG,
                                 "error while invoking account service methods", e);
                     }

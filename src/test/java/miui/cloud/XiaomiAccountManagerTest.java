@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,16 +28,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class XiaomiAccountManagerTest {
     private Application app;
+    private final Intent bind = new Intent("android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE").setPackage("com.xiaomi.account");
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AccountManager.get(app).addAccountExplicitly(new Account("1001", "com.xiaomi"), "pass-1001", null);
-        Intent bind = new Intent("android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE").setPackage("com.xiaomi.account");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.xiaomi.account", "AccountService"), new AccountServiceStandIn(app));
     }
@@ -46,11 +48,11 @@ public class XiaomiAccountManagerTest {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             Future<T> f = worker.submit(call);
-            while (!f.isDone()) {
+            for (int i = 0; i < 400 && !f.isDone(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
             }
-            return f.get();
+            return f.get(1, TimeUnit.SECONDS);
         } finally {
             worker.shutdown();
         }
@@ -64,5 +66,18 @@ public class XiaomiAccountManagerTest {
         assertTrue(offMain(() -> XiaomiAccountManager.invalidateSnsAccessToken(app, "weibo", token)));
         assertFalse(offMain(() -> XiaomiAccountManager.invalidateSnsAccessToken(app, "weibo", token)));
         assertNotEquals(token, offMain(() -> XiaomiAccountManager.getSnsAccessToken(app, "weibo")));
+    }
+
+    @Test
+    public void uncheckedRemoteErrorGivesNullAndReleasesTheBinding() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.xiaomi.account", "AccountService"), new AccountServiceStandIn(app) {
+                    @Override
+                    public String getSidByName(String name) {
+                        throw new SecurityException("not allowed");
+                    }
+                });
+        assertNull(offMain(() -> XiaomiAccountManager.getSnsAccessToken(app, "weibo")));
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }
