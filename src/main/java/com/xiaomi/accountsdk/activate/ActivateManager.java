@@ -316,8 +316,10 @@ public class ActivateManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            // Without the telephony feature, no remote call is made on this connection.
+            // Without the telephony feature, no remote call is made on this connection and the
+            // call fails.
             if (!isTelephonyAvailable(context)) {
+                setException(new ActivateException("telephony is not available"));
                 return;
             }
             final int pid = Process.myPid();

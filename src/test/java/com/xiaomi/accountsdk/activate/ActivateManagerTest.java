@@ -82,6 +82,17 @@ public class ActivateManagerTest {
     }
 
     @Test
+    public void withoutTelephonyTheCallFailsAndReleasesTheBinding() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+        try {
+            await(0);
+            fail();
+        } catch (ActivateException expected) {
+        }
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void promptActivatePutsReasonAndFeatureIndexUnderTheirOwnExtras() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ActivatePromptExtra extra = new ActivateCallbackWrapper(null);
