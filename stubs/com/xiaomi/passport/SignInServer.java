@@ -2,7 +2,8 @@
  * Stand-in for the passport sign-in server, a sign-in service that can't be had here. It listens
  * on 127.0.0.1 at a free port (getUrl()) and answers ServiceLogin's two steps:
  * POST /pass/serviceLogin (userId, passToken) gives code 0 with userId, passToken, location and an
- * extension-pragma header {nonce, ssecurity, psecurity}; an unknown user gives 20003, a wrong
+ * extension-pragma header {nonce, ssecurity, psecurity}, and the securityStatus set by the caller
+ * (0 unless set; any other value adds a notificationUrl); an unknown user gives 20003, a wrong
  * pass token 70016, and after three wrong pass tokens in a row the user gets 87001 (captcha).
  * POST to that location with a clientSign that SignUtils makes from the nonce and ssecurity gives
  * the cookies serviceToken, cUserId, <sid>_slh and <sid>_ph; anything else gives HTTP 403.
@@ -43,6 +44,7 @@ public class SignInServer implements Closeable {
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();   // nonce -> userId, sid, ssecurity
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>(); // userId/sid -> token
     private final String serverKey = newSecret();
+    private volatile int securityStatus;
 
     public SignInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -57,6 +59,10 @@ public class SignInServer implements Closeable {
 
     public void addUser(String userId, String passToken) {
         passTokens.put(userId, passToken);
+    }
+
+    public void setSecurityStatus(int securityStatus) {
+        this.securityStatus = securityStatus;
     }
 
     /** The service token last issued to that user for that sid, or null. */
@@ -92,8 +98,11 @@ public class SignInServer implements Closeable {
                 String ssecurity = newSecret();
                 sessions.put(nonce, new String[] {userId, sid, ssecurity});
                 json.put("code", 0).put("userId", userId).put("passToken", passTokens.get(userId))
-                        .put("securityStatus", 0)
+                        .put("securityStatus", securityStatus)
                         .put("location", getUrl() + "/sts?sid=" + sid + "&nonce=" + nonce);
+                if (securityStatus != 0) {
+                    json.put("notificationUrl", getUrl() + "/pass/notification");
+                }
                 ex.getResponseHeaders().add("extension-pragma", new JSONObject().put("nonce", Long.parseLong(nonce))
                         .put("ssecurity", ssecurity).put("psecurity", newSecret()).toString());
             }

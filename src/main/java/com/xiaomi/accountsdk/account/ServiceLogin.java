@@ -325,7 +325,7 @@ public class ServiceLogin {
 
     public static LoginResult loginWithoutNotification(String userId, String sid, String deviceId, String passToken, String url) throws AccountException, PasswordRequiredException, IOException, RequestException, ServerResponseException, NoSuchUserException {
         try {
-            return loginWithNotification(userId, sid, deviceId, passToken, url);
+            return loginInternal(userId, sid, deviceId, passToken, url, false);
         } catch (ServerErrorException e) {
             throw new AccountException("Unexpected NeedNotificationException");
         }
@@ -351,7 +351,7 @@ public class ServiceLogin {
             if (serverResponse == null) {
                 throw new IOException("failed to get response from service server");
             }
-            return handleLoginResponse(userId, serverResponse, sid, true, httpExecutor.isJsonResponse(), enableHotfix);
+            return handleLoginResponse(userId, serverResponse, sid, enableHotfix, httpExecutor.isJsonResponse(), false);
         } catch (VerificationRequiredException e) {
             throw new AccountException("Unexpected NeedVerificationException");
         } catch (CaptchaRequiredException e2) {
@@ -380,6 +380,6 @@ public class ServiceLogin {
     }
 
     public static LoginResult loginWithNotification(String userId, String sid, String deviceId, String passToken, String url) throws AccountException, PasswordRequiredException, IOException, RequestException, ServerResponseException, NoSuchUserException, ServerErrorException {
-        return loginInternal(userId, sid, deviceId, passToken, url, false);
+        return loginInternal(userId, sid, deviceId, passToken, url, true);
     }
 }

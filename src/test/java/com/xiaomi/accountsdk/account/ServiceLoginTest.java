@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.xiaomi.accountsdk.account.credential.LoginResult;
 import com.xiaomi.accountsdk.account.exception.NoSuchUserException;
 import com.xiaomi.accountsdk.account.exception.PasswordRequiredException;
+import com.xiaomi.accountsdk.account.exception.ServerErrorException;
 import com.xiaomi.accountsdk.request.AccountException;
 import com.xiaomi.accountsdk.request.ApiResponse.ServerResponse;
 import com.xiaomi.passport.SignInServer;
@@ -63,6 +64,17 @@ public class ServiceLoginTest {
         assertNull(r.serviceToken);
         assertTrue(r.autoLoginUrl.startsWith(server.getUrl() + "/sts?sid=passport"));
         assertNull(server.serviceToken("1001", "passport"));
+    }
+
+    @Test
+    public void onlyLoginWithNotificationStopsForTheSecurityNotification() throws Exception {
+        server.setSecurityStatus(1);
+        assertNotNull(ServiceLogin.loginWithoutNotification("1001", "calendar", null, "pass-1001", url).serviceToken);
+        try {
+            ServiceLogin.loginWithNotification("1001", "calendar", null, "pass-1001", url);
+            fail();
+        } catch (ServerErrorException expected) {
+        }
     }
 
     @Test
