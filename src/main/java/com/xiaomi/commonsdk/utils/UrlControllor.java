@@ -9,7 +9,7 @@ public class UrlControllor {
      * The host is fixed when the class loads. Toggling preview later does not change these
      * constants.
      */
-    public static final String URL_MICLOUD_STATUS_BASE = USE_PREVIEW ? "http://statusapi.preview.service.example" : "http://statusapi.service.example";
+    public static final String URL_MICLOUD_STATUS_BASE = USE_PREVIEW ? "https://statusapi.preview.service.example" : "https://statusapi.service.example";
     public static final String VERSION_PATH = "/mic/status/v2";
     public static final String CURRENT_VERSION = URL_MICLOUD_STATUS_BASE + VERSION_PATH;
 
