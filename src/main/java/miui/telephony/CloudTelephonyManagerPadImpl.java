@@ -127,6 +127,9 @@ public class CloudTelephonyManagerPadImpl {
                 Thread.sleep(timeout);
             } catch (InterruptedException e) {
                 Log.e(TAG, "blockingWaitLooper", e);
+                // The flag is restored and the wait ends, so the caller sees the cancellation.
+                Thread.currentThread().interrupt();
+                return null;
             }
             String deviceId = getMacAddress();
             // Any non-null address ends the wait. It is not passed through validateMAC.

@@ -65,7 +65,7 @@ public class CommonSdkUtils {
             if (str != null) {
                 sb.append(convertObsoleteLanguageCodeToNew(str));
                 String str2 = locale.getCountry();
-                if (str2 != null) {
+                if (!TextUtils.isEmpty(str2)) {
                     sb.append("-");
                     sb.append(str2.toUpperCase());
                 }
