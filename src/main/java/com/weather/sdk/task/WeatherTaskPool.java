@@ -98,9 +98,13 @@ public class WeatherTaskPool
 			String aqiConclusion = null;
 			String todayWindSpeed = null;
 
-			// The query sits outside the try, so an exception here ends run() without calling the
-			// callback.
-			Cursor cursor = context.getContentResolver().query(weatherUri, null, null, null, null);
+			// A query that throws (e.g. a provider this app may not read) counts as no cursor.
+			Cursor cursor = null;
+			try {
+				cursor = context.getContentResolver().query(weatherUri, null, null, null, null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			if (cursor != null) 
 			{
@@ -130,9 +134,10 @@ public class WeatherTaskPool
 						// null or empty.
 						isDataCompleted = TextUtil.isNotEmpty(city) && TextUtil.isNotEmpty(district);
 					}
-					cursor.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					cursor.close();
 				}
 			}
 			WeatherInfo weatherInfo = null;

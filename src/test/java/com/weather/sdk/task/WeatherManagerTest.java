@@ -2,9 +2,13 @@ package com.weather.sdk.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.xiaomi.tweather.WeatherProvider;
 
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherManagerTest {
@@ -68,6 +73,24 @@ public class WeatherManagerTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(WeatherProvider.CURRENT_WEATHER, row);
         query();
         assertNull(info);
+        assertEquals(-1, errorCode);
+    }
+
+    @Test
+    public void aShortRowOrARefusedQueryIsAnErrorAndLeavesNoCursorOpen() throws Exception {
+        MatrixCursor shortRow = new MatrixCursor(new String[] {"_id", "city"});
+        shortRow.addRow(new Object[] {1, "Beijing"});
+        ShadowContentResolver.registerProviderInternal(WeatherProvider.AUTHORITY, new WeatherProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                if (shortRow.isClosed()) throw new SecurityException("not exported");
+                return shortRow;
+            }
+        });
+        query();
+        assertEquals(-1, errorCode);
+        assertTrue(shortRow.isClosed());
+        query(); // now refused
         assertEquals(-1, errorCode);
     }
 }
