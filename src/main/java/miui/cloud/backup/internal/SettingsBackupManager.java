@@ -474,8 +474,8 @@ public class SettingsBackupManager {
     }
 
     /**
-     * Keeps "settingWithoutAssets" records of one device, keyed by package name. A child record is
-     * also stored under its child key. Each retry restarts with an empty map and a null cursor, so
+     * Keeps "settingWithoutAssets" records of one device, keyed by package name, and a child record
+     * under its child key instead. Each retry restarts with an empty map and a null cursor, so
      * pages from different passes never mix. A page with no items returns what was gathered so
      * far. Returns null on a hard failure.
      */
@@ -509,8 +509,9 @@ public class SettingsBackupManager {
                                             if(settings.childrenId > 0) {
                                                 Log.d(TAG, "package: " + settings.packageName + "has children record");
                                                 settingsMap.put(getChildrenItemKey(settings), settings);
+                                            } else {
+                                                settingsMap.put(settings.packageName, settings);
                                             }
-                                            settingsMap.put(settings.packageName, settings);
                                         }
                                     }
                                 }

@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 
 import miui.cloud.backup.internal.pdc.MetaInfo;
+import miui.cloud.backup.internal.pdc.PdcSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +148,12 @@ public class SettingsBackupManagerTest {
         assertEquals(1, devices.length);
         assertEquals(MAC, devices[0].deviceId);
 
+        // a child record of the settings app hides neither the parent's restore nor its clean
+        PdcSettings child = new PdcSettings();
+        child.metaId = MAC;
+        child.packageName = PKG;
+        child.childrenId = 1;
+        records.newCreateOperation("settingWithoutAssets", child.getId(), null, MAC, child.toJson()).execute();
         SettingsAppBackupService.data = new SettingsData();
         SettingsAppBackupService.version = 0;
         manager.fullRestoreSettingsFromCloud(MAC);
@@ -162,5 +169,6 @@ public class SettingsBackupManagerTest {
         assertTrue(manager.cleanSettingsByDevice(MAC));
         assertEquals(0, manager.queryMetaInfos().length);
         assertEquals(RecordState.DELETED, records.get(record.id).getItem().status);
+        assertEquals(RecordState.DELETED, records.get(child.getId()).getItem().status);
     }
 }
