@@ -103,12 +103,14 @@ public class SettingsBackupManager {
     /**
      * Sends the backup intent to one package and blocks the calling thread for up to 30 s until
      * the package answers. The receiver has no handler, so its callback runs on the incoming
-     * binder thread and can release the semaphore while this thread waits. Returns false only when
-     * the wait is interrupted.
+     * binder thread and can release the semaphore while this thread waits. Returns false when the
+     * package gives no bundle within 30 s, its changed data fails to upload, or the wait is
+     * interrupted.
      */
     private boolean blockingBackupSettingsByPackage(final String packageName) {
         // Starts with no permits, so the wait below passes only after a release or the timeout.
         final Semaphore semaphore = new Semaphore(0);
+        final boolean[] uploadFailed = {false};
         Intent backupIntent = new Intent("miui.action.CLOUD_BACKUP_SETTINGS");
         backupIntent.setPackage(packageName);
         backupIntent.putExtra("result_receiver",
@@ -131,6 +133,7 @@ public class SettingsBackupManager {
                         if (uploadBackupData(packageName, pair.first, dataPackage, version)) {
                             mSettingsCache.update(packageName, pair.second, "");
                         } else {
+                            uploadFailed[0] = true;
                             Log.d(TAG, "upload fail: " + packageName + " don't update SettingsCache");
                         }
                     } else {
@@ -149,12 +152,11 @@ public class SettingsBackupManager {
         try {
             // This is per package. fullBackupSettingsToCloud calls packages one after another, so
             // N packages can take up to N × 30 s.
-            semaphore.tryAcquire(30, TimeUnit.SECONDS);
+            return semaphore.tryAcquire(30, TimeUnit.SECONDS) && !uploadFailed[0];
         } catch (InterruptedException e) {
             Log.e(TAG, "One package backup process has not finished within 30s.", e);
             return false;
         }
-        return true;
     }
 
     /**
@@ -299,8 +301,8 @@ public class SettingsBackupManager {
     }
     /**
      * Downloads the assets, then starts the package's restore service and returns without waiting.
-     * Descriptors and downloaded files are closed and deleted only if the package replies with a
-     * non-null bundle.
+     * Descriptors and downloaded files are closed and deleted when the package replies, with or
+     * without a bundle.
      */
     private void handlePackageRestore(PdcSettings settings) {
         final String packageName = settings.packageName;
@@ -314,14 +316,12 @@ public class SettingsBackupManager {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 Log.d(TAG, "received restore receipt from package: " + packageName +
                         ", resultCode: " + resultCode + ", bundle: " + resultData);
-                if (resultData != null) {
-                    Map<String, ParcelFileDescriptor> fileMap = dataPackage.getParcelFileItems();
-                    for (ParcelFileDescriptor value: fileMap.values()) {
-                        IOUtils.closeQuietly(value);
-                    }
-                    for (File file: files) {
-                        file.delete();
-                    }
+                Map<String, ParcelFileDescriptor> fileMap = dataPackage.getParcelFileItems();
+                for (ParcelFileDescriptor value: fileMap.values()) {
+                    IOUtils.closeQuietly(value);
+                }
+                for (File file: files) {
+                    file.delete();
                 }
             }
         }));
