@@ -6,7 +6,7 @@ import android.net.Uri;
 
 /**
  * Static helpers that each query one path under ROOT_URI and read column 0 of the first row of the
- * result.
+ * result. Without a result (no Find Device provider) they give false, or null for the user id.
  */
 public class FindDeviceStatusManagerProvider {
     private static final String AUTHORITY = "com.xiaomi.finddevice.provider";
@@ -22,15 +22,15 @@ public class FindDeviceStatusManagerProvider {
     public static boolean isOpen(Context ctx) {
         Cursor cursor = ctx.getContentResolver().query(buildUri("isOpen"), null, null, null, null);
         try {
-            boolean result;
-            cursor.moveToFirst();
-            // Any positive value counts as true; zero and negatives give false.
-            if (cursor.getInt(0) > 0) {
-                result = true;
-            } else {
-                result = false;
-            }
+            boolean result = false;
             if (cursor != null) {
+                cursor.moveToFirst();
+                // Any positive value counts as true; zero and negatives give false.
+                if (cursor.getInt(0) > 0) {
+                    result = true;
+                } else {
+                    result = false;
+                }
                 cursor.close();
             }
             return result;
@@ -45,15 +45,15 @@ public class FindDeviceStatusManagerProvider {
     public static boolean isLocked(Context ctx) {
         Cursor cursor = ctx.getContentResolver().query(buildUri("isLocked"), null, null, null, null);
         try {
-            boolean result;
-            cursor.moveToFirst();
-            // The same rule as isOpen applies: only a value above zero means locked.
-            if (cursor.getInt(0) > 0) {
-                result = true;
-            } else {
-                result = false;
-            }
+            boolean result = false;
             if (cursor != null) {
+                cursor.moveToFirst();
+                // The same rule as isOpen applies: only a value above zero means locked.
+                if (cursor.getInt(0) > 0) {
+                    result = true;
+                } else {
+                    result = false;
+                }
                 cursor.close();
             }
             return result;
@@ -68,14 +68,14 @@ public class FindDeviceStatusManagerProvider {
     public static boolean isLastStatusOpen(Context ctx) {
         Cursor cursor = ctx.getContentResolver().query(buildUri("isLastStatusOpen"), null, null, null, null);
         try {
-            boolean result;
-            cursor.moveToFirst();
-            if (cursor.getInt(0) > 0) {
-                result = true;
-            } else {
-                result = false;
-            }
+            boolean result = false;
             if (cursor != null) {
+                cursor.moveToFirst();
+                if (cursor.getInt(0) > 0) {
+                    result = true;
+                } else {
+                    result = false;
+                }
                 cursor.close();
             }
             return result;
@@ -90,14 +90,14 @@ public class FindDeviceStatusManagerProvider {
     public static boolean isLastStatusLocked(Context ctx) {
         Cursor cursor = ctx.getContentResolver().query(buildUri("isLastStatusLocked"), null, null, null, null);
         try {
-            boolean result;
-            cursor.moveToFirst();
-            if (cursor.getInt(0) > 0) {
-                result = true;
-            } else {
-                result = false;
-            }
+            boolean result = false;
             if (cursor != null) {
+                cursor.moveToFirst();
+                if (cursor.getInt(0) > 0) {
+                    result = true;
+                } else {
+                    result = false;
+                }
                 cursor.close();
             }
             return result;
@@ -112,9 +112,12 @@ public class FindDeviceStatusManagerProvider {
     public static String getLastUserIdLocked(Context ctx) {
         Cursor cursor = ctx.getContentResolver().query(buildUri("lastSessionUserId"), null, null, null, null);
         try {
-            cursor.moveToFirst();
-            // The return value is read before the finally block closes the cursor.
-            return cursor.getString(0);
+            if (cursor != null) {
+                cursor.moveToFirst();
+                // The return value is read before the finally block closes the cursor.
+                return cursor.getString(0);
+            }
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();

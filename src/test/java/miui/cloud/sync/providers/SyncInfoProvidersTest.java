@@ -2,6 +2,7 @@ package miui.cloud.sync.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -89,5 +90,12 @@ public class SyncInfoProvidersTest {
         assertTrue(FindDeviceStatusManagerProvider.isOpen(context));
         assertFalse(FindDeviceStatusManagerProvider.isLocked(context));
         assertEquals("12345", FindDeviceStatusManagerProvider.getLastUserIdLocked(context));
+    }
+
+    @Test
+    public void findDeviceStatusIsOffWithoutTheFindDeviceApp() {
+        assertFalse(FindDeviceStatusManagerProvider.isOpen(context));
+        assertFalse(FindDeviceStatusManagerProvider.isLastStatusLocked(context));
+        assertNull(FindDeviceStatusManagerProvider.getLastUserIdLocked(context));
     }
 }
