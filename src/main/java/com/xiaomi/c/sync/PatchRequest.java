@@ -67,6 +67,13 @@ public class PatchRequest implements SyncOperation {
             this.items = items;
         }
         
+        public JSONObject getContent() {
+            return content;
+        }
+        
+        public boolean hasMore() {
+            return hasMore;
+        }
 
         public int getItemCount() {
             return (items == null) ? 0 : items.size();

@@ -138,6 +138,8 @@ public class Pdc4SyncServerAdapterTest {
         JSONObject metaKey = new JSONObject().put("type", "meta");
         assertEquals(1, factory.patch("A", metaKey, metaKey, false).getItemCount());
         assertEquals(meta.id, factory.patch("A", metaKey, metaKey, false).getItem(0).id);
+        assertFalse(factory.patch("A", metaKey, metaKey, false).hasMore());
+        assertNull(factory.patch("A", metaKey, metaKey, false).getContent());
     }
 
     @Test
