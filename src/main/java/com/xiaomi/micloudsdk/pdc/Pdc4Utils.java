@@ -290,12 +290,12 @@ public class Pdc4Utils {
     }
 
     public static GetResult parseRecordResult(ServerResponse response) throws SyncException {
-        if (!response.success) {
+        if (!response.success || response.data == null) {
             return new GetResult(response.success, response.description, response.errorType, response.retryDelay,
                     response.reason, null);
         }
         SyncItem item = null;
-        // A successful response without "record" yields a null item rather than an error.
+        // A successful response without data or "record" yields a null item rather than an error.
         JSONObject recordObject = response.data.optJSONObject("record");
         if (recordObject != null) {
             item = parseRecord(recordObject);
