@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.nlf.calendar.LunarMonth;
 import com.xiaomi.mitv.calendar.R;
 import com.xiaomi.mitv.calendar.resources.ChineseCalendar;
 import com.xiaomi.mitv.calendar.resources.SpecialDayResolver;
@@ -83,8 +84,8 @@ public class HolidayProvider {
         solarFestivals.put(1224, context.getString(R.string.christmas_eve));
         solarFestivals.put(1225, context.getString(R.string.christmas_day));
 
-        // Lunar keys use the same form from the lunar month and day, so 1230 is day 30 of lunar
-        // month 12.
+        // Lunar keys use the same form from the lunar month and day, so 1208 is day 8 of lunar
+        // month 12. 1230 stands for the last day of month 12, which has 29 or 30 days.
         lunarFestivals.put(101, "春节");
         lunarFestivals.put(115, "元宵");
         lunarFestivals.put(202, "龙抬头");
@@ -202,6 +203,7 @@ public class HolidayProvider {
             }
             int mm = (int) lunar[1];
             int dd = (int) lunar[2];
+            if (mm == 12 && dd == LunarMonth.fromYm((int) lunar[0], 12).getDayCount()) dd = 30;
             int lunarCode = mm * 100 + dd;
             String lunarFestival = lunarFestivals.get(lunarCode);
             if (lunarFestival != null) {
@@ -272,6 +274,7 @@ public class HolidayProvider {
         if (lunar[6] != 1) {
             int mm = (int) lunar[1];
             int dd = (int) lunar[2];
+            if (mm == 12 && dd == LunarMonth.fromYm((int) lunar[0], 12).getDayCount()) dd = 30;
             int lunarCode = mm * 100 + dd;
             String lunarFestival = lunarFestivals.get(lunarCode);
             if (lunarFestival != null) {

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.xiaomi.mitv.calendar.R;
 import com.xiaomi.mitv.calendar.resources.LocalizedStrings;
+import com.xiaomi.mitv.calendar.resources.SpecialDayResolver;
 import com.xiaomi.mitv.calendar.tracking.DateFormatter;
 
 import org.junit.Before;
@@ -82,5 +83,19 @@ public class LunarUtilsTest {
         assertEquals(context.getString(R.string.new_years_day), provider.getFestival(day(2026, 0, 1).getTimeInMillis()));
         assertEquals(context.getString(R.string.the_spring_festival), provider.getFestival(day(2026, 1, 17).getTimeInMillis()));
         assertEquals(context.getString(R.string.mother_day), provider.getFestival(day(2026, 4, 10).getTimeInMillis()));
+    }
+
+    @Test
+    public void newYearsEveEndsATwentyNineDayTwelfthMonthOutsideChina() {
+        HolidayProvider provider = HolidayProvider.getInstance(context);
+        SpecialDayResolver resolver = HolidayProvider.specialDayResolver;
+        // Outside CN, HK and TW the resolver names no lunar day; lunar 2025's twelfth month has 29 days.
+        Locale.setDefault(Locale.US);
+        HolidayProvider.specialDayResolver = new SpecialDayResolver(res);
+        try {
+            assertEquals("除夕", provider.getFestival(day(2026, 1, 16).getTimeInMillis()));
+        } finally {
+            HolidayProvider.specialDayResolver = resolver;
+        }
     }
 }
