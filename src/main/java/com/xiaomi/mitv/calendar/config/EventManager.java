@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * turn.
  */
 public class EventManager {
-    private static EventManager instance = null;
+    private static volatile EventManager instance = null;
     /**
      * Because this is a LIFO view, iteration runs newest registration first, so later listeners
      * hear each event first.
