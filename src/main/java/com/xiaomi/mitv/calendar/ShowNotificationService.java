@@ -119,6 +119,15 @@ public class ShowNotificationService extends Service {
                     }, 20000);
                 }
             }
+            // Runs after any post above, so the service stops once its work is done.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    stopSelf(startId);
+                }
+            }, 20000);
+        } else {
+            stopSelf(startId);
         }
         // With START_NOT_STICKY a killed service is not restarted, and a runnable still waiting is
         // lost.
