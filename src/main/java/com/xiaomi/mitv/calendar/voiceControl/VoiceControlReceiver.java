@@ -370,6 +370,8 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			canvas.drawBitmap(bitmapMin, matrixMin, paint);
 			// The composed bitmap is not recycled here; the RemoteViews still carries it.
 			bitmapMin.recycle();
+			bitmapHour.recycle();
+			background.recycle();
 			// The bitmap is parceled into the reply broadcast, so its size counts against the
 			// binder transaction limit.
 			Log.d(TAG, "onReceive(), bitmap size:" + bitmap.getByteCount());
