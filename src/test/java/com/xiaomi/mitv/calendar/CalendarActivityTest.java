@@ -126,6 +126,8 @@ public class CalendarActivityTest {
         assertEquals(42, grid.getChildCount());
         assertPanelShows(activity, date(2026, 1, 17));
         assertTrue(text(activity, R.id.lunardate).startsWith(app.getString(R.string.the_spring_festival)));
+        idle(800); // the panel's delayed first showing keeps the given date
+        assertPanelShows(activity, date(2026, 1, 17));
 
         CalendarActivity now = start(null);
         View screen = now.getWindow().getDecorView();

@@ -160,12 +160,12 @@ public class DateFragment extends Fragment implements WeatherCallback {
         bindViews();
         today = Calendar.getInstance();
         today.setTimeInMillis(System.currentTimeMillis());
-        // The first date is shown after an 800 ms delay, so showDate checks the activity again
-        // before touching views.
+        // The first date, the day selected meanwhile or else now, is shown after an 800 ms delay,
+        // so showDate checks the activity again before touching views.
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showDate(Calendar.getInstance().getTimeInMillis());
+                showDate(selectedDate != null ? selectedDate.getTimeInMillis() : Calendar.getInstance().getTimeInMillis());
             }
         }, 800);
         return rootView;
