@@ -34,8 +34,8 @@ import java.util.List;
  */
 public class ConstellationHolder extends DayDetailViewHolder {
     /**
-     * Entry i describes cardItems entry i, since both come from the same loop. The list is shorter
-     * when that loop stops early.
+     * Entry i describes cardItems entry i, since both come from the same loop. The entry is null
+     * when that card's extra could not be parsed.
      */
     protected List<HoroscopeItemExtraSchema> extraSchemas = new ArrayList<>();
     private HorizontalGridView horoscopeList;
@@ -103,7 +103,8 @@ public class ConstellationHolder extends DayDetailViewHolder {
                 HoroscopeInfo info = horoscopeInfos.get(position);
                 int index = 0;
                 for (int i = 0; i < extraSchemas.size(); ++i) {
-                    if (extraSchemas.get(i).referId.equals(info.simpleName)) {
+                    if (extraSchemas.get(i) != null
+                            && extraSchemas.get(i).referId.equals(info.simpleName)) {
                         index = i;
                         break;
                     }
@@ -168,7 +169,7 @@ public class ConstellationHolder extends DayDetailViewHolder {
                     return;
                 }
 
-                if (cardItems == null) {
+                if (cardItems == null || cardItems.isEmpty()) {
                     Log.i("CAL-ViewHolderConstell",
                             "===> SelectionViewAdapter.onClick, cardItemSchemas = null, return!");
                     return;
@@ -185,7 +186,8 @@ public class ConstellationHolder extends DayDetailViewHolder {
                 // Same referId lookup as onSelected, falling back to index 0.
                 int j = 0;
                 for (int i = 0; i < extraSchemas.size(); i++) {
-                    if (extraSchemas.get(i).referId.equals(horoscopeInfos.get(position).simpleName))
+                    if (extraSchemas.get(i) != null && extraSchemas.get(i).referId
+                            .equals(horoscopeInfos.get(position).simpleName))
                     {
                         j = i;
                         break;
@@ -195,22 +197,26 @@ public class ConstellationHolder extends DayDetailViewHolder {
                 HoroscopeItemExtraSchema itemExtraSchema =
                         (j < extraSchemas.size()) ? extraSchemas.get(j) : null;
                 // The chosen sign's title and four indices are stored under separate keys, each
-                // through its own apply().
+                // through its own apply(). As in onSelected, an absent or empty index counts as 0.
                 PreferenceManager.getDefaultSharedPreferences(CalendarApplication.getContext())
                         .edit().putString("constellationtitle", itemSchema.title)
                         .apply();
                 PreferenceManager.getDefaultSharedPreferences(CalendarApplication.getContext())
-                        .edit().putFloat("comprehensiveindex",
-                        Float.parseFloat(itemExtraSchema.ComprehensiveIndex)).apply();
+                        .edit().putFloat("comprehensiveindex", (itemExtraSchema != null
+                        && CalendarUtil.isNotEmpty(itemExtraSchema.ComprehensiveIndex)) ?
+                        Float.parseFloat(itemExtraSchema.ComprehensiveIndex) : 0f).apply();
                 PreferenceManager.getDefaultSharedPreferences(CalendarApplication.getContext())
-                        .edit().putFloat("loveindex",
-                        Float.parseFloat(itemExtraSchema.LoveIndex)).apply();
+                        .edit().putFloat("loveindex", (itemExtraSchema != null && CalendarUtil
+                        .isNotEmpty(itemExtraSchema.LoveIndex)) ?
+                        Float.parseFloat(itemExtraSchema.LoveIndex) : 0f).apply();
                 PreferenceManager.getDefaultSharedPreferences(CalendarApplication.getContext())
-                        .edit().putFloat("financialindex",
-                        Float.parseFloat(itemExtraSchema.FinancialIndex)).apply();
+                        .edit().putFloat("financialindex", (itemExtraSchema != null && CalendarUtil
+                        .isNotEmpty(itemExtraSchema.FinancialIndex)) ?
+                        Float.parseFloat(itemExtraSchema.FinancialIndex) : 0f).apply();
                 PreferenceManager.getDefaultSharedPreferences(CalendarApplication.getContext())
-                        .edit().putFloat("workingindex",
-                        Float.parseFloat(itemExtraSchema.WorkingIndex)).apply();
+                        .edit().putFloat("workingindex", (itemExtraSchema != null && CalendarUtil
+                        .isNotEmpty(itemExtraSchema.WorkingIndex)) ?
+                        Float.parseFloat(itemExtraSchema.WorkingIndex) : 0f).apply();
             }
         }, selectListener);
 
@@ -250,10 +256,9 @@ public class ConstellationHolder extends DayDetailViewHolder {
                                 HoroscopeItemExtraSchema.class);
                             extraSchemas.add(item);
                         } catch (Exception e) {
-                            // A failed parse ends the constructor, keeping only the entries parsed
-                            // before it. Later cards then have no extra schema, and onSelected
-                            // shows 0 ratings for them.
-                            return;
+                            // A card whose extra fails to parse keeps a null entry, so the later
+                            // cards stay aligned with cardItems.
+                            extraSchemas.add(null);
                         }
                     }
                 }

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -187,6 +188,26 @@ public class NewDayDetailActivityTest {
         assertEquals("aries text", text(row, R.id.description));
         assertEquals(3f, ((RatingBar) row.findViewById(R.id.comprehensive_rating)).getRating(), 0f);
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.working_rating)).getRating(), 0f);
+    }
+
+    @Test
+    public void aCardThatFailsToParseLeavesTheOthersAndClicksStoreMissingIndexesAsZero() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("horoscopejsonstring", "{\"itemList\":[{\"title\":\"bad\",\"extra\":{\"LoveIndex\":{}}},"
+                + "{\"title\":\"aries title\",\"extra\":{\"referId\":\"aries\",\"WorkingIndex\":\"4\"}}]}").commit();
+        View row = row(openToday(new ArrayList<CalendarEvent>()), 2);
+        View aries = ((RecyclerView) row.findViewById(R.id.horoscope_horizontal_list)).findViewHolderForAdapterPosition(2).itemView;
+        aries.requestFocus();
+        assertEquals("aries title", text(row, R.id.horoscope_name));
+        aries.performClick();
+        assertEquals(4f, prefs.getFloat("workingindex", -1), 0f);
+        assertEquals(0f, prefs.getFloat("loveindex", -1), 0f);
+
+        // a card with no items: a click keeps the stored pick
+        prefs.edit().putString("horoscopejsonstring", "{\"itemList\":[]}").commit();
+        row = row(openToday(new ArrayList<CalendarEvent>()), 2);
+        ((RecyclerView) row.findViewById(R.id.horoscope_horizontal_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("aries title", prefs.getString("constellationtitle", null));
     }
 
     @Test
