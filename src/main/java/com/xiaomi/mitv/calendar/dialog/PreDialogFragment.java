@@ -27,14 +27,14 @@ import java.lang.reflect.Field;
  */
 public class PreDialogFragment extends DialogFragment {
     /**
-     * These values are static rather than in the arguments Bundle, so every instance shares them
-     * and each newInstance call replaces what an existing instance shows on its next onCreateView.
+     * Read in onCreate from the arguments Bundle, which the framework keeps when it recreates the
+     * fragment.
      */
-    private static int appIndex;
-    private static String title;
-    private static String[] descriptions;
-    private static String positiveText;
-    private static String negativeText;
+    private int appIndex;
+    private String title;
+    private String[] descriptions;
+    private String positiveText;
+    private String negativeText;
 
     /**
      * Expects the view to be a PreTVButton; both buttons share this one listener.
@@ -49,15 +49,13 @@ public class PreDialogFragment extends DialogFragment {
     public static PreDialogFragment newInstance(int appIndex,
                           String title, String[] descriptions,
                           String positiveText, String negativeText) {
-        PreDialogFragment.appIndex = appIndex;
-        PreDialogFragment.title = title;
-        PreDialogFragment.descriptions = descriptions;
-        PreDialogFragment.positiveText = positiveText;
-        PreDialogFragment.negativeText  = negativeText;
-
         PreDialogFragment fragment = new PreDialogFragment();
         Bundle args = new Bundle();
-        // The arguments Bundle stays empty; all content travels through the static fields.
+        args.putInt("appIndex", appIndex);
+        args.putString("title", title);
+        args.putStringArray("descriptions", descriptions);
+        args.putString("positiveText", positiveText);
+        args.putString("negativeText", negativeText);
         fragment.setArguments(args);
 
         return fragment;
@@ -83,13 +81,13 @@ public class PreDialogFragment extends DialogFragment {
             dismiss();
         } else {
             Intent it = new Intent(Intent.ACTION_VIEW);
-            // isIntentResolvable is only logged; startActivity runs either way and throws
-            // ActivityNotFoundException when nothing handles the market URI.
+            // When nothing handles the market URI, the dialog only dismisses.
             it.setData(Uri.parse("market://appstore.example/details?package=" + pkg));
-            Log.i("CAL-PreDialogFragment", "===> doPositive, accept = "
-                    + PreinstallUtils.isIntentResolvable(getActivity(), it)
-                    + " (" + it + ")");
-            getActivity().startActivity(it);
+            boolean accept = PreinstallUtils.isIntentResolvable(getActivity(), it);
+            Log.i("CAL-PreDialogFragment", "===> doPositive, accept = " + accept + " (" + it + ")");
+            if (accept) {
+                getActivity().startActivity(it);
+            }
             dismiss();
         }
     }
@@ -140,6 +138,12 @@ public class PreDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        appIndex = args.getInt("appIndex");
+        title = args.getString("title");
+        descriptions = args.getStringArray("descriptions");
+        positiveText = args.getString("positiveText");
+        negativeText = args.getString("negativeText");
 
         // No title area; the look comes from the pre_tv_dialog_fragment style.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.pre_tv_dialog_fragment);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,8 @@ public class PreDialogFragmentTest {
     @Test
     public void confirmOpensTheStorePageOfThePlugin() {
         Activity activity = Robolectric.setupActivity(Activity.class);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://appstore.example/details?package=com.xiaomi.tweather")), new ResolveInfo());
         View root = show(activity, 0);
         assertEquals("天气", ((TextView) root.findViewById(R.id.dialog_common_title)).getText());
         assertEquals("“天气”尚未安装，是否前往应用商店安装？",
@@ -44,6 +49,25 @@ public class PreDialogFragmentTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("market://appstore.example/details?package=com.xiaomi.tweather", sent.getDataString());
+    }
+
+    @Test
+    public void confirmWithNoStoreOnlyDismisses() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        show(activity, 0).findViewById(R.id.dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("CAL-PreDialogFragment"));
+    }
+
+    @Test
+    public void aRecreatedDialogShowsItsOwnText() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        show(controller.get(), 0);
+        PreDialogFragment.newInstance(2, "other", new String[0], "ok", "cancel");
+        PreDialogFragment f = (PreDialogFragment) controller.recreate().get().getFragmentManager()
+                .findFragmentByTag("CAL-PreDialogFragment");
+        assertEquals("天气", ((TextView) f.getDialog().findViewById(R.id.dialog_common_title)).getText());
     }
 
     @Test
