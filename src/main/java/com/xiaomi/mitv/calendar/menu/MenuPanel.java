@@ -140,7 +140,10 @@ public class MenuPanel {
             view.setNextFocusRightId(view.getId());
         }
         View candidateView = itemsContainer.getChildAt(focusedId);
-        candidateView.requestFocus();
+        // With no items there is no row to focus.
+        if (candidateView != null) {
+            candidateView.requestFocus();
+        }
     }
 
     /**

@@ -53,6 +53,8 @@ public class MenuPanelTest {
         panel.updateItems(Arrays.asList(new MenuItem2(R.drawable.menu_qr_code_icon, "only", 7, 0)), null);
         assertEquals(1, items.getChildCount());
         assertEquals(View.GONE, items.getChildAt(0).findViewById(R.id.menu_item_arrow).getVisibility());
+        panel.updateItems(new ArrayList<MenuItem2>(), null);
+        assertEquals(0, items.getChildCount());
         panel.hide();
         assertFalse(panel.isShowing());
     }
