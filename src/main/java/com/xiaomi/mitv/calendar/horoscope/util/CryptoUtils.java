@@ -76,7 +76,8 @@ public class CryptoUtils {
         | InvalidKeyException
         | InvalidAlgorithmParameterException
         | IllegalBlockSizeException
-        | BadPaddingException e) {
+        | BadPaddingException
+        | IllegalArgumentException e) {
       return null;
     }
 

@@ -16,4 +16,9 @@ public class CryptoUtilsTest {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", CryptoUtils.sha1Hex("abc"));
         assertNull(CryptoUtils.sha1Hex(""));
     }
+
+    @Test
+    public void decryptAesOfAPayloadThatIsNotBase64GivesNull() {
+        assertNull(CryptoUtils.decryptAes("abcde", "0123456789abcdef"));
+    }
 }
