@@ -38,8 +38,9 @@ public class EventsViewHolder extends DayDetailViewHolder {
     private LinearLayout eventsList;
 
     /**
-     * Both animator sets are shared by every row this holder adds. Each focus change points the
-     * set at the focused row before starting it, so the sets are never bound to one row.
+     * Both animator sets are shared by every row this holder adds; focus points the enlarge set at
+     * the focused row. An event or more row that loses focus shrinks through its own copy of the
+     * narrow set, so the next row's shrink does not cancel it.
      */
     private AnimatorSet enlargeAnim;
     private AnimatorSet narrowAnim;
@@ -75,8 +76,9 @@ public class EventsViewHolder extends DayDetailViewHolder {
                     enlargeAnim.setTarget(root);
                     enlargeAnim.start();
                 } else {
-                    narrowAnim.setTarget(root);
-                    narrowAnim.start();
+                    AnimatorSet narrow = narrowAnim.clone();
+                    narrow.setTarget(root);
+                    narrow.start();
                 }
             }
         });
@@ -134,8 +136,9 @@ public class EventsViewHolder extends DayDetailViewHolder {
                         ((NewDayDetailActivity)context).scrollToTop();
                     }
                 } else {
-                    narrowAnim.setTarget(root);
-                    narrowAnim.start();
+                    AnimatorSet narrow = narrowAnim.clone();
+                    narrow.setTarget(root);
+                    narrow.start();
                 }
             }
         });
