@@ -279,10 +279,12 @@ public class QrCodeTool {
                         public void onGlobalLayout() {
                             Log.i(QrCodeTool.TAG, "==================> onGlobalLayout.");
                             try {
+                                // Removed from the holder it was added to, which the stored
+                                // reference may no longer point at.
+                                holder.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 if (QrCodeTool.softReference != null) {
                                     ViewGroup monitorGroup = (ViewGroup) QrCodeTool.softReference.get();
                                     if (monitorGroup != null) {
-                                        monitorGroup.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                         // The QR view must be child 0 of the holder. Otherwise the
                                         // lookups below fail, and the exception is swallowed by
                                         // the catch.
