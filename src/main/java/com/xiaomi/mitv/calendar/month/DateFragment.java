@@ -564,9 +564,8 @@ public class DateFragment extends Fragment implements WeatherCallback {
                         .getString("selectedhoroscope", horoscopeSimpleName);
                 CustomCardItemSchema currentItem = null;
                 HoroscopeItemExtraSchema itemExtraSchema = null;
-                // Parsing stops at the first item whose extra fails to parse, so extraSchemas can
-                // be shorter than cardItems. The position check below keeps the index inside
-                // extraSchemas.
+                // An item whose extra fails to parse keeps a null entry, so extraSchemas stays
+                // aligned with cardItems.
                 extraSchemas.clear();
                 for (CustomCardItemSchema itemSchema : cardItems) {
                     try {
@@ -574,14 +573,14 @@ public class DateFragment extends Fragment implements WeatherCallback {
                         itemSchema.extraSchema = itemExtraSchema;
                         extraSchemas.add(itemExtraSchema);
                     } catch (Exception e) {
-                        break;
+                        extraSchemas.add(null);
                     }
                 }
                 int position = 0;
                 // The explicitly selected horoscope wins over the sign computed from today's date.
                 // When no referId matches, position stays 0 and the first card item is shown.
                 for (int i = 0; i < extraSchemas.size(); ++i) {
-                    if (extraSchemas.get(i).referId.equals(horoscopetitle)) {
+                    if (extraSchemas.get(i) != null && extraSchemas.get(i).referId.equals(horoscopetitle)) {
                         position = i;
                         break;
                     }
@@ -589,7 +588,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
 
                 currentItem = cardItems.get(position);
 
-                if (position < extraSchemas.size()) {
+                if (position < extraSchemas.size() && extraSchemas.get(position) != null) {
                     itemExtraSchema = extraSchemas.get(position);
                     constellationText.setText(currentItem.title);
                     ratingBar.setRating(Float.parseFloat(itemExtraSchema.ComprehensiveIndex));
