@@ -120,6 +120,9 @@ public class Pdc4Utils {
             return new MergeResult(response.success, response.description, response.errorType, response.retryDelay, response.reason, SyncEnums.IdType.NONE, null, null);
         }
 
+        if (response.data == null) {
+            throw new SyncException("parseUploadResult error: no data");
+        }
         try {
             // A missing conflictType reads as an empty string and so throws as unknown.
             String conflictType = response.data.optString("conflictType");
@@ -239,6 +242,9 @@ public class Pdc4Utils {
         if (!response.success) {
             return new FetchResult(response.success, response.description, response.errorType, response.retryDelay, response.reason, -1, null, false, null);
         }
+        if (response.data == null) {
+            throw new SyncException("parseDownloadResult error: no data");
+        }
         try {
             // watermark falls back to 0 when absent. syncToken, hasMore and records are required.
             long watermark = response.data.optLong("watermark");
@@ -265,7 +271,7 @@ public class Pdc4Utils {
         }
         try {
 
-            JSONArray result = response.data.optJSONArray("list");
+            JSONArray result = (response.data == null) ? null : response.data.optJSONArray("list");
             if (result != null) {
                 ArrayList<MergeResult> list = new ArrayList<MergeResult>(result.length());
                 for (int i = 0; i < result.length(); i++) {
@@ -285,7 +291,7 @@ public class Pdc4Utils {
             Log.e("Pdc4Utils", "parseBatchUploadResult error ", e);
             throw new SyncException("parseBatchUploadResult error " + e);
         }
-        // A successful batch without "list" yields a null result list, not an empty one.
+        // A successful batch without data or "list" yields a null result list, not an empty one.
         return new ChangeBatchResult(response.success, response.description, response.errorType, response.retryDelay, response.reason, null);
     }
 
