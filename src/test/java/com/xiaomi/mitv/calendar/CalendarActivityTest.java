@@ -35,7 +35,7 @@ import com.xiaomi.horoscope.CardServer;
 import com.xiaomi.mitv.calendar.horoscope.account.AccountInfo;
 import com.xiaomi.mitv.calendar.horoscope.account.AccountUtils;
 import com.xiaomi.mitv.calendar.horoscope.util.HoroscopeUrls;
-import com.xiaomi.mitv.calendar.horoscope.util.d;
+import com.xiaomi.mitv.calendar.horoscope.util.DeviceIdUtils;
 import com.xiaomi.mitv.calendar.month.NewDayDetailActivity;
 import com.xiaomi.mitv.calendar.tracking.DateFormatter;
 import com.xiaomi.mitv.calendar.util.AccountUtil;
@@ -261,7 +261,7 @@ public class CalendarActivityTest {
             CalendarActivity activity = start(date(2026, 11, 25));
             RatingBar rating = (RatingBar) activity.findViewById(R.id.rating_comprehensive);
             await(() -> prefs.contains("horoscopejsonstring") && prefs.contains("weatherResId"));
-            String hid = "hid=" + d.a(app);
+            String hid = "hid=" + DeviceIdUtils.getHashedDeviceId(app);
             assertTrue(server.cookies.get(0).contains(hid));
             assertFalse(server.cookies.get(0).contains("serviceToken"));
             assertEquals("摩羯座", text(activity, R.id.constellation));

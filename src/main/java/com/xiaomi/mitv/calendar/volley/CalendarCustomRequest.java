@@ -7,7 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.xiaomi.mitv.calendar.horoscope.util.d;
+import com.xiaomi.mitv.calendar.horoscope.util.DeviceIdUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -18,7 +18,7 @@ import miui.accounts.ExtraAccountManager;
 import org.json.JSONObject;
 
 /**
- * Volley JSON request that sends the locale and the value of d.a(ctx) as a Cookie header, plus
+ * Volley JSON request that sends the locale and the hashed device id as a Cookie header, plus
  * account credentials when they are enabled.
  */
 public class CalendarCustomRequest extends JsonObjectRequest {
@@ -27,7 +27,7 @@ public class CalendarCustomRequest extends JsonObjectRequest {
 
     private String mCUserId;
     private String mServiceToken;
-    private String mDevicedId;
+    private String mDeviceId;
     private String mAdClientInfo;
     private boolean mNeedAd;
     private boolean mSSO;
@@ -40,7 +40,7 @@ public class CalendarCustomRequest extends JsonObjectRequest {
 
         Log.d(TAG, "CalendarCustomRequest(): url:" + url);
 
-        mDevicedId = d.a(ctx);
+        mDeviceId = DeviceIdUtils.getHashedDeviceId(ctx);
         // The account is checked once, here, so signing in or out after the request is built does
         // not change its headers.
         mAccountExist = ExtraAccountManager.getXiaomiAccount(ctx) != null;
@@ -55,7 +55,7 @@ public class CalendarCustomRequest extends JsonObjectRequest {
         StringBuilder sb = new StringBuilder();
         // The header reads like "locale=en_US; hid=...", with each pair joined by "; ".
         sb.append("locale").append("=").append(Locale.getDefault());
-        sb.append("; ").append("hid").append("=").append(mDevicedId);
+        sb.append("; ").append("hid").append("=").append(mDeviceId);
         // Both settings are needed. If setServiceToken(true, ...) was called but no account
         // existed at construction, the token and user id are still left out. A null value would be
         // appended as "null".
