@@ -271,7 +271,7 @@ public class CalendarActivityTest {
 
             // Signed in, a later card (the server's next day) on coming back to today.
             ShadowXiaomiAccountManager.install(app, "tv@example.com");
-            AccountInfo account = AccountUtils.getAccountInfo2(app);
+            AccountInfo account = AccountUtils.getAccountInfo(app);
             server.date = LocalDate.of(2026, 12, 26);
             String first = prefs.getString("horoscopejsonstring", null);
             press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);

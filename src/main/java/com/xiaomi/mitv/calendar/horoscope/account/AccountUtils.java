@@ -58,23 +58,23 @@ public class AccountUtils {
 
       if (TextUtils.isEmpty(cUserId)) {
         // try to get the cached cUserId.
-        Log.d("CAL-AccountUtils", "getAuthToken(): future's cUserId is null");
-        String tmp = getCachedUserId(context);
-        if (!TextUtils.isEmpty(tmp)) {
-          Log.d("CAL-AccountUtils", "getAuthToken(): get cUserId from cache");
-          authPair = new Pair<>(token, tmp);
+        Log.d(LOG_TAG, "getAuthToken(): future's cUserId is null");
+        String cachedUserId = getCachedUserId(context);
+        if (!TextUtils.isEmpty(cachedUserId)) {
+          Log.d(LOG_TAG, "getAuthToken(): get cUserId from cache");
+          authPair = new Pair<>(token, cachedUserId);
         } else {
-          Log.d("CAL-AccountUtils", "getAuthToken(): cached cUserId is null, invalidate");
+          Log.d(LOG_TAG, "getAuthToken(): cached cUserId is null, invalidate");
           AccountManager accountManager = AccountManager.get(context);
           accountManager.invalidateAuthToken(account.type, token);
           authPair = fetchAuthToken(context, account, service);
           if (authPair == null || TextUtils.isEmpty(authPair.second)) {
-            Log.d("CAL-AccountUtils", "getAuthToken(): cUserId is null after invalidate");
+            Log.d(LOG_TAG, "getAuthToken(): cUserId is null after invalidate");
             authPair = null;
           }
         }
       } else {
-        Log.d("CAL-AccountUtils", "getAuthToken(): put cached cUserId");
+        Log.d(LOG_TAG, "getAuthToken(): put cached cUserId");
         cacheUserId(context, authPair.second);
       }
     }
@@ -106,7 +106,7 @@ public class AccountUtils {
     }
 
     protected AccountInfo loadAccountInfo(Void... v) {
-      return getAccountInfo2(context);
+      return getAccountInfo(context);
     }
 
     protected void deliverResult(AccountInfo accountInfo) {
@@ -121,8 +121,8 @@ public class AccountUtils {
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
   }
 
-  public static AccountInfo getAccountInfo2(Context context) {
-    String xiaomiStoreServiceToken = "calendar";
+  public static AccountInfo getAccountInfo(Context context) {
+    String service = "calendar";
 
     Account xiaomiAccount = ExtraAccountManager.getXiaomiAccount(context);
 
@@ -131,7 +131,7 @@ public class AccountUtils {
       return null;
     }
 
-    Pair<String, String> servicePair = getServiceToken(context, xiaomiStoreServiceToken);
+    Pair<String, String> servicePair = getServiceToken(context, service);
     if (servicePair == null || servicePair.first == null) {
       Log.d(LOG_TAG, "getAccountInfo(): no service token");
       return null;
