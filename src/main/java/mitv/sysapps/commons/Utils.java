@@ -21,14 +21,14 @@ public class Utils {
      */
     public static int getProductCategory() {
         int category = PRODUCT_CATEGORY_TV;
-        String ccc = getSystemProperties("ro.build.characteristics", "tv").toLowerCase();
-        if(ccc.contains("projector")) {
+        String characteristics = getSystemProperties("ro.build.characteristics", "tv").toLowerCase();
+        if(characteristics.contains("projector")) {
             category = PRODUCT_CATEGORY_PROJECTOR;
-        } else if(ccc.contains("box")) {
+        } else if(characteristics.contains("box")) {
             category = PRODUCT_CATEGORY_BOX;
-        } else if(ccc.contains("stb")) {
+        } else if(characteristics.contains("stb")) {
             category = PRODUCT_CATEGORY_BOX;
-        } else if(ccc.contains("tv")) {
+        } else if(characteristics.contains("tv")) {
             category = PRODUCT_CATEGORY_TV;
         }
         return category;
@@ -36,15 +36,15 @@ public class Utils {
 
     /**
      * Reached by reflection because SystemProperties is not in the public SDK. Any failure returns
-     * the default str2.
+     * the default value.
      */
-    public static String getSystemProperties(String str, String str2) {
+    public static String getSystemProperties(String key, String defaultValue) {
         try {
-            Method declaredMethod = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", new Class[]{String.class, String.class});
-            return (String) declaredMethod.invoke(null, new Object[]{str, str2});
+            Method declaredMethod = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", String.class, String.class);
+            return (String) declaredMethod.invoke(null, key, defaultValue);
         } catch (Throwable th) {
             th.printStackTrace();
-            return str2;
+            return defaultValue;
         }
     }
 
