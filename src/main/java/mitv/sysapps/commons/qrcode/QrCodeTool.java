@@ -110,11 +110,11 @@ public class QrCodeTool {
             } else if (productCategory == PRODUCT_CATEGORY_PROJECTOR) {
                 category = "projector";
             }
-            sb.append(String.format("/info?app=%s&category=%s", new Object[]{appTag, category}));
+            sb.append(String.format("/info?app=%s&category=%s", appTag, category));
             // getArea and getLang return constants, so both parameters are always "unknown".
             String area = getArea();
             String lang = getLang();
-            sb.append(String.format("&lang=%s&area=%s", new Object[]{lang, area}));
+            sb.append(String.format("&lang=%s&area=%s", lang, area));
         }
         return sb.toString();
     }
@@ -150,7 +150,7 @@ public class QrCodeTool {
         sb.append(productCategory);
         Log.i(TAG, sb.toString());
         if (productCategory != PRODUCT_CATEGORY_TV && productCategory != PRODUCT_CATEGORY_BOX && productCategory != PRODUCT_CATEGORY_PROJECTOR) {
-            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", new Object[]{Integer.valueOf(productCategory)}));
+            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", productCategory));
         } else if (appTags.containsKey(appTag)) {
             String qrCodeString = createQrCodeString(appTags.get(appTag), productCategory);
             Log.i(TAG, "==================> qrCodeString = " + qrCodeString);
@@ -160,7 +160,7 @@ public class QrCodeTool {
             Log.i(TAG, "==================> generateQrCodeIcon, bitmap = " + qrCodeIcon);
             return qrCodeIcon;
         } else {
-            throw new IllegalArgumentException(String.format("Error: no such app supported! (%s)", new Object[]{appTag}));
+            throw new IllegalArgumentException(String.format("Error: no such app supported! (%s)", appTag));
         }
     }
 
@@ -239,7 +239,7 @@ public class QrCodeTool {
             throw new IllegalArgumentException("Error: view holder null!");
         } else {
             if (productCategory != PRODUCT_CATEGORY_TV && productCategory != PRODUCT_CATEGORY_BOX && productCategory != PRODUCT_CATEGORY_PROJECTOR) {
-                throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", new Object[]{Integer.valueOf(productCategory)}));
+                throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", productCategory));
             }
             // Planet sizes and the upon offset are read from the first context seen, then reused
             // for every later holder.
@@ -373,12 +373,12 @@ public class QrCodeTool {
             String qrcodestring = res.getString(strid);
             // The text resource is a format string; its single placeholder receives the product
             // name.
-            String qrcodestringtext = String.format(res.getString(R.string.sysappscommons_qrcode_text), new Object[]{qrcodestring});
+            String qrcodestringtext = String.format(res.getString(R.string.sysappscommons_qrcode_text), qrcodestring);
             ((TextView) view.findViewById(R.id.sysappscommons_qrcode_text)).setText(qrcodestringtext);
             Log.i(TAG, "==================> generateQrCodeView, view = " + view);
             return view;
         } else {
-            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", new Object[]{Integer.valueOf(productCategory)}));
+            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", productCategory));
         }
     }
 }
