@@ -59,7 +59,7 @@ public class QrCodeTool {
      * Holds the holder most recently passed to setQrCodeView. The layout listener reads the holder
      * back from here. If the reference is cleared, the next call rebuilds the view.
      */
-    private static SoftReference softReference = null;
+    private static SoftReference<ViewGroup> softReference = null;
     /**
      * A value of 0 means the planet dimensions are not loaded yet. If the resource itself resolves
      * to 0, they are reloaded on every call.
@@ -252,7 +252,7 @@ public class QrCodeTool {
             }
             // A rebuild is skipped only when the stored holder is still reachable and is this same
             // holder.
-            if (softReference == null || (monitorGroup = (ViewGroup) softReference.get()) == null || monitorGroup != holder) {
+            if (softReference == null || (monitorGroup = softReference.get()) == null || monitorGroup != holder) {
                 View view = generateQrCodeView(context, productCategory, langChineseOnly);
                 if (view != null) {
                     holder.addView(view);
@@ -264,14 +264,14 @@ public class QrCodeTool {
                         lp.height = -1;
                     }
                     if (softReference != null) {
-                        ViewGroup monitorGroup2 = (ViewGroup) softReference.get();
+                        ViewGroup monitorGroup2 = softReference.get();
                         if (monitorGroup2 != null && monitorGroup2 != holder) {
                             softReference.clear();
                         }
                     }
                     // Any newer holder replaces the stored one. A listener registered earlier will
                     // then act on the newer holder.
-                    softReference = new SoftReference(holder);
+                    softReference = new SoftReference<>(holder);
                     // Place the planet decorations around the code once the holder has been laid out.
                     holder.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -283,7 +283,7 @@ public class QrCodeTool {
                                 // reference may no longer point at.
                                 holder.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 if (QrCodeTool.softReference != null) {
-                                    ViewGroup monitorGroup = (ViewGroup) QrCodeTool.softReference.get();
+                                    ViewGroup monitorGroup = QrCodeTool.softReference.get();
                                     if (monitorGroup != null) {
                                         // The QR view must be child 0 of the holder. Otherwise the
                                         // lookups below fail, and the exception is swallowed by
