@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -206,10 +208,10 @@ public class QrCodeTool {
         for (int y = 0; y < qrcodeHeight; y++) {
             for (int x = 0; x < qrcodeWidth; x++) {
                 if (tmpMatrix.get(x, y)) {
-                    // Set bits become opaque black; -1 is 0xFFFFFFFF, opaque white.
+                    // Set bits become opaque black, the others opaque white.
                     pixels[(qrcodeWidth * y) + x] = 0xFF000000;
                 } else {
-                    pixels[(qrcodeWidth * y) + x] = -1;
+                    pixels[(qrcodeWidth * y) + x] = Color.WHITE;
                 }
             }
         }
@@ -258,10 +260,10 @@ public class QrCodeTool {
                     holder.addView(view);
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
                     if (lp != null) {
-                        // -1 is MATCH_PARENT. The view was inflated without a parent, so these
+                        // The view was inflated without a parent, so these
                         // params are the ones assigned by addView.
-                        lp.width = -1;
-                        lp.height = -1;
+                        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                     if (softReference != null) {
                         ViewGroup monitorGroup2 = softReference.get();
@@ -275,7 +277,7 @@ public class QrCodeTool {
                     // Place the planet decorations around the code once the holder has been laid out.
                     holder.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
-                        @TargetApi(16)
+                        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onGlobalLayout() {
                             Log.i(QrCodeTool.TAG, "==================> onGlobalLayout.");
                             try {
@@ -297,34 +299,34 @@ public class QrCodeTool {
                                             view.findViewById(R.id.sysappscommons_qrcode_image).getLocationOnScreen(location);
                                             // Blue sits left of the image, pulled back toward it
                                             // by upon.
-                                            float tx = (float) ((location[0] - QrCodeTool.whPlanetBlue[0]) + QrCodeTool.upon);
-                                            float ty = (float) (location[1] + 20);
+                                            float tx = (location[0] - QrCodeTool.whPlanetBlue[0]) + QrCodeTool.upon;
+                                            float ty = location[1] + 20;
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setTranslationX(tx);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setTranslationY(ty);
-                                            // 0 is View.VISIBLE. Each planet is shown only after
+                                            // Each planet is shown only after
                                             // it has been positioned.
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setVisibility(0);
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setVisibility(View.VISIBLE);
                                             view.findViewById(R.id.sysappscommons_qrcode_layout).getLocationOnScreen(location);
                                             // Red sits left of the whole layout, with its bottom
                                             // edge near the layout's bottom.
-                                            float tx2 = (float) ((location[0] - QrCodeTool.whPlanetRed[0]) - QrCodeTool.upon);
-                                            float ty2 = (float) ((location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetRed[1] + 20);
+                                            float tx2 = (location[0] - QrCodeTool.whPlanetRed[0]) - QrCodeTool.upon;
+                                            float ty2 = (location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetRed[1] + 20;
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_red).setTranslationX(tx2);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_red).setTranslationY(ty2);
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_red).setVisibility(0);
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_red).setVisibility(View.VISIBLE);
                                             // Yellow overlaps the layout's right edge near the
                                             // bottom. Sky blue sits just past the right edge at
                                             // the top.
-                                            float tx3 = (float) ((location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth()) - 24);
-                                            float ty3 = (float) (((location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetYellow[1]) - 20);
+                                            float tx3 = (location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth()) - 24;
+                                            float ty3 = ((location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetYellow[1]) - 20;
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setTranslationX(tx3);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setTranslationY(ty3);
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setVisibility(0);
-                                            float tx4 = (float) (location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth());
-                                            float ty4 = (float) location[1];
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setVisibility(View.VISIBLE);
+                                            float tx4 = location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth();
+                                            float ty4 = location[1];
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setTranslationX(tx4);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setTranslationY(ty4);
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setVisibility(0);
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setVisibility(View.VISIBLE);
                                             Log.i(QrCodeTool.TAG, "==================> onGlobalLayout. re-layouted.");
                                         }
                                     }
