@@ -27,14 +27,14 @@ public class TVButton extends TextView {
      */
     public TVButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        btn_default();
+        applyDefaultStyle();
     }
 
     public TVButton(Context context) {
         super(context);
     }
 
-    protected void btn_default() {
+    protected void applyDefaultStyle() {
         setClickable(true);
         setFocusable(true);
         setGravity(Gravity.CENTER);

@@ -24,8 +24,8 @@ public class TVButtonDefault extends TVButton {
      * must not rely on them.
      */
     @Override
-    protected void btn_default() {
-        super.btn_default();
+    protected void applyDefaultStyle() {
+        super.applyDefaultStyle();
         setTextColor(getResources().getColor(R.color.tv_btn_text_color));
         setMinWidth(getResources().getDimensionPixelOffset(R.dimen.btn_min_width));
         setAllCaps(false);
