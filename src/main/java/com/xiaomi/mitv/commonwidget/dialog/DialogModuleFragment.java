@@ -235,14 +235,14 @@ public abstract class DialogModuleFragment extends DialogModuleBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        final Dialog d = getDialog();
-        if (d != null) {
+        final Dialog dialog = getDialog();
+        if (dialog != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The width comes from the dialog_common_width dimension and the height wraps the
             // content.
             int width = (int)getResources().getDimension(R.dimen.dialog_common_width);
-            d.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
