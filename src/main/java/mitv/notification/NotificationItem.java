@@ -89,8 +89,7 @@ public class NotificationItem implements Parcelable {
      * read.
      */
     public NotificationItem(Parcel in) {
-        int flag = 0;
-        flag = in.readInt();
+        int flag = in.readInt();
         // The key is written with writeString rather than TextUtils, so it always comes back as a
         // plain String.
         if (flag != 0)
