@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +61,7 @@ public class QrCodeTool {
      * Holds the holder most recently passed to setQrCodeView. The layout listener reads the holder
      * back from here. If the reference is cleared, the next call rebuilds the view.
      */
-    private static SoftReference softReference = null;
+    private static SoftReference<ViewGroup> softReference = null;
     /**
      * A value of 0 means the planet dimensions are not loaded yet. If the resource itself resolves
      * to 0, they are reloaded on every call.
@@ -110,11 +112,11 @@ public class QrCodeTool {
             } else if (productCategory == PRODUCT_CATEGORY_PROJECTOR) {
                 category = "projector";
             }
-            sb.append(String.format("/info?app=%s&category=%s", new Object[]{appTag, category}));
+            sb.append(String.format("/info?app=%s&category=%s", appTag, category));
             // getArea and getLang return constants, so both parameters are always "unknown".
             String area = getArea();
             String lang = getLang();
-            sb.append(String.format("&lang=%s&area=%s", new Object[]{lang, area}));
+            sb.append(String.format("&lang=%s&area=%s", lang, area));
         }
         return sb.toString();
     }
@@ -150,7 +152,7 @@ public class QrCodeTool {
         sb.append(productCategory);
         Log.i(TAG, sb.toString());
         if (productCategory != PRODUCT_CATEGORY_TV && productCategory != PRODUCT_CATEGORY_BOX && productCategory != PRODUCT_CATEGORY_PROJECTOR) {
-            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", new Object[]{Integer.valueOf(productCategory)}));
+            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", productCategory));
         } else if (appTags.containsKey(appTag)) {
             String qrCodeString = createQrCodeString(appTags.get(appTag), productCategory);
             Log.i(TAG, "==================> qrCodeString = " + qrCodeString);
@@ -160,7 +162,7 @@ public class QrCodeTool {
             Log.i(TAG, "==================> generateQrCodeIcon, bitmap = " + qrCodeIcon);
             return qrCodeIcon;
         } else {
-            throw new IllegalArgumentException(String.format("Error: no such app supported! (%s)", new Object[]{appTag}));
+            throw new IllegalArgumentException(String.format("Error: no such app supported! (%s)", appTag));
         }
     }
 
@@ -206,10 +208,10 @@ public class QrCodeTool {
         for (int y = 0; y < qrcodeHeight; y++) {
             for (int x = 0; x < qrcodeWidth; x++) {
                 if (tmpMatrix.get(x, y)) {
-                    // Set bits become opaque black; -1 is 0xFFFFFFFF, opaque white.
+                    // Set bits become opaque black, the others opaque white.
                     pixels[(qrcodeWidth * y) + x] = 0xFF000000;
                 } else {
-                    pixels[(qrcodeWidth * y) + x] = -1;
+                    pixels[(qrcodeWidth * y) + x] = Color.WHITE;
                 }
             }
         }
@@ -239,7 +241,7 @@ public class QrCodeTool {
             throw new IllegalArgumentException("Error: view holder null!");
         } else {
             if (productCategory != PRODUCT_CATEGORY_TV && productCategory != PRODUCT_CATEGORY_BOX && productCategory != PRODUCT_CATEGORY_PROJECTOR) {
-                throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", new Object[]{Integer.valueOf(productCategory)}));
+                throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", productCategory));
             }
             // Planet sizes and the upon offset are read from the first context seen, then reused
             // for every later holder.
@@ -252,30 +254,30 @@ public class QrCodeTool {
             }
             // A rebuild is skipped only when the stored holder is still reachable and is this same
             // holder.
-            if (softReference == null || (monitorGroup = (ViewGroup) softReference.get()) == null || monitorGroup != holder) {
+            if (softReference == null || (monitorGroup = softReference.get()) == null || monitorGroup != holder) {
                 View view = generateQrCodeView(context, productCategory, langChineseOnly);
                 if (view != null) {
                     holder.addView(view);
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
                     if (lp != null) {
-                        // -1 is MATCH_PARENT. The view was inflated without a parent, so these
+                        // The view was inflated without a parent, so these
                         // params are the ones assigned by addView.
-                        lp.width = -1;
-                        lp.height = -1;
+                        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                     if (softReference != null) {
-                        ViewGroup monitorGroup2 = (ViewGroup) softReference.get();
+                        ViewGroup monitorGroup2 = softReference.get();
                         if (monitorGroup2 != null && monitorGroup2 != holder) {
                             softReference.clear();
                         }
                     }
                     // Any newer holder replaces the stored one. A listener registered earlier will
                     // then act on the newer holder.
-                    softReference = new SoftReference(holder);
+                    softReference = new SoftReference<>(holder);
                     // Place the planet decorations around the code once the holder has been laid out.
                     holder.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
-                        @TargetApi(16)
+                        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onGlobalLayout() {
                             Log.i(QrCodeTool.TAG, "==================> onGlobalLayout.");
                             try {
@@ -283,7 +285,7 @@ public class QrCodeTool {
                                 // reference may no longer point at.
                                 holder.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 if (QrCodeTool.softReference != null) {
-                                    ViewGroup monitorGroup = (ViewGroup) QrCodeTool.softReference.get();
+                                    ViewGroup monitorGroup = QrCodeTool.softReference.get();
                                     if (monitorGroup != null) {
                                         // The QR view must be child 0 of the holder. Otherwise the
                                         // lookups below fail, and the exception is swallowed by
@@ -297,34 +299,34 @@ public class QrCodeTool {
                                             view.findViewById(R.id.sysappscommons_qrcode_image).getLocationOnScreen(location);
                                             // Blue sits left of the image, pulled back toward it
                                             // by upon.
-                                            float tx = (float) ((location[0] - QrCodeTool.whPlanetBlue[0]) + QrCodeTool.upon);
-                                            float ty = (float) (location[1] + 20);
+                                            float tx = (location[0] - QrCodeTool.whPlanetBlue[0]) + QrCodeTool.upon;
+                                            float ty = location[1] + 20;
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setTranslationX(tx);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setTranslationY(ty);
-                                            // 0 is View.VISIBLE. Each planet is shown only after
+                                            // Each planet is shown only after
                                             // it has been positioned.
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setVisibility(0);
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_blue).setVisibility(View.VISIBLE);
                                             view.findViewById(R.id.sysappscommons_qrcode_layout).getLocationOnScreen(location);
                                             // Red sits left of the whole layout, with its bottom
                                             // edge near the layout's bottom.
-                                            float tx2 = (float) ((location[0] - QrCodeTool.whPlanetRed[0]) - QrCodeTool.upon);
-                                            float ty2 = (float) ((location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetRed[1] + 20);
+                                            float tx2 = (location[0] - QrCodeTool.whPlanetRed[0]) - QrCodeTool.upon;
+                                            float ty2 = (location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetRed[1] + 20;
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_red).setTranslationX(tx2);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_red).setTranslationY(ty2);
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_red).setVisibility(0);
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_red).setVisibility(View.VISIBLE);
                                             // Yellow overlaps the layout's right edge near the
                                             // bottom. Sky blue sits just past the right edge at
                                             // the top.
-                                            float tx3 = (float) ((location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth()) - 24);
-                                            float ty3 = (float) (((location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetYellow[1]) - 20);
+                                            float tx3 = (location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth()) - 24;
+                                            float ty3 = ((location[1] + view.findViewById(R.id.sysappscommons_qrcode_layout).getHeight()) - QrCodeTool.whPlanetYellow[1]) - 20;
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setTranslationX(tx3);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setTranslationY(ty3);
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setVisibility(0);
-                                            float tx4 = (float) (location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth());
-                                            float ty4 = (float) location[1];
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_yellow).setVisibility(View.VISIBLE);
+                                            float tx4 = location[0] + view.findViewById(R.id.sysappscommons_qrcode_layout).getWidth();
+                                            float ty4 = location[1];
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setTranslationX(tx4);
                                             view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setTranslationY(ty4);
-                                            view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setVisibility(0);
+                                            view.findViewById(R.id.sysappscommons_qrcode_planet_skyblue).setVisibility(View.VISIBLE);
                                             Log.i(QrCodeTool.TAG, "==================> onGlobalLayout. re-layouted.");
                                         }
                                     }
@@ -373,12 +375,12 @@ public class QrCodeTool {
             String qrcodestring = res.getString(strid);
             // The text resource is a format string; its single placeholder receives the product
             // name.
-            String qrcodestringtext = String.format(res.getString(R.string.sysappscommons_qrcode_text), new Object[]{qrcodestring});
+            String qrcodestringtext = String.format(res.getString(R.string.sysappscommons_qrcode_text), qrcodestring);
             ((TextView) view.findViewById(R.id.sysappscommons_qrcode_text)).setText(qrcodestringtext);
             Log.i(TAG, "==================> generateQrCodeView, view = " + view);
             return view;
         } else {
-            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", new Object[]{Integer.valueOf(productCategory)}));
+            throw new IllegalArgumentException(String.format("Error: invalid productCategory! (%s)", productCategory));
         }
     }
 }

@@ -35,7 +35,7 @@ import com.xiaomi.horoscope.CardServer;
 import com.xiaomi.mitv.calendar.horoscope.account.AccountInfo;
 import com.xiaomi.mitv.calendar.horoscope.account.AccountUtils;
 import com.xiaomi.mitv.calendar.horoscope.util.HoroscopeUrls;
-import com.xiaomi.mitv.calendar.horoscope.util.d;
+import com.xiaomi.mitv.calendar.horoscope.util.DeviceIdUtils;
 import com.xiaomi.mitv.calendar.month.NewDayDetailActivity;
 import com.xiaomi.mitv.calendar.tracking.DateFormatter;
 import com.xiaomi.mitv.calendar.util.AccountUtil;
@@ -261,7 +261,7 @@ public class CalendarActivityTest {
             CalendarActivity activity = start(date(2026, 11, 25));
             RatingBar rating = (RatingBar) activity.findViewById(R.id.rating_comprehensive);
             await(() -> prefs.contains("horoscopejsonstring") && prefs.contains("weatherResId"));
-            String hid = "hid=" + d.a(app);
+            String hid = "hid=" + DeviceIdUtils.getHashedDeviceId(app);
             assertTrue(server.cookies.get(0).contains(hid));
             assertFalse(server.cookies.get(0).contains("serviceToken"));
             assertEquals("摩羯座", text(activity, R.id.constellation));
@@ -271,7 +271,7 @@ public class CalendarActivityTest {
 
             // Signed in, a later card (the server's next day) on coming back to today.
             ShadowXiaomiAccountManager.install(app, "tv@example.com");
-            AccountInfo account = AccountUtils.getAccountInfo2(app);
+            AccountInfo account = AccountUtils.getAccountInfo(app);
             server.date = LocalDate.of(2026, 12, 26);
             String first = prefs.getString("horoscopejsonstring", null);
             press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
