@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -65,9 +66,9 @@ public interface AccountService extends IInterface
 	        			account = Account.CREATOR.createFromParcel(data);
 	        		else
 	        			account = null;
-	        		String pass_token = getPassToken(account);
+	        		String passToken = getPassToken(account);
 	        		reply.writeNoException();
-	        		reply.writeString(pass_token);
+	        		reply.writeString(passToken);
 	        		return true;
 	        	}
 	        	case 2:
@@ -142,7 +143,7 @@ public interface AccountService extends IInterface
 	        			reply.writeInt(1);
 	        			// Flag 1 marks this as a return value, which lets the descriptor release
 	        			// its local copy after writing.
-	        			avatarDescriptor.writeToParcel(reply, 1);
+	        			avatarDescriptor.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	        			return true;
 	        		}
 	        		// A null result is sent as a single 0 marker, which matches the Proxy's
@@ -155,10 +156,7 @@ public interface AccountService extends IInterface
 	        		data.enforceInterface("com.xiaomi.accountsdk.account.IXiaomiAccountService");
 	        		// Here the boolean comes before the account marker, unlike case 9, where it
 	        		// comes last.
-	        		int flagValue = data.readInt();
-	        		boolean flag = false;
-	        		if (flagValue != 0)
-	        			flag = true;
+	        		boolean flag = data.readInt() != 0;
 	        		AccountInfo accountInfo;
 	        		Account account;
 	        		if (data.readInt() != 0)
@@ -170,7 +168,7 @@ public interface AccountService extends IInterface
 	        		if (accountInfo != null)
 	        		{
 	        			reply.writeInt(1);
-	        			accountInfo.writeToParcel(reply, 1);
+	        			accountInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	        			return true;
 	        		}
 	        		reply.writeInt(0);
@@ -186,7 +184,7 @@ public interface AccountService extends IInterface
 	        		if (fileDescriptor != null)
 	        		{
 	        			reply.writeInt(1);
-	        			fileDescriptor.writeToParcel(reply, 1);
+	        			fileDescriptor.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 	        			return true;
 	        		}
 	        		reply.writeInt(0);
@@ -219,10 +217,10 @@ public interface AccountService extends IInterface
 	        	case 10:
 	        	{
 	        		data.enforceInterface("com.xiaomi.accountsdk.account.IXiaomiAccountService");
-	        		String sValue = data.readString();
-	        		String sSValue = getSidByName(sValue);
+	        		String name = data.readString();
+	        		String sid = getSidByName(name);
 	        		reply.writeNoException();
-	        		reply.writeString(sSValue);
+	        		reply.writeString(sid);
 	        		return true;
 	        	}
 	        	case 11:
@@ -230,10 +228,10 @@ public interface AccountService extends IInterface
 	        		data.enforceInterface("com.xiaomi.accountsdk.account.IXiaomiAccountService");
 	        		// Java evaluates arguments left to right, so the first string read is userId
 	        		// and the second is the password, as Proxy writes them.
-	        		boolean bResult = verifyCredentials(data.readString(), data.readString());
+	        		boolean verified = verifyCredentials(data.readString(), data.readString());
 	        		reply.writeNoException();
 	        		// The boolean travels as int 1 or 0.
-	        		if (bResult) 
+	        		if (verified) 
 	        			reply.writeInt(1);
 	        		else 
 	        			reply.writeInt(0);
@@ -241,7 +239,7 @@ public interface AccountService extends IInterface
 	        	}
 	        	// This is IBinder.INTERFACE_TRANSACTION. It answers with the descriptor only, with
 	        	// no interface check and no writeNoException.
-	        	case 1598968902:
+	        	case IBinder.INTERFACE_TRANSACTION:
 	        	{
 	        		reply.writeString("com.xiaomi.accountsdk.account.IXiaomiAccountService");
 	        		return true;
