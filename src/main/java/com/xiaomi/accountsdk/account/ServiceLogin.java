@@ -168,7 +168,7 @@ public class ServiceLogin {
         }
 
         public static String getCaUrl(String url) {
-            return (String) CA_URL_MAP.get(url);
+            return CA_URL_MAP.get(url);
         }
     }
 
@@ -228,8 +228,8 @@ public class ServiceLogin {
                 if (TextUtils.isEmpty(serviceToken)) {
                     throw new AccountException("no service token contained in response");
                 }
-                String slh = res.getValue(new StringBuilder(String.valueOf(sid)).append("_slh").toString());
-                String ph = res.getValue(new StringBuilder(String.valueOf(sid)).append("_ph").toString());
+                String slh = res.getValue(sid + "_slh");
+                String ph = res.getValue(sid + "_ph");
                 return new LoginResult.Builder().setUserId(userId).setServiceId(sid).setPassToken(passToken)
                         .setCUserId(cUserId).setServiceToken(serviceToken).setSecurity(security).setPSecurity(psecurity)
                         .setSlh(slh).setPh(ph).setRePassToken(rePassToken).build();
@@ -237,8 +237,8 @@ public class ServiceLogin {
             String location = jsonObject.getString("location");
             return new LoginResult.Builder().setUserId(userId).setServiceId(sid).setPassToken(passToken)
                     .setPSecurity(psecurity).setAutoLoginUrl(location).setRePassToken(rePassToken).build();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             throw new AccountException("JSONException");
         }
     }
@@ -248,44 +248,43 @@ public class ServiceLogin {
             JSONObject jsonObject = new JSONObject(getResponseBody(response));
             int result = jsonObject.getInt("code");
             String qs;
-            String _sign;
+            String sign;
             String callback;
-            String noticationUrl;
+            String notificationUrl;
             if (result != 0) {
                 switch (result) {
                     case 20003:
                         throw new NoSuchUserException();
                     case 70016:
                         qs = jsonObject.getString("qs");
-                        _sign = jsonObject.getString("_sign");
+                        sign = jsonObject.getString("_sign");
                         callback = jsonObject.getString("callback");
                         String captchaUrl = jsonObject.getString("captchaUrl");
                         if (TextUtils.equals("null", captchaUrl)) {
                             captchaUrl = null;
                         }
-                        throw new PasswordRequiredException(new LoginSignParams(_sign, qs, callback), captchaUrl);
+                        throw new PasswordRequiredException(new LoginSignParams(sign, qs, callback), captchaUrl);
                     case 81003:
                         qs = jsonObject.getString("qs");
-                        _sign = jsonObject.getString("_sign");
+                        sign = jsonObject.getString("_sign");
                         callback = jsonObject.getString("callback");
                         String step1Token = response.getValue("step1Token");
                         String userName = jsonObject.optString("userId");
-                        throw new VerificationRequiredException(new LoginSignParams(_sign, qs, callback), step1Token, userName);
+                        throw new VerificationRequiredException(new LoginSignParams(sign, qs, callback), step1Token, userName);
                     case 87001:
-                        noticationUrl = jsonObject.getString("captchaUrl");
-                        throw new CaptchaRequiredException(noticationUrl);
+                        throw new CaptchaRequiredException(jsonObject.getString("captchaUrl"));
                     default:
                         throw new AccountException("Unknown result code " + result);
                 }
             }
             String userIdFromResponse = null;
-            String passToken2 = null;
+            String passTokenFromResponse = null;
             if (fromBody) {
                 userIdFromResponse = jsonObject.optString("userId");
-                passToken2 = jsonObject.optString("passToken");
+                passTokenFromResponse = jsonObject.optString("passToken");
             } else {
                 userIdFromResponse = response.getValue("userId");
-                passToken2 = response.getValue("passToken");
+                passTokenFromResponse = response.getValue("passToken");
             }
             // the server may switch the notification check off for a known user
             boolean realEnableHotfix = false;
@@ -298,17 +297,17 @@ public class ServiceLogin {
             }
             int securityStatus = jsonObject.optInt("securityStatus", 0);
             if (realEnableHotfix && securityStatus != 0) {
-                noticationUrl = jsonObject.getString("notificationUrl");
-                if (noticationUrl == null) {
+                notificationUrl = jsonObject.getString("notificationUrl");
+                if (notificationUrl == null) {
                     throw new AccountException("noticationUrl is null");
-                } else if (noticationUrl.startsWith("http")) {
-                    throw new ServerErrorException(userIdFromResponse, noticationUrl, response);
+                } else if (notificationUrl.startsWith("http")) {
+                    throw new ServerErrorException(userIdFromResponse, notificationUrl, response);
                 } else {
-                    throw new ServerErrorException(userIdFromResponse, ACCOUNT_BASE_URL+noticationUrl, response);
+                    throw new ServerErrorException(userIdFromResponse, ACCOUNT_BASE_URL+notificationUrl, response);
                 }
             } else if (TextUtils.isEmpty(userIdFromResponse)) {
                 throw new AccountException("no user Id");
-            } else if (TextUtils.isEmpty(passToken2)) {
+            } else if (TextUtils.isEmpty(passTokenFromResponse)) {
                 throw new AccountException("no passToken in login response");
             } else {
                 return completeLogin(userIdFromResponse, response, sid, null, fromBody, fromHeader);
@@ -354,9 +353,9 @@ public class ServiceLogin {
             return handleLoginResponse(userId, serverResponse, sid, enableHotfix, httpExecutor.isJsonResponse(), false);
         } catch (VerificationRequiredException e) {
             throw new AccountException("Unexpected NeedVerificationException");
-        } catch (CaptchaRequiredException e2) {
+        } catch (CaptchaRequiredException e) {
             throw new AccountException("Unexpected NeedCaptchaException");
-        } catch (ExecutorException e3) {
+        } catch (ExecutorException e) {
             throw new IllegalStateException();
         }
     }
