@@ -3,18 +3,18 @@ package com.xiaomi.accountsdk.account.exception;
 import com.xiaomi.accountsdk.request.ApiResponse;
 
 /**
- * No message is passed to Exception, so getMessage() returns null. The text is kept in
- * errorMessage instead.
+ * No message is passed to Exception, so getMessage() returns null. The URL is kept in
+ * notificationUrl instead.
  */
 public class ServerErrorException extends Exception {
-	private final String errorCode;
-	private final String errorMessage;
+	private final String userId;
+	private final String notificationUrl;
 	private final ApiResponse.ServerResponse response;
 
-	public ServerErrorException(String errorCode, String errorMessage, ApiResponse.ServerResponse response) {
+	public ServerErrorException(String userId, String notificationUrl, ApiResponse.ServerResponse response) {
 
-		this.errorCode = errorCode;
-		this.errorMessage = errorMessage;
+		this.userId = userId;
+		this.notificationUrl = notificationUrl;
 		this.response = response;
 	}
 }
