@@ -14,16 +14,16 @@ public class CommonSdkUtils {
      * Maps the legacy codes "iw", "in" and "ji", which Locale can report, to "he", "id" and "yi".
      * Other codes and null pass through unchanged.
      */
-    private static String convertObsoleteLanguageCodeToNew(String str) {
-        if (str == null) {
+    private static String convertObsoleteLanguageCodeToNew(String languageCode) {
+        if (languageCode == null) {
             return null;
         } else {
-            if ("iw".equals(str)) {
+            if ("iw".equals(languageCode)) {
                 return "he";
-            } else if ("in".equals(str)) {
+            } else if ("in".equals(languageCode)) {
                 return "id";
             } else {
-                return "ji".equals(str) ? "yi" : str;
+                return "ji".equals(languageCode) ? "yi" : languageCode;
             }
         }
     }
@@ -36,13 +36,13 @@ public class CommonSdkUtils {
         if (sUserAgent == null) {
             StringBuilder sb = new StringBuilder();
             sb.append(Build.MODEL + "/");
-            String model_device = SystemProperties.get("ro.product.mod_device");
-            if (TextUtils.isEmpty(model_device)) {
+            String modDevice = SystemProperties.get("ro.product.mod_device");
+            if (TextUtils.isEmpty(modDevice)) {
                 // Falls back to the model when the mod_device property is empty, so that part is
                 // never blank.
-                model_device = Build.MODEL;
+                modDevice = Build.MODEL;
             }
-            sb.append(model_device);
+            sb.append(modDevice);
             sb.append("; MIUI/");
             sb.append(Build.VERSION.INCREMENTAL);
             sb.append(" E/");
@@ -61,21 +61,21 @@ public class CommonSdkUtils {
             }
             sb.append(build).append(" L/");
             Locale locale = Locale.getDefault();
-            String str = locale.getLanguage();
-            if (str != null) {
-                sb.append(convertObsoleteLanguageCodeToNew(str));
-                String str2 = locale.getCountry();
-                if (!TextUtils.isEmpty(str2)) {
+            String language = locale.getLanguage();
+            if (language != null) {
+                sb.append(convertObsoleteLanguageCodeToNew(language));
+                String country = locale.getCountry();
+                if (!TextUtils.isEmpty(country)) {
                     sb.append("-");
-                    sb.append(str2.toUpperCase());
+                    sb.append(country.toUpperCase());
                 }
             } else {
                 sb.append("EN");
             }
             sb.append(" LO/");
-            str = miui.os.Build.getRegion();
+            String region = miui.os.Build.getRegion();
             // The region is upper-cased, or "null" is sent when it is empty.
-            sb.append(!TextUtils.isEmpty(str) ? str.toUpperCase() : "null");
+            sb.append(!TextUtils.isEmpty(region) ? region.toUpperCase() : "null");
             sUserAgent = sb.toString();
         }
         return sUserAgent;
