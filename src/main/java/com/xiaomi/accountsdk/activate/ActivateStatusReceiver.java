@@ -63,8 +63,8 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (ActivateIntents.ACTION_SIM_STATE_CHANGE.equals(action)) {
             simId = intent.getIntExtra(ActivateIntents.EXTRA_SIM_ID, -1);
-            boolean beInserted = intent.getBooleanExtra(ActivateIntents.EXTRA_SIM_INSERTED, false);
-            event = beInserted?ActivateEvent.EVENT_INSERTED:ActivateEvent.EVENT_REMOVED;
+            boolean inserted = intent.getBooleanExtra(ActivateIntents.EXTRA_SIM_INSERTED, false);
+            event = inserted?ActivateEvent.EVENT_INSERTED:ActivateEvent.EVENT_REMOVED;
         } else if (ActivateIntents.ACTION_ACTIVATE_STATUS_CHANGE.equals(action)) {
             simId = intent.getIntExtra(ActivateIntents.EXTRA_SIM_ID, -1);
             // the status is read as an int from the sim-inserted extra
@@ -95,11 +95,7 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
 
         // Only slots 0 and 1 are refreshed and dispatched.
         if (simId >= 0 && simId < simBundles.length()) {
-            final int finalFeatureIdxes = featureIdxes;
-            final int finalErrCode = errCode;
-            final long finalNotifyTime = notifyTime;
-            final int finalMethod = method;
-            updateAndNotify(context, simId, event, finalFeatureIdxes, finalMethod, finalErrCode, finalNotifyTime);
+            updateAndNotify(context, simId, event, featureIdxes, method, errCode, notifyTime);
         }
     }
 
