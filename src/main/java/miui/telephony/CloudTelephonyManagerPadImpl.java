@@ -30,7 +30,7 @@ public class CloudTelephonyManagerPadImpl {
     /**
      * Upper bound on one sleep in blockingWaitLooper: 600000 ms, which is 10 minutes.
      */
-    private static final long MIN_TIMEOUT_DURATION = 600000;
+    private static final long MAX_SLEEP_DURATION = 600000;
     private static final long NANOSECOND_TO_MILLISECOND = 1000000;
     public static final String PROPERTY_DEVICE_ID = "ro.ril.miui.imei";
     private static final String TAG = "CloudTelephonyManager";
@@ -65,7 +65,7 @@ public class CloudTelephonyManagerPadImpl {
     }
 
     public static String blockingGetDeviceId(Context context) throws IllegalDeviceException {
-        return blockingGetDeviceId(context, 60000);
+        return blockingGetDeviceId(context, DEFAULT_BLOCKING_GET_DEVICE_ID_TIMEOUT);
     }
 
     public static String blockingGetDeviceId(Context context, long blockingTimeoutInMillis) throws IllegalDeviceException {
@@ -79,12 +79,12 @@ public class CloudTelephonyManagerPadImpl {
         } else {
             // Checked before polling, because blockingWaitLooper sleeps on the calling thread.
             ensureNotOnMainThread(context);
-            String deviceId2 = getMacAddress();
+            String macAddress = getMacAddress();
             // A valid address is cached and returned at once. Otherwise the call waits up to the
             // timeout, and the result, possibly null, is cached below.
-            if (SysHelper.validateMAC(deviceId2)) {
-                sDeviceIdCache = deviceId2;
-                return deviceId2;
+            if (SysHelper.validateMAC(macAddress)) {
+                sDeviceIdCache = macAddress;
+                return macAddress;
             }
             deviceId = blockingWaitLooper(context, blockingTimeoutInMillis);
         }
@@ -122,7 +122,7 @@ public class CloudTelephonyManagerPadImpl {
         while (currentTime < timeoutTime) {
             // The loop sleeps before it checks. With 60000 ms it sleeps once for 60000 ms, reads
             // the address once, then leaves.
-            long timeout = Math.min(timeoutTime - currentTime, MIN_TIMEOUT_DURATION);
+            long timeout = Math.min(timeoutTime - currentTime, MAX_SLEEP_DURATION);
             try {
                 Thread.sleep(timeout);
             } catch (InterruptedException e) {
@@ -268,8 +268,7 @@ public class CloudTelephonyManagerPadImpl {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override // android.content.BroadcastReceiver
             public void onReceive(Context context, Intent intent) {
-                // The key is the same as EXTRA_DEVICE_ID.
-                future.setResult(intent.getStringExtra("device_id"));
+                future.setResult(intent.getStringExtra(EXTRA_DEVICE_ID));
             }
         };
         context.registerReceiver(receiver, new IntentFilter(ACTION_DEVICE_ID_READY));
@@ -285,7 +284,7 @@ public class CloudTelephonyManagerPadImpl {
             // Restores the interrupt status that get() cleared.
             Thread.currentThread().interrupt();
             return null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return null;
         } finally {
             context.unregisterReceiver(receiver);
