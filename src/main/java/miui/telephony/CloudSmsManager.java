@@ -17,12 +17,12 @@ class CloudSmsManager {
         } catch (NoSuchMethodException e) {
             Log.e(TAG, "error when send text message: NoSuchMethodException", e);
             throw new RuntimeException(e);
-        } catch (IllegalAccessException e2) {
-            Log.e(TAG, "error when send text message: IllegalAccessException", e2);
-            throw new RuntimeException(e2);
-        } catch (InvocationTargetException e3) {
-            Log.e(TAG, "error when send text message: InvocationTargetException", e3);
-            throw new RuntimeException(e3);
+        } catch (IllegalAccessException e) {
+            Log.e(TAG, "error when send text message: IllegalAccessException", e);
+            throw new RuntimeException(e);
+        } catch (InvocationTargetException e) {
+            Log.e(TAG, "error when send text message: InvocationTargetException", e);
+            throw new RuntimeException(e);
         }
     }
 }
