@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.xiaomi.mitv.calendar.config.AuthorizeEvent;
 import com.xiaomi.mitv.calendar.config.Event;
-import com.xiaomi.mitv.calendar.menu.MenuItem2;
+import com.xiaomi.mitv.calendar.menu.MenuItem;
 import com.xiaomi.mitv.calendar.menu.MenuPanel;
 import com.xiaomi.mitv.calendar.month.DateFragment;
 import com.xiaomi.mitv.calendar.month.MonthFragment;
@@ -207,7 +207,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             }
         }
     }
-    private List<MenuItem2> menuItems = new ArrayList<>();
+    private List<MenuItem> menuItems = new ArrayList<>();
     private void buildMenu(){
         // The list is reused and handed to the panel, so stale items must be removed first.
         menuItems.clear();
@@ -217,15 +217,15 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             if(AccountUtil.hasCloudAccount(this) && AccountUtil.isAccountAppSupported(this)){
                 if(AccountUtil.isCloudCalendarEnabled(this)){
                     String unAuthorize = getResources().getString(R.string.un_authorize);
-                    menuItems.add(new MenuItem2(R.drawable.menu_accredit_icon,unAuthorize,2,1));
+                    menuItems.add(new MenuItem(R.drawable.menu_accredit_icon,unAuthorize,2,1));
                 }else{
                     String doAuthorize = getResources().getString(R.string.authorize);
-                    menuItems.add(new MenuItem2(R.drawable.menu_accredit_icon,doAuthorize,2,1));
+                    menuItems.add(new MenuItem(R.drawable.menu_accredit_icon,doAuthorize,2,1));
                 }
             }
         }
         String wechat = getResources().getString(R.string.menu_item_qr_code_txt);
-        menuItems.add(new MenuItem2(R.drawable.menu_qr_code_icon,wechat,1,1));
+        menuItems.add(new MenuItem(R.drawable.menu_qr_code_icon,wechat,1,1));
 
         // The panel and its click listener are created once. Later calls only swap in the new
         // items.

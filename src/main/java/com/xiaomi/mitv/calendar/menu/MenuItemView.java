@@ -15,7 +15,7 @@ public class MenuItemView extends MenuItemViewBase {
     private boolean enabled = true;
     private int defaultId = -100;
 
-    public MenuItemView(Context context, MenuItem2 item) {
+    public MenuItemView(Context context, MenuItem item) {
         super(context);
         initViews(context);
         setData(item);
@@ -38,7 +38,7 @@ public class MenuItemView extends MenuItemViewBase {
     }
 
     @Override
-    public void setData(MenuItem2 item) {
+    public void setData(MenuItem item) {
         iconView.setImageResource(item.iconRes);
         nameView.setText(item.title);
         // The view id comes from the item id. MenuPanel links focus between views by these ids, so

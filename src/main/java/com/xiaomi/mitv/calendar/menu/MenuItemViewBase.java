@@ -14,7 +14,7 @@ public abstract class MenuItemViewBase extends RelativeLayout {
         super(context);
     }
 
-    public abstract void setData(MenuItem2 item);
+    public abstract void setData(MenuItem item);
 
     public abstract int getItemType();
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds a vertical menu from MenuItem2 entries. The root view is inflated once and reused when
+ * Builds a vertical menu from MenuItem entries. The root view is inflated once and reused when
  * updateItems rebuilds the item rows.
  */
 public class MenuPanel {
@@ -31,7 +31,7 @@ public class MenuPanel {
     private LinearLayout infoContainer;
     private Context context;
 
-    private List<MenuItem2> items = new ArrayList<MenuItem2>();
+    private List<MenuItem> items = new ArrayList<MenuItem>();
     private int titleRes;
 
     private int screenWidth;
@@ -40,7 +40,7 @@ public class MenuPanel {
     private View.OnClickListener itemClickListener = null;
     private DismissListener dismissListener = null;
 
-    public MenuPanel(Context context, int titleRes, List<MenuItem2> items, View.OnClickListener itemClickListener) {
+    public MenuPanel(Context context, int titleRes, List<MenuItem> items, View.OnClickListener itemClickListener) {
         this.context = context;
         this.titleRes = titleRes;
         // Items are copied, so later changes to the caller's list do not affect the panel.
@@ -97,7 +97,7 @@ public class MenuPanel {
         // one wins.
         int focusedId = 0;
         for (int i = 0; i < items.size(); i++) {
-            MenuItem2 item = items.get(i);
+            MenuItem item = items.get(i);
             MenuItemViewBase view = new MenuItemView(context, item);
             if (item.initiallyFocused) {
                 focusedId = i;
@@ -183,7 +183,7 @@ public class MenuPanel {
         }
     }
 
-    public boolean updateItems(List<MenuItem2> items, String updateInfo) {
+    public boolean updateItems(List<MenuItem> items, String updateInfo) {
         // On null, the current items are kept and false is returned. Otherwise the rows are
         // rebuilt and focus moves to the initially focused item.
         if (items == null) {

@@ -31,8 +31,8 @@ public class MenuPanelTest {
         activity.setContentView(root);
         final List<Integer> clicked = new ArrayList<>();
         MenuPanel panel = new MenuPanel(activity, R.string.menu_title_default, Arrays.asList(
-                new MenuItem2(R.drawable.menu_accredit_icon, "authorize", 2, 0),
-                new MenuItem2(R.drawable.menu_qr_code_icon, "qr", 1, 0)),
+                new MenuItem(R.drawable.menu_accredit_icon, "authorize", 2, 0),
+                new MenuItem(R.drawable.menu_qr_code_icon, "qr", 1, 0)),
                 v -> clicked.add(v.getId()));
         panel.show(root);
         assertTrue(panel.isShowing());
@@ -50,10 +50,10 @@ public class MenuPanelTest {
         items.getChildAt(1).performClick();
         assertEquals(Arrays.asList(1), clicked);
 
-        panel.updateItems(Arrays.asList(new MenuItem2(R.drawable.menu_qr_code_icon, "only", 7, 0)), null);
+        panel.updateItems(Arrays.asList(new MenuItem(R.drawable.menu_qr_code_icon, "only", 7, 0)), null);
         assertEquals(1, items.getChildCount());
         assertEquals(View.GONE, items.getChildAt(0).findViewById(R.id.menu_item_arrow).getVisibility());
-        panel.updateItems(new ArrayList<MenuItem2>(), null);
+        panel.updateItems(new ArrayList<MenuItem>(), null);
         assertEquals(0, items.getChildCount());
         panel.hide();
         assertFalse(panel.isShowing());

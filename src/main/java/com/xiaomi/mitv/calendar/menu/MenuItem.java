@@ -1,6 +1,6 @@
 package com.xiaomi.mitv.calendar.menu;
 
-public class MenuItem2 {
+public class MenuItem {
 
     public String title;
 
@@ -16,7 +16,7 @@ public class MenuItem2 {
 
     public int extra;
 
-    public MenuItem2(int iconRes, String title, int id, int extra) {
+    public MenuItem(int iconRes, String title, int id, int extra) {
         this.iconRes = iconRes;
         this.title = title;
         this.id = id;
