@@ -3,7 +3,7 @@ package com.xiaomi.mitv.calendar.month;
 import java.io.Serializable;
 
 /**
- * One event of the app's calendar, as NewsLoader reads it. It travels as an Intent extra. The
+ * One event of the app's calendar, as EventLoader reads it. It travels as an Intent extra. The
  * screens read its time under three names (startTime/endTime, startMillis/endMillis and the
  * default pair), so each pair holds the event's start and end in epoch milliseconds.
  */

@@ -433,7 +433,7 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 	private ArrayList<ArrayList<CalendarEvent>> eventDays = new ArrayList<ArrayList<CalendarEvent>>();
 
 	private Time today = new Time();
-	private NewsLoader eventLoader;
+	private EventLoader eventLoader;
 	private long selectedMillis = 0;
 
 	private final Runnable noOpTask = new Runnable() {
@@ -462,7 +462,7 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 				MonthFragment.this.events = newEvents;
 				applyEvents();
 			}
-		}, noOpTask, NewsLoader.LoadMode.DEFAULT);
+		}, noOpTask, EventLoader.LoadMode.DEFAULT);
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 		container = (ViewGroup) inflater.inflate(R.layout.month_layout, null);
 		today.set(System.currentTimeMillis());
 		today.normalize(true/* ignore dst */);
-		eventLoader = new NewsLoader(getActivity());
+		eventLoader = new EventLoader(getActivity());
 
 		selectedMillis = ((CalendarActivity) getActivity()).getTimeStamp();
 		// A timestamp of 0 from the activity means no date was given, so the current time is used.

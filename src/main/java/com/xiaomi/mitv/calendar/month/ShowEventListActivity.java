@@ -42,7 +42,7 @@ public class ShowEventListActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Re-read on every resume, so changes made meanwhile (e.g. by the sync) show.
-        events = NewsLoader.readEvents(getContentResolver(), 0, 0);
+        events = EventLoader.readEvents(getContentResolver(), 0, 0);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         SimpleDateFormat time = new SimpleDateFormat("HH:mm");
         ArrayList<String> rows = new ArrayList<String>();

@@ -24,8 +24,8 @@ public class EventDetailActivityTest {
         event.title = "meeting";
         event.location = "Room 5";
         event.description = "Plans for the new year";
-        event.startTime = NewsLoaderTest.millis(2026, 11, 15, 9, 0);
-        event.endTime = NewsLoaderTest.millis(2026, 11, 15, 10, 30);
+        event.startTime = EventLoaderTest.millis(2026, 11, 15, 9, 0);
+        event.endTime = EventLoaderTest.millis(2026, 11, 15, 10, 30);
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(event.startTime);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class)

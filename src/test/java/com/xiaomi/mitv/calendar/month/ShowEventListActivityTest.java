@@ -23,10 +23,10 @@ public class ShowEventListActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.event_list);
         assertEquals(0, list.getCount());
 
-        NewsLoaderTest.insertEvent(activity.getContentResolver(), "later",
-                NewsLoaderTest.millis(2027, 0, 5, 14, 0), NewsLoaderTest.millis(2027, 0, 5, 15, 0), 0);
-        NewsLoaderTest.insertEvent(activity.getContentResolver(), "meeting",
-                NewsLoaderTest.millis(2026, 11, 15, 9, 0), NewsLoaderTest.millis(2026, 11, 15, 10, 30), 0);
+        EventLoaderTest.insertEvent(activity.getContentResolver(), "later",
+                EventLoaderTest.millis(2027, 0, 5, 14, 0), EventLoaderTest.millis(2027, 0, 5, 15, 0), 0);
+        EventLoaderTest.insertEvent(activity.getContentResolver(), "meeting",
+                EventLoaderTest.millis(2026, 11, 15, 9, 0), EventLoaderTest.millis(2026, 11, 15, 10, 30), 0);
         activity = Robolectric.buildActivity(ShowEventListActivity.class).setup().get();
         list = (ListView) activity.findViewById(R.id.event_list);
         assertEquals(2, list.getCount());

@@ -26,7 +26,7 @@ import com.xiaomi.micloudsdk.http.HttpUtils;
 import com.xiaomi.micloudsdk.pdc.Pdc4SyncServerAdapter;
 import com.xiaomi.micloudsdk.pdc.PdcRecordsServer;
 import com.xiaomi.mitv.calendar.month.CalendarEvent;
-import com.xiaomi.mitv.calendar.month.NewsLoader;
+import com.xiaomi.mitv.calendar.month.EventLoader;
 import com.xiaomi.mitv.calendar.providers.CalendarProviderContract;
 
 import java.util.ArrayList;
@@ -106,11 +106,11 @@ public class CalendarSyncAdapterTest {
     }
 
     private ArrayList<CalendarEvent> loadEvents() throws InterruptedException {
-        NewsLoader loader = new NewsLoader(RuntimeEnvironment.getApplication());
+        EventLoader loader = new EventLoader(RuntimeEnvironment.getApplication());
         ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();
         final boolean[] done = new boolean[1];
         loader.start();
-        loader.load(0, events, 0, () -> done[0] = true, null, NewsLoader.LoadMode.DEFAULT);
+        loader.load(0, events, 0, () -> done[0] = true, null, EventLoader.LoadMode.DEFAULT);
         for (int i = 0; i < 200 && !done[0]; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

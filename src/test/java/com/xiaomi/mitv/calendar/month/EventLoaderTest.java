@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsLoaderTest {
+public class EventLoaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     static long millis(int year, int month0, int day, int hour, int minute) {
@@ -67,7 +67,7 @@ public class NewsLoaderTest {
         time.set(15, 11, 2026);
         int first = DateUtil.getJulianDay(time, 0, 0);
 
-        NewsLoader loader = new NewsLoader(context);
+        EventLoader loader = new EventLoader(context);
         loader.start();
         loader.start();
         ArrayList<CalendarEvent> out = new ArrayList<CalendarEvent>();
@@ -76,7 +76,7 @@ public class NewsLoaderTest {
         loader.load(42, out, first, () -> {
             done[0] = true;
             thread[0] = Thread.currentThread();
-        }, null, NewsLoader.LoadMode.DEFAULT);
+        }, null, EventLoader.LoadMode.DEFAULT);
         waitFor(() -> done[0]);
 
         assertEquals(Looper.getMainLooper().getThread(), thread[0]);
@@ -97,7 +97,7 @@ public class NewsLoaderTest {
 
     @Test
     public void aSupersededOrStoppedLoadIsCancelled() throws Exception {
-        NewsLoader loader = new NewsLoader(context);
+        EventLoader loader = new EventLoader(context);
         loader.start();
         boolean[] loaded = new boolean[2];
         boolean[] cancelled = new boolean[2];
@@ -119,8 +119,8 @@ public class NewsLoaderTest {
         waitFor(() -> cancelled[1]);
     }
 
-    private static void load(NewsLoader loader, boolean[] loaded, boolean[] cancelled, int n) {
+    private static void load(EventLoader loader, boolean[] loaded, boolean[] cancelled, int n) {
         loader.load(42, new ArrayList<CalendarEvent>(), 2461374, () -> loaded[n] = true,
-                () -> cancelled[n] = true, NewsLoader.LoadMode.DEFAULT);
+                () -> cancelled[n] = true, EventLoader.LoadMode.DEFAULT);
     }
 }

@@ -16,11 +16,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Despite its name, loads the events of the app's calendar provider for a range of days. Loading
+ * Loads the events of the app's calendar provider for a range of days. Loading
  * runs on one worker thread; results are handed over on the UI thread. A newer load, or stop(),
  * cancels the loads still waiting.
  */
-public class NewsLoader {
+public class EventLoader {
     public enum LoadMode {
         DEFAULT
     }
@@ -33,7 +33,7 @@ public class NewsLoader {
     private ExecutorService worker;
     private int generation;
 
-    public NewsLoader(Context context) {
+    public EventLoader(Context context) {
         this.context = context.getApplicationContext();
     }
 
