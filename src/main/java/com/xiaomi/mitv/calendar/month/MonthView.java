@@ -97,10 +97,10 @@ public class MonthView extends GridView implements
 		int day = today.get(Calendar.DAY_OF_MONTH);
 
 		// The grid starts on today with today's cell selected.
-		this.setMonthParams2(day, month, year);
+		this.setMonthParams(day, month, year);
 	}
 
-	void setMonthParams2(int selectedDay, int month, int year) {
+	void setMonthParams(int selectedDay, int month, int year) {
 		this.selectedDay = selectedDay;
 		// An out-of-range month keeps the previous month.
 		if (isValidMonth(month)) {
@@ -161,7 +161,7 @@ public class MonthView extends GridView implements
 	}
 
 	public void setDate(int year, int month, int day) {
-		setMonthParams2(day, month, year);
+		setMonthParams(day, month, year);
 	}
 
 	public int getDay() {
@@ -255,7 +255,7 @@ public class MonthView extends GridView implements
 		 * The same Calendar instance is passed on every selection and changed afterwards.
 		 * Listeners should copy it if they keep it.
 		 */
-		public void onDaySelected(Calendar selectedMilliseconds, int position);
+		public void onDaySelected(Calendar selectedDate, int position);
 	}
 
 	public void setOnDayClickedListener(OnDayClickedListener onDayClickedListener) {
