@@ -55,7 +55,7 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 
 	private DatePickerDialog getDatePicker() {
 		if (datePicker == null) {
-			int theme = Build.VERSION.SDK_INT >= 21 ? R.style.Customized21AlertDialog
+			int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.style.Customized21AlertDialog
 					: R.style.CustomizedAlertDialog;
 			// Built once and reused. Its initial date is the one current at the first tap; later
 			// taps show the same dialog.
@@ -109,16 +109,15 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 		}
 		leftButton = container.findViewById(R.id.left_btn);
 		rightButton = container.findViewById(R.id.right_btn);
-		int api = Build.VERSION.SDK_INT;
-		Log.i("CAL-MonthFragment", "initView, Build.VERSION.SDK_INT = " + api);
+		Log.i("CAL-MonthFragment", "initView, Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 		monthLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				MonthFragment.this.getDatePicker().show();
 				// The dialog background depends on the API level, and the API 28+ path also
 				// re-applies the theme. It runs after show() because the window decor is touched.
-				if (Build.VERSION.SDK_INT >= 21) {
-					if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						MonthFragment.this.getDatePicker().getWindow()
 								.getDecorView()
 								.setBackgroundResource(PreinstallUtils.getBackgroundResource());
@@ -345,10 +344,10 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 			}
 		});
 
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(timestamp);
-		setDate(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH),
-				calendar2.get(Calendar.DAY_OF_MONTH));
+		Calendar initialDate = Calendar.getInstance();
+		initialDate.setTimeInMillis(timestamp);
+		setDate(initialDate.get(Calendar.YEAR), initialDate.get(Calendar.MONTH),
+				initialDate.get(Calendar.DAY_OF_MONTH));
 	}
 
 	private boolean isBeforeMonthStart(int day) {
@@ -541,10 +540,10 @@ public class MonthFragment extends Fragment implements MonthView.OnDayClickedLis
 
 	@Override
 	public void onDaySelected(Calendar selectCalendar, int position) {
-        DateFragment d = (DateFragment) getFragmentManager().findFragmentById(R.id.datefrag);
-        if (d != null) {
-            d.setSelectedIndex(position);
-            d.onTimeSelected(selectCalendar.getTimeInMillis());
+        DateFragment dateFragment = (DateFragment) getFragmentManager().findFragmentById(R.id.datefrag);
+        if (dateFragment != null) {
+            dateFragment.setSelectedIndex(position);
+            dateFragment.onTimeSelected(selectCalendar.getTimeInMillis());
         }
 
         ((CalendarActivity) getActivity()).setSelectedDate(selectCalendar);
