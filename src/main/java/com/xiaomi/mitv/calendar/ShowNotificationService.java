@@ -94,7 +94,7 @@ public class ShowNotificationService extends Service {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showTodayTomorrowNotification2(todayHolidayName, tomorrowHolidayName);
+                            showTodayTomorrowNotification(todayHolidayName, tomorrowHolidayName);
                         }
                     }, 20000);
                 }
@@ -104,7 +104,7 @@ public class ShowNotificationService extends Service {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showTodayNotification2(todayHolidayName);
+                            showTodayNotification(todayHolidayName);
                         }
                     }, 20000);
                 }
@@ -114,7 +114,7 @@ public class ShowNotificationService extends Service {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showTomorrowNotification2(tomorrowHolidayName);
+                            showTomorrowNotification(tomorrowHolidayName);
                         }
                     }, 20000);
                 }
@@ -137,7 +137,7 @@ public class ShowNotificationService extends Service {
     /**
      * Combined notification; tapping it opens the calendar at today.
      */
-    private void showTodayTomorrowNotification2(String todayHolidayName, String tomorrowHolidayName) {
+    private void showTodayTomorrowNotification(String todayHolidayName, String tomorrowHolidayName) {
         Log.d("CAL-ShowNotificationSrv", "show Calendar Notification for Today holiday");
 
         Intent intent = new Intent(ShowNotificationService.this, CalendarActivity.class);
@@ -174,7 +174,7 @@ public class ShowNotificationService extends Service {
                         0));
     }
 
-    private void showTodayNotification2(String todayHolidayName) {
+    private void showTodayNotification(String todayHolidayName) {
         Log.d("CAL-ShowNotificationSrv", "show Calendar Notification for Today holiday");
 
         Intent intent = new Intent(ShowNotificationService.this, CalendarActivity.class);
@@ -203,7 +203,7 @@ public class ShowNotificationService extends Service {
                         0));
     }
 
-    private void showTomorrowNotification2(String tomorrowHolidayName) {
+    private void showTomorrowNotification(String tomorrowHolidayName) {
         Log.d("CAL-ShowNotificationSrv", "show Calendar Notification for Tomorrow holiday");
 
         Intent intent = new Intent(ShowNotificationService.this, CalendarActivity.class);
@@ -239,13 +239,13 @@ public class ShowNotificationService extends Service {
         // the lunar festival is used, and null is returned when that is empty too. A longer
         // provider name is never returned, even when there is no lunar festival.
         String holidayName = null;
-        String s1 = HolidayProvider.getInstance(getApplicationContext()).getFestival(tomorrow.getTimeInMillis());
-        String s2 = LunarUtils.getLunarFestival(getApplicationContext().getResources(), tomorrow);
-		if (s1 != null && s1.length() <= 3) {
-			holidayName = s1;
+        String providerName = HolidayProvider.getInstance(getApplicationContext()).getFestival(tomorrow.getTimeInMillis());
+        String lunarName = LunarUtils.getLunarFestival(getApplicationContext().getResources(), tomorrow);
+		if (providerName != null && providerName.length() <= 3) {
+			holidayName = providerName;
 		} else {
-			if (!TextUtils.isEmpty(s2)) {
-				holidayName = s2;
+			if (!TextUtils.isEmpty(lunarName)) {
+				holidayName = lunarName;
 			}
 		}
         return holidayName;
@@ -255,13 +255,13 @@ public class ShowNotificationService extends Service {
     private String getTodayHolidayName() {
         // Same selection rule as getTomorrowHolidayName, applied to today.
         String holidayName = null;
-        String s1 = HolidayProvider.getInstance(getApplicationContext()).getFestival(today.getTimeInMillis());
-        String s2 = LunarUtils.getLunarFestival(getApplicationContext().getResources(), today);
-		if (s1 != null && s1.length() <= 3) {
-			holidayName = s1;
+        String providerName = HolidayProvider.getInstance(getApplicationContext()).getFestival(today.getTimeInMillis());
+        String lunarName = LunarUtils.getLunarFestival(getApplicationContext().getResources(), today);
+		if (providerName != null && providerName.length() <= 3) {
+			holidayName = providerName;
 		} else {
-			if (!TextUtils.isEmpty(s2)) {
-				holidayName = s2;
+			if (!TextUtils.isEmpty(lunarName)) {
+				holidayName = lunarName;
 			}
 		}
         return holidayName;
