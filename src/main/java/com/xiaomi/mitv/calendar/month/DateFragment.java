@@ -291,7 +291,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
         } catch (Exception e) {
             // keep the default typeface
         }
-        divider = (View) rootView.findViewById(R.id.divider);
+        divider = rootView.findViewById(R.id.divider);
         fortuneLayout = (LinearLayout) rootView.findViewById(R.id.fortune);
         constellationText = (TextView) rootView.findViewById(R.id.constellation);
         ratingBar = (RatingBar) rootView.findViewById(R.id.rating_comprehensive);
@@ -340,27 +340,27 @@ public class DateFragment extends Fragment implements WeatherCallback {
             currentEvents = eventsByDay.get(selectedIndex);
             if (isToday) {
                 if (currentEvents.get(0) != null) {
-                    long timeRange = currentEvents.get(0).startTime;
-                    long stopRange = currentEvents.get(0).endTime;
-                    Date date = new Date(timeRange);
-                    Date date2 = new Date(stopRange);
+                    long startMillis = currentEvents.get(0).startTime;
+                    long endMillis = currentEvents.get(0).endTime;
+                    Date startDate = new Date(startMillis);
+                    Date endDate = new Date(endMillis);
                     // Times are formatted in the device's default time zone.
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                    String beginTime = sdf.format(date);
-                    String endTime = sdf.format(date2);
+                    String beginTime = sdf.format(startDate);
+                    String endTime = sdf.format(endDate);
                     timeRangeText.setText(beginTime + "-" + endTime);
                     eventContentText.setText(currentEvents.get(0).title.toString());
                     eventsEmpty = false;
                 }
             } else {
                 if (currentEvents.get(0) != null) {
-                    long timeRange = currentEvents.get(0).startTime;
-                    long stopRange = currentEvents.get(0).endTime;
-                    Date date = new Date(timeRange);
-                    Date date2 = new Date(stopRange);
+                    long startMillis = currentEvents.get(0).startTime;
+                    long endMillis = currentEvents.get(0).endTime;
+                    Date startDate = new Date(startMillis);
+                    Date endDate = new Date(endMillis);
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                    String beginTime = sdf.format(date);
-                    String endTime = sdf.format(date2);
+                    String beginTime = sdf.format(startDate);
+                    String endTime = sdf.format(endDate);
                     timeRangeText.setText(beginTime + "-" + endTime);
                     eventContentText.setText(currentEvents.get(0).title.toString());
                     eventsEmpty = false;
@@ -451,17 +451,17 @@ public class DateFragment extends Fragment implements WeatherCallback {
      * section keeps its layout text. The stored "loc" string is what onWeatherResult shows.
      */
     public void saveLocation() {
-        LocationInfo loca = getSystemLocation(getActivity());
-        if (loca != null) {
+        LocationInfo location = getSystemLocation(getActivity());
+        if (location != null) {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
-                    .putString("loc", loca.city + " " + loca.district).apply();
+                    .putString("loc", location.city + " " + location.district).apply();
             registerWeatherCallback();
         }
     }
 
     @Override
-    public void onWeatherResult(final WeatherInfo weatherInfo, int i) {
-        Log.i("CAL-DateFragment", "onWeatherQueryCompleted, errorCode = " + i);
+    public void onWeatherResult(final WeatherInfo weatherInfo, int errCode) {
+        Log.i("CAL-DateFragment", "onWeatherQueryCompleted, errorCode = " + errCode);
 
         final Activity activity = getActivity();
         // The result can arrive after the fragment is detached, so the activity is captured once
@@ -470,7 +470,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
         if (activity != null && !activity.isFinishing()) {
             // Error code 0 is the only success case handled. Any other code, or a null result,
             // only clears isWeatherLoaded and leaves the shown weather unchanged.
-            if (i == 0 && weatherInfo!= null)  {
+            if (errCode == 0 && weatherInfo!= null)  {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (activity.isFinishing()) {
@@ -486,7 +486,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
 
                         weatherLabelText.setText(R.string.weather);
                         locationText.setText(PreferenceManager.getDefaultSharedPreferences(CalendarApplication.getContext())
-                                .getString("loc", (String)getString(R.string.na)));
+                                .getString("loc", getString(R.string.na)));
                         temperatureText.setText(getString(R.string.degree, temperature));
 
                         // A result of -1 leaves the previous icon in place.
