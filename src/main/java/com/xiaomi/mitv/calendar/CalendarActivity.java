@@ -317,7 +317,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (holidayPickerDialog != null) {
                     holidayPickerDialog.show();
-                    if(Build.VERSION.SDK_INT >= 24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         holidayPickerDialog.getWindow().getDecorView().setBackgroundResource(PreinstallUtils.getBackgroundResource());
                     }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         holidayPickerDialog.getWindow().getDecorView().setBackgroundColor(0x30000000);
@@ -537,7 +537,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     // Pixel offsets from the top-left of today's cell. For example, a cell at
                     // (400, 300) gives margins (332, 370) at 213 dpi and (295, 400) otherwise.
-                    layoutParams.setMargins(location[0] + (dm.densityDpi == 213 ? -68 : -105), location[1] + (dm.densityDpi == 213 ? 70 : 100), 0, 0);
+                    layoutParams.setMargins(location[0] + (dm.densityDpi == DisplayMetrics.DENSITY_TV ? -68 : -105), location[1] + (dm.densityDpi == DisplayMetrics.DENSITY_TV ? 70 : 100), 0, 0);
                     rootBackground.addView(view, layoutParams);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isguided",true).apply();
                     // After 5000 ms the bubble is hidden but stays in the view tree.

@@ -43,7 +43,7 @@ public class HolidayPickerDialog extends AlertDialog implements View.OnClickList
         super(context, themeResId);
         Log.i("CAL-HolidayPickerDlg", "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         // Using a mask of both flags sets blur-behind and clears dim-behind, on API 21 to 23 only.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 23) {//android 5.0 - android 6.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {//android 5.0 - android 6.0
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND | WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -70,10 +70,10 @@ public class HolidayPickerDialog extends AlertDialog implements View.OnClickList
 
             // If this year's date has passed, next year's is used, so the picked date is never
             // before today.
-            if (isBeforeToday(theYear, 3, day)) {
-                selectedDate.set(theYear + 1, 3, LunarUtils.getQingmingDay(theYear + 1));
+            if (isBeforeToday(theYear, Calendar.APRIL, day)) {
+                selectedDate.set(theYear + 1, Calendar.APRIL, LunarUtils.getQingmingDay(theYear + 1));
             } else {
-                selectedDate.set(theYear, 3, day);
+                selectedDate.set(theYear, Calendar.APRIL, day);
             }
             notifyDateChanged();
             return;
@@ -91,11 +91,11 @@ public class HolidayPickerDialog extends AlertDialog implements View.OnClickList
         } else {//农历
             if (holidayViews[viewId].code == 0) {
                 int theDay = 15 - LunarUtils.termData[(theYear - 1901) * 12 + 4 - 1] / 16;
-                if (isBeforeToday(theYear, 3, theDay)) {
+                if (isBeforeToday(theYear, Calendar.APRIL, theDay)) {
                     theYear += 1;
                     theDay = 15 - LunarUtils.termData[(theYear - 1901) * 12 + 4 - 1] / 16;
                 }
-                selectedDate.set(theYear, 3, theDay);
+                selectedDate.set(theYear, Calendar.APRIL, theDay);
             } else {
                 // lunarToSolar returns {year, 1-based month, day}. A lunar year's last month falls
                 // in January or February of the next solar year, so the search starts one lunar

@@ -51,11 +51,11 @@ public class QRCoderActivity extends BaseActivity {
         // Categories 1 and 3 share the tv guide text and 2 uses the box text. Any other category
         // keeps the text from the layout.
         switch (category){
-            case 1:
-            case 3:
+            case Utils.PRODUCT_CATEGORY_TV:
+            case Utils.PRODUCT_CATEGORY_PROJECTOR:
                 textView.setText(R.string.name_qr_code_guide_tv);
                 break;
-            case 2:
+            case Utils.PRODUCT_CATEGORY_BOX:
                 textView.setText(R.string.name_qr_code_guide_box);
                 break;
         }

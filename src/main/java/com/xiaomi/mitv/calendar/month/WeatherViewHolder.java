@@ -29,7 +29,7 @@ public class WeatherViewHolder extends DayDetailViewHolder {
     /**
      * The constructor sets this from its argument before any read.
      */
-    private int viewType = 2;
+    private int viewType = NewDayItem.TYPE_WEATHER_TODAY;
     private Context context;
     private LinearLayout weatherLayout;
     private ImageView weatherImage;
@@ -54,7 +54,7 @@ public class WeatherViewHolder extends DayDetailViewHolder {
 
         // Type 5 only wires click, focus and background. The image and text fields are not looked
         // up and stay null for this type.
-        if (viewType == 5) {
+        if (viewType == NewDayItem.TYPE_WEATHER) {
             weatherLayout = (LinearLayout) itemView.findViewById(R.id.weather);
             weatherLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

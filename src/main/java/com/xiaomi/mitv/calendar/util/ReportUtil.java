@@ -122,7 +122,7 @@ public class ReportUtil {
      */
     private static boolean isIndividualPrivacyEnabled(Context context) {
         if (!context.getPackageManager().hasSystemFeature("mitv.software.privacy")
-                || Build.VERSION.SDK_INT < 17) {
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // If don't have the feature "FEATURE_INDIVIDUAL_PRIVACY", return instantly.
             return true;
         }
