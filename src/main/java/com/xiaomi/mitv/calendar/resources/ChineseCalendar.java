@@ -138,7 +138,7 @@ public class ChineseCalendar {
      * Solar-term days of a solar month (zero-based monthIndex): the first term's day in bits 8-15,
      * the second's in the low byte.
      */
-    public static int getYearInfo(int year, int monthIndex) {
+    public static int getTermDays(int year, int monthIndex) {
         return LunarUtils.getTermDay(year, monthIndex * 2) << 8 | LunarUtils.getTermDay(year, monthIndex * 2 + 1);
     }
 
@@ -154,7 +154,7 @@ public class ChineseCalendar {
     }
 
     /** Number of days of a lunar year: field 13 reaches it on the year's last day, New Year's Eve. */
-    public static int getWeekday(int lunarYear) {
+    public static int getYearDays(int lunarYear) {
         return LunarYear.fromYear(lunarYear).getDayCount();
     }
 }

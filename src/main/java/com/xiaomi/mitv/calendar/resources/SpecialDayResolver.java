@@ -176,24 +176,24 @@ public class SpecialDayResolver {
 
     /**
      * Returns the MMdd key, with a one-based month, of the day the Easter rule lands on for this
-     * year, and caches it. It starts from the solar day held in the low byte of the year info for
+     * year, and caches it. It starts from the solar day held in the low byte of the term days of
      * month index 2.
      */
-    protected final int getEasterMonthDay(int yearSexagenary) {
+    protected final int getEasterMonthDay(int year) {
         // if cached
-        int monthDay = easterCache.get(yearSexagenary, 0);
+        int monthDay = easterCache.get(year, 0);
         if (monthDay != 0)
             return monthDay;
 
-        int mar21SolarDay = ChineseCalendar.getYearInfo(yearSexagenary, 2) & 0xff;
+        int mar21SolarDay = ChineseCalendar.getTermDays(year, 2) & 0xff;
         // If the lunar day is below 15, the step to day 15 is 15 minus that day. Otherwise the
         // step adds this lunar month's length, using the leap-month length when in a leap month.
         // For example, day 20 of a 30-day month gives 30 + (15 - 20) = 25.
-        ChineseCalendar date = new ChineseCalendar().setDate(yearSexagenary, 2, mar21SolarDay, 0, 0, 0, 0);
+        ChineseCalendar date = new ChineseCalendar().setDate(year, 2, mar21SolarDay, 0, 0, 0, 0);
         // move on to the 15th of the lunar month
         date.add(9, (date.get(10) < 15) ?
                 (15 - date.get(10)) :
-                ((date.isLeapMonth() ? ChineseCalendar.getLeapMonthDays(yearSexagenary) : ChineseCalendar.getMonthDays(yearSexagenary, date.get(6))) +
+                ((date.isLeapMonth() ? ChineseCalendar.getLeapMonthDays(year) : ChineseCalendar.getMonthDays(year, date.get(6))) +
                         (15 - date.get(10))));
         // then step forward by the day of the week
         switch (date.get(14)) {
@@ -226,7 +226,7 @@ public class SpecialDayResolver {
         // The key has the same shape as the tables. For example, zero-based month 3 and day 4 give
         // 404.
         monthDay = (date.get(5) + 1) * 100 + date.get(9);
-        easterCache.put(yearSexagenary, monthDay);
+        easterCache.put(year, monthDay);
 
         return monthDay;
     }
@@ -261,7 +261,7 @@ public class SpecialDayResolver {
 
             for (int[] holidayRaw : lunarFestivals) {
                 if (holidayRaw[0] == -1) {
-                    if (ChineseCalendar.getWeekday(cdate.get(2)) == cdate.get(13))
+                    if (ChineseCalendar.getYearDays(cdate.get(2)) == cdate.get(13))
                         return resources.getString(holidayRaw[1]);
                 } else if (!cdate.isLeapMonth() && lunarMonthDay == holidayRaw[0])
                     return resources.getString(holidayRaw[1]);
@@ -297,7 +297,7 @@ public class SpecialDayResolver {
 
             for (int[] holidayRaw : lunarFestivals) {
                 if (holidayRaw[0] == -1) {
-                    if (ChineseCalendar.getWeekday(cdate.get(2)) == cdate.get(13))
+                    if (ChineseCalendar.getYearDays(cdate.get(2)) == cdate.get(13))
                         holidays.add(resources.getString(holidayRaw[1]));
                 } else if (!cdate.isLeapMonth() && lunarMonthDay == holidayRaw[0])
                     holidays.add(resources.getString(holidayRaw[1]));
