@@ -230,20 +230,20 @@ public class CalendarUtil {
      * setting gives false.
      */
     public static boolean isEnterpriseTV(Context context) {
-        boolean be = false;
+        boolean enterprise = false;
 
-        String v = Settings.System.getString(context.getContentResolver(), "system_launcher_mode");
-        if (v != null) {
-            if (v.equals("patchwall")) {
-                be = false;
-            } else if (v.equals("eetvLauncher")) {
-                be = true;
+        String launcherMode = Settings.System.getString(context.getContentResolver(), "system_launcher_mode");
+        if (launcherMode != null) {
+            if (launcherMode.equals("patchwall")) {
+                enterprise = false;
+            } else if (launcherMode.equals("eetvLauncher")) {
+                enterprise = true;
             }
         }
 
-        Log.i("CAL-CalendarUtil", "beEnterpriseTV, be = " + be + " (v = " + v + ")");
+        Log.i("CAL-CalendarUtil", "beEnterpriseTV, be = " + enterprise + " (v = " + launcherMode + ")");
 
-        return be;
+        return enterprise;
     }
 
     /**

@@ -138,10 +138,10 @@ public class HolidayProvider {
         if (month == 10 && dayOfWeek == 5) {
             int dayOfMonth = calendar.get(9);
             if (dayOfMonth >= 22 && dayOfMonth <= 28) {
-                ChineseCalendar thursday = new ChineseCalendar();
-                thursday.setTimeInMillis(calendar.getTimeInMillis());
-                thursday.set(9, 1);
-                int dow = thursday.get(14);
+                ChineseCalendar firstOfMonth = new ChineseCalendar();
+                firstOfMonth.setTimeInMillis(calendar.getTimeInMillis());
+                firstOfMonth.set(9, 1);
+                int dow = firstOfMonth.get(14);
                 // dow is the weekday of the 1st. With Sunday (1), the first Thursday is the 5th
                 // and 7 + 14 + 5 = 26. With Friday (6), it is the 7th, so 7 more are added: 2 + 26
                 // = 28.
@@ -161,10 +161,10 @@ public class HolidayProvider {
         if (cal_month == month && dayOfWeek == 1) {
             int dayOfMonth = calendar.get(9);
             if (dayOfMonth >= (nth - 1) * 7 + 1 && dayOfMonth <= nth * 7) {
-                ChineseCalendar thursday = new ChineseCalendar();
-                thursday.setTimeInMillis(calendar.getTimeInMillis());
-                thursday.set(9, 1);
-                int dow = thursday.get(14);
+                ChineseCalendar firstOfMonth = new ChineseCalendar();
+                firstOfMonth.setTimeInMillis(calendar.getTimeInMillis());
+                firstOfMonth.set(9, 1);
+                int dow = firstOfMonth.get(14);
                 // The first Sunday is 1 + (8 - dow) % 7. Example: if May 1 is a Wednesday (4), the
                 // first Sunday is 5, and for nth = 2 the result is 12.
                 return dayOfMonth == 1 + (nth - 1) * 7 + (8 - dow) % 7;

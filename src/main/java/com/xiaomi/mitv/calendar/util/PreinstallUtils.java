@@ -46,13 +46,13 @@ public class PreinstallUtils {
      * through getBackgroundResource.
      */
     public static boolean isPictureCapabilityLimited() {
-        boolean be = false;
-        int platfId = mitv.os.System.getPlatform();
-        if (platfId == 1040) {
-            be = true;
+        boolean limited = false;
+        int platformId = mitv.os.System.getPlatform();
+        if (platformId == 1040) {
+            limited = true;
         }
-        Log.i("CAL-Utils", "bePictureCapabilityLimited, be = " + be + ", platform = " + platfId);
-        return be;
+        Log.i("CAL-Utils", "bePictureCapabilityLimited, be = " + limited + ", platform = " + platformId);
+        return limited;
     }
 
     /**
