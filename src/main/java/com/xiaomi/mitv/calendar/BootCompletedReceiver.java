@@ -17,9 +17,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // Only this action starts the notification service. Every other broadcast is ignored.
         if ("mitv.intent.action.STARTAPPS_PRIORITY_NORMAL".equals(action)) {
             Log.d("CAL-BootCompletedRcvr", "Boot completed broadcast Received by Calendar. ");
-            Intent intent2 = new Intent(context, ShowNotificationService.class);
-            intent2.setAction("com.mitv.calendar.SHOW_NOTIFICATION");
-            context.startService(intent2);
+            Intent serviceIntent = new Intent(context, ShowNotificationService.class);
+            serviceIntent.setAction("com.mitv.calendar.SHOW_NOTIFICATION");
+            context.startService(serviceIntent);
         }
     }
 }

@@ -152,13 +152,13 @@ public class EventsViewHolder extends DayDetailViewHolder {
         long start = event.startMillis;
         long end = event.endMillis;
 
-        Date d1 = new Date(start);
-        Date d2 = new Date(end);
+        Date startDate = new Date(start);
+        Date endDate = new Date(end);
         // Times use the default time zone in 24-hour form, with no date. For example, 9:05 to
         // 14:30 shows "09:05-14:30", and an event running past midnight shows an end earlier than
         // its start.
         SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-        timeText.setText(df.format(d1) + "-" + df.format(d2));
+        timeText.setText(df.format(startDate) + "-" + df.format(endDate));
         // A null title falls back to a fixed English text, whatever the locale.
         titleText.setText((event.title != null) ? event.title.toString() : "No Event Title");
 

@@ -56,10 +56,10 @@ public class VoiceControlReceiver extends BroadcastReceiver
 		RemoteViews[] widgetViews = new RemoteViews[1];
 		String params = intent.getStringExtra(VOICE_WIDGET_PARAMS);
 		Log.d(TAG, "onReceive(), params:" + params);
-		Gson mGson = new Gson();
+		Gson gson = new Gson();
 		// Gson yields null for a null or empty string; in that case no reply broadcast is sent at
 		// all.
-		VoiceWidgetDevParamsCalendar widgetParamses = mGson.fromJson(params, VoiceWidgetDevParamsCalendar.class);
+		VoiceWidgetDevParamsCalendar widgetParamses = gson.fromJson(params, VoiceWidgetDevParamsCalendar.class);
 		if (null == widgetParamses)
 		{
 			return;
@@ -334,16 +334,16 @@ public class VoiceControlReceiver extends BroadcastReceiver
 			c.setTimeZone(tz);
 			Log.d(TAG, "onReceive(), time zone:" + c.getTimeZone());
 			c.setTimeInMillis(worldTime);
-			int hour = c.get(c.HOUR_OF_DAY);
-			int minite = c.get(c.MINUTE);
-			int second = c.get(c.SECOND);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
+			int minute = c.get(Calendar.MINUTE);
+			int second = c.get(Calendar.SECOND);
 			float angleMin;
 			float angleHour;
 
 			// Minute hand: 6° per minute plus 0.1° per second. Hour hand: 30° per hour plus 0.5°
 			// per minute. At 3:30:00 that gives 180° and 105°.
-			angleMin = (float)(360 * minite / 60.0) + (float)(6 * second / 60.0);
-			angleHour = (float)(((hour % 12) / 12.0) * 360) + (float)(30 * minite / 60.0);
+			angleMin = (float)(360 * minute / 60.0) + (float)(6 * second / 60.0);
+			angleHour = (float)(((hour % 12) / 12.0) * 360) + (float)(30 * minute / 60.0);
 			Bitmap background = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_panel);
 			// Decoded resources are immutable, so the hands are drawn onto a mutable ARGB_8888
 			// copy.
