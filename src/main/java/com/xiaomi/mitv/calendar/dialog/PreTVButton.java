@@ -35,7 +35,7 @@ public class PreTVButton extends TextView {
         setFocusable(true);
         setGravity(Gravity.CENTER);
         setBackgroundResource(R.drawable.dialog_pre_button_bg);
-        setHeight((int) getResources().getDimensionPixelOffset(R.dimen.btn_min_height));
+        setHeight(getResources().getDimensionPixelOffset(R.dimen.btn_min_height));
         // getDimension already returns pixels, so the size is set in PX to avoid scaling it a
         // second time.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.btn_default_text_size));
