@@ -357,9 +357,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         String fromWhere = "home";
         Intent intent = getIntent();
         if(intent != null){
-            String tmp = intent.getStringExtra("extra_from");
-            if (tmp != null && !tmp.equals("")) {
-                fromWhere = tmp;
+            String extraFrom = intent.getStringExtra("extra_from");
+            if (extraFrom != null && !extraFrom.equals("")) {
+                fromWhere = extraFrom;
             }
             timeStamp = intent.getLongExtra("time_stamp", System.currentTimeMillis());
         }

@@ -103,7 +103,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
     private String horoscopeName;
 
     private CalendarCustomRequest horoscopeRequest;
-    private static final String horoscopeCardId = HoroscopeUrls.cardUrl;
+    private static final String horoscopeCardUrl = HoroscopeUrls.cardUrl;
 
     private CustomCardSchema cardSchema;
     private List<CustomCardItemSchema> cardItems;
@@ -421,7 +421,7 @@ public class DateFragment extends Fragment implements WeatherCallback {
 
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("cardId", String.valueOf(6));
-                String url = HoroscopeUrls.buildUrl(getActivity(), horoscopeCardId, params);
+                String url = HoroscopeUrls.buildUrl(getActivity(), horoscopeCardUrl, params);
                 Log.i("CAL", "AccountUtils.getAccountInfoAsyn, ===> url = " + url);
 
                 HoroscopeResponseListener listener = new HoroscopeResponseListener();

@@ -92,7 +92,7 @@ public class DayAdapter extends BaseAdapter {
 
         cell.setSolarNumber(d);
         cell.setLunarNumber((int) LunarUtils.solarToLunar(y, m, d)[2]);
-        cell.setCurentMonth(m == month);
+        cell.setCurrentMonth(m == month);
         cell.setToday(y == today.get(Calendar.YEAR) && dayOfYear == today.get(Calendar.DAY_OF_YEAR));
         String festival = getFestival(day);
         cell.setIsHoliday(festival != null);

@@ -505,7 +505,7 @@ public class DayView extends View {
         this.authorized = authorize;
     }
 
-    public void setCurentMonth(boolean currentMonth) {
+    public void setCurrentMonth(boolean currentMonth) {
         this.currentMonth = currentMonth;
     }
 
