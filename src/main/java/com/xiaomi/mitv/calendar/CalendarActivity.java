@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.xiaomi.mitv.calendar.config.AuthorizeEvent;
 import com.xiaomi.mitv.calendar.config.Event;
-import com.xiaomi.mitv.calendar.menu.MenuItem2;
+import com.xiaomi.mitv.calendar.menu.MenuItem;
 import com.xiaomi.mitv.calendar.menu.MenuPanel;
 import com.xiaomi.mitv.calendar.month.DateFragment;
 import com.xiaomi.mitv.calendar.month.MonthFragment;
@@ -207,7 +207,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             }
         }
     }
-    private List<MenuItem2> menuItems = new ArrayList<>();
+    private List<MenuItem> menuItems = new ArrayList<>();
     private void buildMenu(){
         // The list is reused and handed to the panel, so stale items must be removed first.
         menuItems.clear();
@@ -217,15 +217,15 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             if(AccountUtil.hasCloudAccount(this) && AccountUtil.isAccountAppSupported(this)){
                 if(AccountUtil.isCloudCalendarEnabled(this)){
                     String unAuthorize = getResources().getString(R.string.un_authorize);
-                    menuItems.add(new MenuItem2(R.drawable.menu_accredit_icon,unAuthorize,2,1));
+                    menuItems.add(new MenuItem(R.drawable.menu_accredit_icon,unAuthorize,2,1));
                 }else{
                     String doAuthorize = getResources().getString(R.string.authorize);
-                    menuItems.add(new MenuItem2(R.drawable.menu_accredit_icon,doAuthorize,2,1));
+                    menuItems.add(new MenuItem(R.drawable.menu_accredit_icon,doAuthorize,2,1));
                 }
             }
         }
         String wechat = getResources().getString(R.string.menu_item_qr_code_txt);
-        menuItems.add(new MenuItem2(R.drawable.menu_qr_code_icon,wechat,1,1));
+        menuItems.add(new MenuItem(R.drawable.menu_qr_code_icon,wechat,1,1));
 
         // The panel and its click listener are created once. Later calls only swap in the new
         // items.
@@ -317,7 +317,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (holidayPickerDialog != null) {
                     holidayPickerDialog.show();
-                    if(Build.VERSION.SDK_INT >= 24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         holidayPickerDialog.getWindow().getDecorView().setBackgroundResource(PreinstallUtils.getBackgroundResource());
                     }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         holidayPickerDialog.getWindow().getDecorView().setBackgroundColor(0x30000000);
@@ -357,9 +357,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         String fromWhere = "home";
         Intent intent = getIntent();
         if(intent != null){
-            String tmp = intent.getStringExtra("extra_from");
-            if (tmp != null && !tmp.equals("")) {
-                fromWhere = tmp;
+            String extraFrom = intent.getStringExtra("extra_from");
+            if (extraFrom != null && !extraFrom.equals("")) {
+                fromWhere = extraFrom;
             }
             timeStamp = intent.getLongExtra("time_stamp", System.currentTimeMillis());
         }
@@ -537,7 +537,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     // Pixel offsets from the top-left of today's cell. For example, a cell at
                     // (400, 300) gives margins (332, 370) at 213 dpi and (295, 400) otherwise.
-                    layoutParams.setMargins(location[0] + (dm.densityDpi == 213 ? -68 : -105), location[1] + (dm.densityDpi == 213 ? 70 : 100), 0, 0);
+                    layoutParams.setMargins(location[0] + (dm.densityDpi == DisplayMetrics.DENSITY_TV ? -68 : -105), location[1] + (dm.densityDpi == DisplayMetrics.DENSITY_TV ? 70 : 100), 0, 0);
                     rootBackground.addView(view, layoutParams);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isguided",true).apply();
                     // After 5000 ms the bubble is hidden but stays in the view tree.
