@@ -1,10 +1,11 @@
 /*
  * Stand-in for the bundled JSON stream reader's value builder (obfuscated name a.a.a.d.l): reads
- * the next value into plain Java objects (Map, List, String, Long or Double, Boolean, null).
+ * the next value of a Gson JsonReader into plain Java objects (Map, List, String, Long or Double,
+ * Boolean, null).
  */
 package a.a.a.d;
 
-import android.util.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,15 +14,14 @@ import java.util.List;
 import java.util.Map;
 
 public class l {
-    public static Object a(i parser) throws IOException {
-        JsonReader reader = parser.mReader;
+    public static Object a(JsonReader reader) throws IOException {
         switch (reader.peek()) {
             case BEGIN_OBJECT: {
                 Map<String, Object> map = new LinkedHashMap<String, Object>();
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String name = reader.nextName();
-                    map.put(name, a(parser));
+                    map.put(name, a(reader));
                 }
                 reader.endObject();
                 return map;
@@ -30,7 +30,7 @@ public class l {
                 List<Object> list = new ArrayList<Object>();
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    list.add(a(parser));
+                    list.add(a(reader));
                 }
                 reader.endArray();
                 return list;

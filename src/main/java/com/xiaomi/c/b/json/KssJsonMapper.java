@@ -1,9 +1,10 @@
 package com.xiaomi.c.b.json;
 
 import a.a.a.a.d;
-import a.a.a.d.i;
-import a.a.a.d.k;
 import a.a.a.d.l;
+
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -25,9 +26,9 @@ public class KssJsonMapper {
         try {
             // The object is serialised and read back as text, so the map reflects its contents at
             // the moment of this call.
-            final i parser = new i(new StringReader(json.toString()));
+            final JsonReader parser = new JsonReader(new StringReader(json.toString()));
             final Map<String, Object> map = (Map<String, Object>) l.a(parser);
-            if (parser.e() != k.END_DOCUMENT) {
+            if (parser.peek() != JsonToken.END_DOCUMENT) {
                 throw new JSONException("Document not end of EOF");
             }
             // Null and empty maps both count as failure, so a caller never gets an empty map back.
