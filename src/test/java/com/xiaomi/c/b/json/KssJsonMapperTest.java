@@ -3,7 +3,7 @@ package com.xiaomi.c.b.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import a.a.a.a.d;
+import a.a.a.a.KssException;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class KssJsonMapperTest {
         try {
             KssJsonMapper.toMap(new JSONObject());
             fail();
-        } catch (d e) {
+        } catch (KssException e) {
             assertEquals(501003, e.getCode());
         }
     }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the bundled JSON stream reader's value builder (obfuscated name a.a.a.d.l): reads
- * the next value of a Gson JsonReader into plain Java objects (Map, List, String, Long or Double,
- * Boolean, null).
+ * Stand-in for the bundled storage SDK's JSON value builder (in its obfuscated package a.a.a.d):
+ * reads the next value of a Gson JsonReader into plain Java objects (Map, List, String, Long or
+ * Double, Boolean, null).
  */
 package a.a.a.d;
 
@@ -13,15 +13,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class l {
-    public static Object a(JsonReader reader) throws IOException {
+public class JsonValues {
+    public static Object read(JsonReader reader) throws IOException {
         switch (reader.peek()) {
             case BEGIN_OBJECT: {
                 Map<String, Object> map = new LinkedHashMap<String, Object>();
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String name = reader.nextName();
-                    map.put(name, a(reader));
+                    map.put(name, read(reader));
                 }
                 reader.endObject();
                 return map;
@@ -30,7 +30,7 @@ public class l {
                 List<Object> list = new ArrayList<Object>();
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    list.add(a(reader));
+                    list.add(read(reader));
                 }
                 reader.endArray();
                 return list;
