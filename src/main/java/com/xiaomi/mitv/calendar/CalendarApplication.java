@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.xiaomi.micloudsdk.c.c;
+import com.xiaomi.micloudsdk.c.MiCloudSdk;
 import com.xiaomi.mitv.calendar.util.ReportUtil;
 
 import java.util.Date;
@@ -29,7 +29,7 @@ public class CalendarApplication extends Application {
         // Stats are initialized before anything else in onCreate.
         ReportUtil.initializeStats(this);
 
-        c.a(this);
+        MiCloudSdk.init(this);
 
         Log.i("CAL-Application","onCreate completed. ["+ new Date() +"]");
     }

@@ -3,13 +3,12 @@ package com.xiaomi.micloudsdk.c;
 import android.content.Context;
 
 /**
- * The cloud SDK's start-up (its name is the one the application calls): it keeps the application
- * context.
+ * The cloud SDK's start-up, called by the application: it keeps the application context.
  */
-public class c {
+public class MiCloudSdk {
     private static Context sContext;
 
-    public static void a(Context context) {
+    public static void init(Context context) {
         sContext = context.getApplicationContext();
     }
 }
