@@ -33,9 +33,9 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             synchronized (CalendarSyncer.class) {
                 CalendarSyncer.init(new SyncRequestFactory(
                         new Pdc4SyncServerAdapter(SyncConfig.APP_ID, SyncConfig.SPACE_ID)), account);
-                CalendarSyncer.cleanSyncTag2(contentResolver);
-                if (!CalendarSyncer.uploadCalendar2(contentResolver)
-                        || !CalendarSyncer.downloadRecords2(getContext())) {
+                CalendarSyncer.cleanSyncTag(contentResolver);
+                if (!CalendarSyncer.uploadCalendar(contentResolver)
+                        || !CalendarSyncer.downloadRecords(getContext())) {
                     syncResult.stats.numIoExceptions++;
                 }
             }

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static sync helper for calendars. Shared state (client, account) is set by init or getWaterMark2
+ * Static sync helper for calendars. Shared state (client, account) is set by init or getWaterMark
  * and is read by every other method, so one of them must run first.
  */
 public class CalendarSyncer {
@@ -77,13 +77,13 @@ public class CalendarSyncer {
             "allowedAttendeeTypes", "cal_sync2", "deleted"};
     public static final String syncStateProjection[] = new String [] {"_id", "account_name", "account_type", "data"};
     /**
-     * updateCalendar2 reads index 4 (cal_sync2) as the stored eTag.
+     * updateCalendar reads index 4 (cal_sync2) as the stored eTag.
      */
     public static final String[] calendarSyncColumns = new String[] {"_id", "dirty", "deleted", "_sync_id", "cal_sync2", "cal_sync3"};
 
     // end of projections
 
-    public static int getCalendarId2(ContentResolver contentResolver, String specialCals[])
+    public static int getCalendarId(ContentResolver contentResolver, String specialCals[])
         throws IllegalArgumentException
     {
         Cursor cursor = null;
@@ -109,14 +109,14 @@ public class CalendarSyncer {
         return -1;
     }
 
-    public static long getWaterMark2(Context context, Account account) {
+    public static long getWaterMark(Context context, Account account) {
         // Side effect: replaces the shared account used by every other method.
         CalendarSyncer.account = account;
         ContentResolver contentResolver = context.getContentResolver();
 
-        JSONObject syncStateData = getSyncStateData2(contentResolver);
+        JSONObject syncStateData = getSyncStateData(contentResolver);
 
-        SyncType syncType = getSyncType2(contentResolver);
+        SyncType syncType = getSyncType(contentResolver);
         // Only NORMAL state has a usable watermark; DEDUPLICATION and RESYNC report 0.
         if (!SyncType.NORMAL.equals(syncType)) {
             Log.i(TAG, "getWaterMark(): nothing to get. syncType:" + syncType.toString());
@@ -158,7 +158,7 @@ public class CalendarSyncer {
         return contentValues;
     }
 
-    public static SyncItem fetchRecordBySyncId2(String syncId)
+    public static SyncItem fetchRecordBySyncId(String syncId)
             throws JSONException, SyncException, CloudRequestException, IOException, BadPaddingException,
             IllegalBlockSizeException
     {
@@ -228,13 +228,13 @@ public class CalendarSyncer {
         return content;
     }
 
-    private static void markCalendarErrorInfo2(long calendarId, ArrayList<ContentProviderOperation> batch,
+    private static void markCalendarErrorInfo(long calendarId, ArrayList<ContentProviderOperation> batch,
             boolean isError) {
         Log.i(TAG, "markCalendarErrorInfo(): mark calendar " + calendarId + " error");
         Uri uri = ContentUris.withAppendedId(calendarsUri, calendarId);
 
         ContentValues values = new ContentValues();
-        // true excludes the calendar from uploadCalendar2's query; false clears the mark so it is
+        // true excludes the calendar from uploadCalendar's query; false clears the mark so it is
         // uploaded again.
         if (isError) {
             values.put("cal_sync5", Boolean.valueOf(true));
@@ -246,7 +246,7 @@ public class CalendarSyncer {
                 .withValues(values).build());
     }
 
-    public static void cleanSyncTag2(ContentResolver contentResolver)
+    public static void cleanSyncTag(ContentResolver contentResolver)
             throws JSONException, OperationApplicationException, RemoteException {
         Log.i(TAG, "cleanSyncTag(): START");
         ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
@@ -306,7 +306,7 @@ public class CalendarSyncer {
         Log.i(TAG, "cleanSyncTag(): FINISH");
     }
 
-    private static void updateCalendar2(ContentResolver contentResolver, Account account, String syncId, long eTag,
+    private static void updateCalendar(ContentResolver contentResolver, Account account, String syncId, long eTag,
             List<ContentProviderOperation> operations, JSONObject content, boolean reSync)
             throws BadPaddingException, IllegalBlockSizeException, SyncException, CloudRequestException, IOException {
         Log.i(TAG, "updateCalendar(): update calendar " + syncId);
@@ -334,7 +334,7 @@ public class CalendarSyncer {
             if (cursor.moveToFirst()) {
                 Log.i(TAG, "updateCalendar(): calendar " + syncId + " exist, update it");
                 // The eTag-equal shortcut is skipped during a resync because the row must still
-                // receive its cal_sync4 stamp; without it operationAfterReSync2 would delete a
+                // receive its cal_sync4 stamp; without it operationAfterReSync would delete a
                 // calendar that still exists on the server.
                 if (eTag == cursor.getLong(4) &&
                         ! reSync) {
@@ -362,7 +362,7 @@ public class CalendarSyncer {
         }
     }
 
-    private static void deleteCalendarBySyncId2(
+    private static void deleteCalendarBySyncId(
             ContentResolver contentResolver, Account account, String syncId,
             List<ContentProviderOperation> operations) {
         // A null list means there is nowhere to queue the delete, so nothing happens.
@@ -376,7 +376,7 @@ public class CalendarSyncer {
                 .build());
     }
 
-    public static void saveSyncStateData2(ContentResolver contentResolver, SyncType syncType,
+    public static void saveSyncStateData(ContentResolver contentResolver, SyncType syncType,
             String syncToken, long waterMark)
             throws JSONException, RemoteException, OperationApplicationException {
         String[] args = new String[] { account.name, account.type };
@@ -436,7 +436,7 @@ public class CalendarSyncer {
         CalendarSyncer.account = account;
     }
 
-    private static boolean parseUploadCalendarResult2(Account account, MergeResult mergeResult, long calendarId,
+    private static boolean parseUploadCalendarResult(Account account, MergeResult mergeResult, long calendarId,
             ArrayList<ContentProviderOperation> batch)
             throws JSONException {
         if (mergeResult.isSuccess()) {
@@ -482,7 +482,7 @@ public class CalendarSyncer {
         // upload queries; every other failure returns false and leaves the row to be retried.
         switch (mergeResult.getErrorType()) {
         case UNRETRIABLE_ERROR:
-            markCalendarErrorInfo2(calendarId, batch, true);
+            markCalendarErrorInfo(calendarId, batch, true);
             return false;
         case RETRIABLE_ERROR:
             break;
@@ -497,14 +497,14 @@ public class CalendarSyncer {
         return false;
     }
 
-    public static boolean downloadRecords2(Context context)
+    public static boolean downloadRecords(Context context)
             throws BadPaddingException, IllegalBlockSizeException, SyncException, CloudRequestException, IOException,
             RemoteException, OperationApplicationException, JSONException {
         ContentResolver contentResolver = context.getContentResolver();
         Log.i(TAG, "downloadRecords(): START");
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-        SyncType syncType = getSyncType2(contentResolver);
+        SyncType syncType = getSyncType(contentResolver);
         String syncToken = getSyncToken(contentResolver);
         long waterMark = 0l;
 
@@ -519,7 +519,7 @@ public class CalendarSyncer {
             if (SyncType.DEDUPLICATION.equals(syncType)) {
                 Log.e(TAG, "downloadRecords(): sync state data of DEDUPLICATION type has not wiped.");
                 // An empty token makes the fetch start over from the first page; syncType stays
-                // DEDUPLICATION, so saveSyncStateData2 still writes a row when the token is empty.
+                // DEDUPLICATION, so saveSyncStateData still writes a row when the token is empty.
                 syncToken = "";
             }
         }
@@ -569,11 +569,11 @@ public class CalendarSyncer {
 
                     if ("calendar".equals(type)) {
                         // Deletions are ignored during a resync because any record the server no
-                        // longer has stays unstamped and is removed by operationAfterReSync2.
+                        // longer has stays unstamped and is removed by operationAfterReSync.
                         if (RecordState.DELETED.equals(recordState) && ! resync) {
-                            deleteCalendarBySyncId2(contentResolver, account, syncId, operations);
+                            deleteCalendarBySyncId(contentResolver, account, syncId, operations);
                         } else if (RecordState.NORMAL.equals(recordState)) {
-                            updateCalendar2(contentResolver, account, syncId, eTag, operations,
+                            updateCalendar(contentResolver, account, syncId, eTag, operations,
                                     content, resync);
                         }
 
@@ -608,7 +608,7 @@ public class CalendarSyncer {
                 // are applied, so a failed apply fetches the page again next time.
                 contentResolver.applyBatch("com.android.provider.calendar", operations);
                 operations.clear();
-                saveSyncStateData2(contentResolver, syncType, syncToken, waterMark);
+                saveSyncStateData(contentResolver, syncType, syncToken, waterMark);
             } else {
                 switch (fetchResult.getErrorType()) {
                 case UNRETRIABLE_ERROR:
@@ -640,11 +640,11 @@ public class CalendarSyncer {
         // is removed here.
         if (resync) {
             // delete useless records
-            operationAfterReSync2(contentResolver);
+            operationAfterReSync(contentResolver);
 
             // Stored as NORMAL so the next run fetches incrementally from this token rather than
             // resyncing again.
-            saveSyncStateData2(contentResolver, SyncType.NORMAL, syncToken, waterMark);
+            saveSyncStateData(contentResolver, SyncType.NORMAL, syncToken, waterMark);
         }
 
         EventSyncer.finishDownload(contentResolver, account);
@@ -653,7 +653,7 @@ public class CalendarSyncer {
         return true;
     }
 
-    private static boolean appendCalendarUploadOperation2(Cursor cursor,
+    private static boolean appendCalendarUploadOperation(Cursor cursor,
             ChangeBatch changeBatch) {
         if (cursor != null && ! cursor.isClosed()) {
             try {
@@ -697,7 +697,7 @@ public class CalendarSyncer {
         return key;
     }
 
-    public static boolean uploadCalendar2(ContentResolver contentResolver)
+    public static boolean uploadCalendar(ContentResolver contentResolver)
             throws SyncException, CloudRequestException, IOException, BadPaddingException,
             IllegalBlockSizeException, JSONException, RemoteException, OperationApplicationException {
         Log.i(TAG, "uploadCalendar(): START");
@@ -719,7 +719,7 @@ public class CalendarSyncer {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        if (appendCalendarUploadOperation2(cursor, changeBatch)) {
+                        if (appendCalendarUploadOperation(cursor, changeBatch)) {
                             // Only rows whose operation was added are recorded, so index i here
                             // matches item i of the batch result.
                             batchCalendarIds.add(Long.valueOf(cursor.getLong(0)));
@@ -751,7 +751,7 @@ public class CalendarSyncer {
                     int validCount = 0;
                     ArrayList<ContentProviderOperation> applyBatch = new ArrayList<ContentProviderOperation>();
                     for (int i = 0; i < batchCalendarIds.size(); ++i) {
-                        if (parseUploadCalendarResult2(account, result.getItem(i), batchCalendarIds.get(i),
+                        if (parseUploadCalendarResult(account, result.getItem(i), batchCalendarIds.get(i),
                                 applyBatch)) {
                             ++validCount;
                         }
@@ -801,8 +801,8 @@ public class CalendarSyncer {
         return syncStateData == null || ! syncStateData.contains("#");
     }
 
-    public static SyncType getSyncType2(ContentResolver contentResolver) {
-        JSONObject syncStateData = getSyncStateData2(contentResolver);
+    public static SyncType getSyncType(ContentResolver contentResolver) {
+        JSONObject syncStateData = getSyncStateData(contentResolver);
         String syncType = syncStateData.optString("syncType", SyncType.NORMAL.toString());
         Log.i(TAG, "getSyncType(): " + syncType);
 
@@ -819,14 +819,14 @@ public class CalendarSyncer {
     }
 
     public static String getSyncToken(ContentResolver contentResolver) {
-        JSONObject syncStateData = getSyncStateData2(contentResolver);
+        JSONObject syncStateData = getSyncStateData(contentResolver);
         String syncToken = syncStateData.optString("syncToken", "");
 
         return syncToken;
     }
 
 
-    private static void operationAfterReSync2(ContentResolver contentResolver)
+    private static void operationAfterReSync(ContentResolver contentResolver)
             throws RemoteException, OperationApplicationException {
         Log.i(TAG, "operationAfterReSync(): START");
         String[] selectionArgs1= new String[] { "com.xiaomi", account.name };
@@ -875,7 +875,7 @@ public class CalendarSyncer {
         Log.i(TAG, "operationAfterReSync(): FINISH");
     }
 
-    private static JSONObject getSyncStateData2(ContentResolver contentResolver) {
+    private static JSONObject getSyncStateData(ContentResolver contentResolver) {
         String[] args = new String[] { account.name, account.type };
 
         Cursor cursor = contentResolver.query(syncStateUri, syncStateProjection,

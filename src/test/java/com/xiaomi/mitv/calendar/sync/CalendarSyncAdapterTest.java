@@ -217,7 +217,7 @@ public class CalendarSyncAdapterTest {
         adapter.onPerformSync(ALICE, new Bundle(), CalendarProviderContract.AUTHORITY, null, result);
         assertTrue(result.hasError());
         server.failNext(401, 0);
-        assertThrows(SyncException.class, () -> CalendarSyncer.fetchRecordBySyncId2("r1"));
+        assertThrows(SyncException.class, () -> CalendarSyncer.fetchRecordBySyncId("r1"));
     }
 
     @Test
