@@ -105,7 +105,7 @@ public final class AssetManager {
                     }
                 }else{
                     throw new AssetException(resultRegister.getResultMessage(), resultRegister.getResultCode(),
-                            resultRegister.code2, resultRegister.isRetriable(), resultRegister.getRetryAfter());
+                            resultRegister.serverCode, resultRegister.isRetriable(), resultRegister.getRetryAfter());
                 }
             }
             AssetResult resultComplete = client.commitAsset(collection,
@@ -114,7 +114,7 @@ public final class AssetManager {
                 return AssetUtils.parseAsset(collection, resultComplete.data);
             }else {
                 throw new AssetException(resultComplete.getResultMessage(), resultComplete.getResultCode(),
-                        resultComplete.code2, resultComplete.isRetriable(), resultComplete.getRetryAfter());
+                        resultComplete.serverCode, resultComplete.isRetriable(), resultComplete.getRetryAfter());
             }
         } catch (AssetException e) {
             handleException(e);
@@ -142,7 +142,7 @@ public final class AssetManager {
                 TransferManager.getInstance(context).download(file, downloadTask, progressListener);
             }else{
                 throw new AssetException(resultQuery.getResultMessage(), resultQuery.getResultCode(),
-                        resultQuery.code2, resultQuery.isRetriable(), resultQuery.getRetryAfter());
+                        resultQuery.serverCode, resultQuery.isRetriable(), resultQuery.getRetryAfter());
             }
         }catch (AssetException e){
             handleException(e);

@@ -9,14 +9,14 @@ public class AssetResult extends SyncOperation.OperationResult{
     /**
      * Secondary code, passed on as the code of UnretriableException.
      */
-    int code2;
+    int serverCode;
     /**
      * Response payload, read by AssetManager and AssetUtils.
      */
     JSONObject data;
-    public AssetResult(boolean result, String retriableReason, ResultCode resultCode, long retryAfter, String resultString, int code2, JSONObject data){
-        super(result, retriableReason, resultCode, retryAfter, resultString);
-        this.code2 = code2;
+    public AssetResult(boolean success, String message, ResultCode resultCode, long retryAfter, String reason, int serverCode, JSONObject data){
+        super(success, message, resultCode, retryAfter, reason);
+        this.serverCode = serverCode;
         this.data = data;
     }
 

@@ -244,17 +244,17 @@ public class Pdc4SyncServerAdapter implements SyncClient {
     }
 
     /**
-     * The path uses downloadStorage.assetId, while the id param carries the id argument. These are
+     * The path uses asset.assetId, while the id param carries the id argument. These are
      * two separate values.
      */
     @Override
-    public AssetResult requestDownload(String id, Asset downloadStorage) throws AssetException {
+    public AssetResult requestDownload(String id, Asset asset) throws AssetException {
         Map<String, String> params = new HashMap();
-        params.put("type", downloadStorage.type);
+        params.put("type", asset.type);
         params.put("id", id);
         Log.d("Pdc4SyncServerAdapter", "requestDownload:" + params);
         try {
-            Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/%s", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(downloadStorage.assetId)}), params);
+            Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/%s", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(asset.assetId)}), params);
             return new AssetResult(response.success, response.description, response.errorType, response.retryDelay, response.reason, response.code, response.data);
         } catch (SyncException e) {
             Log.e("Pdc4SyncServerAdapter", "requestDownload SyncException", e);
