@@ -11,17 +11,17 @@ public class LogTag {
 
     public static void d(String log) {
         Pair<String, String> logContent = getLogContent();
-        Log.d((String) logContent.first, ((String) logContent.second) + log);
+        Log.d(logContent.first, logContent.second + log);
     }
 
     public static void e(String log) {
         Pair<String, String> logContent = getLogContent();
-        Log.e((String) logContent.first, ((String) logContent.second) + log);
+        Log.e(logContent.first, logContent.second + log);
     }
 
     public static void ex(Exception e) {
         Pair<String, String> logContent = getLogContent();
-        Log.e((String) logContent.first, ((String) logContent.second) + "Caught exception", e);
+        Log.e(logContent.first, logContent.second + "Caught exception", e);
     }
 
     // Tag and location of the caller of the public logging method.
@@ -36,11 +36,11 @@ public class LogTag {
 
     public static void v(String log) {
         Pair<String, String> logContent = getLogContent();
-        Log.v((String) logContent.first, ((String) logContent.second) + log);
+        Log.v(logContent.first, logContent.second + log);
     }
 
     public static void w(String log) {
         Pair<String, String> logContent = getLogContent();
-        Log.w((String) logContent.first, ((String) logContent.second) + log);
+        Log.w(logContent.first, logContent.second + log);
     }
 }

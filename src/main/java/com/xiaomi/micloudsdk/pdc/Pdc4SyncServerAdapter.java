@@ -98,15 +98,15 @@ public class Pdc4SyncServerAdapter implements SyncClient {
      * since URLEncoder turns a space into '+' and '/' into %2F.
      */
     private String buildRecordsPath() {
-        return String.format("/mic/pdc/v4.1/apps/%s/spaces/%s/records", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)});
+        return String.format("/mic/pdc/v4.1/apps/%s/spaces/%s/records", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId));
     }
 
     private String buildDeleteRecordPath(DeleteItemRequest request) {
-        return String.format("/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/delete", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId())});
+        return String.format("/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/delete", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId()));
     }
 
     private String buildUpdateRecordPath(UpdateItemRequest request) {
-        return String.format("/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/update", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId())});
+        return String.format("/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/update", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId()));
     }
 
     /**
@@ -192,12 +192,12 @@ public class Pdc4SyncServerAdapter implements SyncClient {
     public ChangeBatch.ChangeBatchResult execute(ChangeBatch batch) throws SyncException {
         Map<String, String> params = new HashMap();
         JSONArray operations = new JSONArray();
-        Iterator it = batch.iterator();
+        Iterator<ItemOperation> it = batch.iterator();
         while (it.hasNext()) {
-            operations.put(((ItemOperation) it.next()).getJson());
+            operations.put(it.next().getJson());
         }
         params.put("batchContent", operations.toString());
-        return Pdc4Utils.parseBatchUploadResult(Pdc4Utils.requestServer(false, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/batch", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)}), params));
+        return Pdc4Utils.parseBatchUploadResult(Pdc4Utils.requestServer(false, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/batch", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)), params));
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
             // This debug log prints the full storage data.
             Log.d("Pdc4SyncServerAdapter", "commitAsset:" + params);
             try {
-                Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(false, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/commit", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)}), params);
+                Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(false, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/commit", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)), params);
                 return new AssetResult(response.success, response.description, response.errorType, response.retryDelay, response.reason, response.code, response.data);
             } catch (SyncException e) {
                 Log.e("Pdc4SyncServerAdapter", "commitAsset SyncException", e);
@@ -232,7 +232,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
             params.put("fullJson", assetData.toString());
             Log.d("Pdc4SyncServerAdapter", "requestUploadAsset:" + params);
             try {
-                Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(false, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/upload", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)}), params);
+                Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(false, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/upload", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)), params);
                 return new AssetResult(response.success, response.description, response.errorType, response.retryDelay, response.reason, response.code, response.data);
             } catch (SyncException e) {
                 Log.e("Pdc4SyncServerAdapter", "requestUploadAsset SyncException", e);
@@ -254,7 +254,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
         params.put("id", id);
         Log.d("Pdc4SyncServerAdapter", "requestDownload:" + params);
         try {
-            Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/%s", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(asset.assetId)}), params);
+            Pdc4Utils.ServerResponse response = Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/assets/%s", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(asset.assetId)), params);
             return new AssetResult(response.success, response.description, response.errorType, response.retryDelay, response.reason, response.code, response.data);
         } catch (SyncException e) {
             Log.e("Pdc4SyncServerAdapter", "requestDownload SyncException", e);
@@ -271,7 +271,7 @@ public class Pdc4SyncServerAdapter implements SyncClient {
         }
         // Page size is fixed at 200, the same as in query and patch.
         params.put("limit", String.valueOf(200));
-        return Pdc4Utils.parseDownloadResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)}), params));
+        return Pdc4Utils.parseDownloadResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)), params));
     }
 
     @Override
@@ -283,14 +283,14 @@ public class Pdc4SyncServerAdapter implements SyncClient {
             params.put("cursor", request.getCursor());
         }
         params.put("limit", String.valueOf(200));
-        return Pdc4Utils.parseChildrenCursorResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/children", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId())}), params));
+        return Pdc4Utils.parseChildrenCursorResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s/children", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId())), params));
     }
 
     @Override
     public GetRequest.GetResult get(GetRequest request) throws SyncException {
         Map<String, String> params = new HashMap();
         // No query params are sent. The record is addressed only by its encoded id in the path.
-        return Pdc4Utils.parseRecordResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId())}), params));
+        return Pdc4Utils.parseRecordResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/%s", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId), URLEncoder.encode(request.getId())), params));
     }
 
     @Override
@@ -302,6 +302,6 @@ public class Pdc4SyncServerAdapter implements SyncClient {
         // Sent as the string true or false.
         params.put("isReverse", Boolean.toString(request.isForce()));
         params.put("limit", String.valueOf(200));
-        return Pdc4Utils.parseBeginKeyResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/index", new Object[]{URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)}), params));
+        return Pdc4Utils.parseBeginKeyResult(Pdc4Utils.requestServer(true, String.format(ServerUrls.baseUrl + "/mic/pdc/v4.1/apps/%s/spaces/%s/records/index", URLEncoder.encode(this.appId), URLEncoder.encode(this.spaceId)), params));
     }
 }

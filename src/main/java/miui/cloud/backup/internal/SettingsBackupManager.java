@@ -238,7 +238,7 @@ public class SettingsBackupManager {
     private String getServerId(PdcSettings pdcSettings,String fileName) {
         if(pdcSettings.getAssetToRecordIdMap().size() > 0) {
             Log.d(TAG, "children record, server id: " + pdcSettings.getAssetToRecordIdMap().get(fileName));
-             return (String) pdcSettings.getAssetToRecordIdMap().get(fileName);
+             return pdcSettings.getAssetToRecordIdMap().get(fileName);
         }else{
             return pdcSettings.serverId;
         }

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import miui.accounts.ExtraAccountManager;
@@ -79,9 +78,9 @@ public class SettingsCache {
             PdcSettings pdcSettings= new PdcSettings();
             PdcSettings.setDataPackage(packageName, pdcSettings, settingsData, context);
             JSONArray settingItemsJsonArray = pdcSettings.getSettingItemsJsonArray();
-            Map treeMap = new TreeMap(pdcSettings.getFileItems());
-            for (String key : (Set<String>) treeMap.keySet()) {
-                settingItemsJsonArray.put(CloudCoder.getFileSha1Digest(((File) treeMap.get(key)).getAbsolutePath()));
+            Map<String, File> treeMap = new TreeMap<String, File>(pdcSettings.getFileItems());
+            for (String key : treeMap.keySet()) {
+                settingItemsJsonArray.put(CloudCoder.getFileSha1Digest(treeMap.get(key).getAbsolutePath()));
             }
             String dataSha1Digest = CloudCoder.getDataSha1Digest(settingItemsJsonArray.toString().getBytes());
             PackageSetting packageSetting= new PackageSetting();
@@ -277,7 +276,7 @@ public class SettingsCache {
     public void update(String packageName, PackageSetting packageSetting, String eTag) {
         boolean found= false;
         for (int i = 0; i < this.mSettings.size(); i++) {
-            PackageSetting existing = (PackageSetting) this.mSettings.get(i);
+            PackageSetting existing = this.mSettings.get(i);
             if (existing != null && TextUtils.equals(existing.packageName, packageName)) {
                 this.mSettings.set(i, packageSetting);
                 found = true;

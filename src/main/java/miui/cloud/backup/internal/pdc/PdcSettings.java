@@ -142,9 +142,9 @@ public class PdcSettings extends AbstractPdcDataModel implements Comparable<PdcS
                         // number of assets; otherwise none are kept. Each key maps to the record
                         // asset with an equal digest, and the last match wins.
                         if (!(assets == null || assets.length() <= 0 || syncItem.assets == null || syncItem.assets.length <= 0 || assets.length() != syncItem.assets.length)) {
-                            Iterator keys = assets.keys();
+                            Iterator<String> keys = assets.keys();
                             while (keys.hasNext()) {
-                                String assetKey = (String) keys.next();
+                                String assetKey = keys.next();
                                 String digest = assets.optString(assetKey);
                                 int length = syncItem.assets.length;
                                 for (int j = 0; j < length; j++) {
@@ -174,11 +174,11 @@ public class PdcSettings extends AbstractPdcDataModel implements Comparable<PdcS
      */
     public static void setDataPackage(String packageName, PdcSettings pdcSettings, SettingsData settingsData, Context context) {
         pdcSettings.mSettingItems.clear();
-        for (Map.Entry entry : settingsData.getItems().entrySet()) {
-            if (TextUtils.equals((String) entry.getKey(), ((SettingItem) entry.getValue()).key)) {
-                pdcSettings.mSettingItems.add((SettingItem) entry.getValue());
+        for (Map.Entry<String, SettingItem<?>> entry : settingsData.getItems().entrySet()) {
+            if (TextUtils.equals(entry.getKey(), entry.getValue().key)) {
+                pdcSettings.mSettingItems.add(entry.getValue());
             } else {
-                throw new IllegalStateException("key not match: " + ((String) entry.getKey()) + " != " + ((SettingItem) entry.getValue()).key);
+                throw new IllegalStateException("key not match: " + entry.getKey() + " != " + entry.getValue().key);
             }
         }
         pdcSettings.mParcelFileItems.clear();
