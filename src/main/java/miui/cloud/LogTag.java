@@ -28,7 +28,7 @@ public class LogTag {
     private static Pair<String, String> getLogContent() {
         // Frame 4 is taken to be the code that called d, e, ex, v or w. Calling this from anywhere
         // else, or adding another wrapper layer, reports the wrong frame.
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[STACK_LEVEL];
         return Pair.create(stackTraceElement.getClassName(),
                 stackTraceElement.getFileName() + "("
                         + stackTraceElement.getLineNumber() + "): ");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miui.internal.R;
 import com.xiaomi.accountsdk.activate.ActivateCallbackWrapper;
+import com.xiaomi.accountsdk.activate.ActivateIntents;
 import com.xiaomi.accountsdk.activate.ActivateManager;
 import com.xiaomi.accountsdk.activate.ActivateStatusReceiver;
 import com.xiaomi.accountsdk.activate.IActivateCallback;
@@ -113,19 +114,18 @@ public class SyncStatePreference extends CheckBoxPreference {
     }
 
     /**
-     * Views are recycled, so visibility is set on both branches. 8 is View.GONE and 0 is
-     * View.VISIBLE.
+     * Views are recycled, so visibility is set on both branches.
      */
     public void onBindView(View view) {
         super.onBindView(view);
         View checkBox = view.findViewById(android.R.id.checkbox);
         TextView summary = (TextView) view.findViewById(android.R.id.summary);
         if (this.mOneTimeSyncMode) {
-            checkBox.setVisibility(8);
+            checkBox.setVisibility(View.GONE);
             summary.setText(getContext().getString(R.string.sync_one_time_sync, getSummary()));
             return;
         }
-        checkBox.setVisibility(0);
+        checkBox.setVisibility(View.VISIBLE);
     }
 
     protected void onClick() {
@@ -139,7 +139,7 @@ public class SyncStatePreference extends CheckBoxPreference {
         // For a SIM row whose activation status is 1, checking the box first shows the activation
         // prompt. Sync is enabled from its result instead of right away.
         if (checked && this.mSimIndex != -1
-                && ActivateStatusReceiver.getActivateStatus(this.mSimIndex) == 1) {
+                && ActivateStatusReceiver.getActivateStatus(this.mSimIndex) == ActivateIntents.ACTIVATE_STATUS_UNACTIVATED) {
             IActivateCallback.Stub activateCallback = new IActivateCallback.Stub() {
                 public void onError(int code, String message) throws RemoteException {
                 }
@@ -195,7 +195,7 @@ public class SyncStatePreference extends CheckBoxPreference {
                     setEnabled(false);
                     setChecked(false);
                     return;
-                } else if (ActivateStatusReceiver.getActivateStatus(this.mSimIndex) == 2) {
+                } else if (ActivateStatusReceiver.getActivateStatus(this.mSimIndex) == ActivateIntents.ACTIVATE_STATUS_ACTIVATING) {
                     setSummary(R.string.activating);
                     setEnabled(false);
                     setChecked(true);
@@ -217,7 +217,7 @@ public class SyncStatePreference extends CheckBoxPreference {
                 }
                 setEnabled(true);
                 setChecked(false);
-            } else if (syncAutomatically & ActivateStatusReceiver.getActivateStatus(this.mSimIndex) == 3) {
+            } else if (syncAutomatically & ActivateStatusReceiver.getActivateStatus(this.mSimIndex) == ActivateIntents.ACTIVATE_STATUS_ACTIVATED) {
                 boolean syncEnabled = CloudSyncUtils.getSyncEnabledWithActivation(getContext(), this.mAccount,
                         this.mAuthority, this.mSimIndex);
                 if (syncEnabled) {

@@ -82,13 +82,13 @@ public class XiaomiAccountManager {
         }
 
         /**
-         * Returns null when binding fails, on interrupt, or when the remote call failed. Flag 1 is
-         * BIND_AUTO_CREATE. After a successful bind, every exit path unbinds.
+         * Returns null when binding fails, on interrupt, or when the remote call failed. After a
+         * successful bind, every exit path unbinds.
          */
         public R invoke() {
             Intent intent = new Intent(XiaomiAccountManager.BIND_INTENT);
             intent.setPackage(XiaomiAccountManager.ACCOUNT_PACKAGE_NAME);
-            if (this.mContext.bindService(intent, this, 1)) {
+            if (this.mContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                 try {
                     // There is no timeout here, so the caller waits until the service connects and
                     // the call finishes.

@@ -306,8 +306,8 @@ public class PdcSettings extends AbstractPdcDataModel implements Comparable<PdcS
         } else {
             stringBuilder = new StringBuilder(String.valueOf(this.metaId)).append("_");
         }
-        // Flag 2 is Base64.NO_WRAP, so the id contains no line breaks.
-        return new StringBuilder(String.valueOf(stringBuilder.toString())).append(Base64.encodeToString(this.packageName.getBytes(), 2)).toString();
+        // NO_WRAP keeps line breaks out of the id.
+        return new StringBuilder(String.valueOf(stringBuilder.toString())).append(Base64.encodeToString(this.packageName.getBytes(), Base64.NO_WRAP)).toString();
     }
 
     public List<SettingItem<?>> getSettingItems() {
