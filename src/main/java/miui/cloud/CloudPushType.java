@@ -41,7 +41,6 @@ public class CloudPushType {
     }
 
     public boolean equals(Object target) {
-        boolean equal = true;
         if (target == this) {
             return true;
         }
@@ -55,7 +54,7 @@ public class CloudPushType {
                 && TextUtils.equals(this.mPushName, cpt.mPushName)
                 && TextUtils.equals(this.mWatermarkType, cpt.mWatermarkType)
                 && this.mWatermark == cpt.mWatermark) {
-            return equal;
+            return true;
         }
         return false;
     }

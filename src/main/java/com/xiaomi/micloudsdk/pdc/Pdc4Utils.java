@@ -171,8 +171,7 @@ public class Pdc4Utils {
             } else {
                 body = HttpUtils.httpPost(serviceUrl, params);
             }
-            JSONObject j = new JSONObject(body);
-            ServerResponse serverResponse = new ServerResponse(j);
+            ServerResponse serverResponse = new ServerResponse(new JSONObject(body));
             if (!serverResponse.success) {
                 Log.w("Pdc4Utils", "Got error: " + body);
             }

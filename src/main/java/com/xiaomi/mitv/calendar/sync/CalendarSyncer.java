@@ -94,8 +94,7 @@ public class CalendarSyncer {
             cursor = contentResolver.query(calendarsUri, new String[] {"_id" },
                     "account_type=? AND calendar_displayName=?", specialCals, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int id = cursor.getInt(0);
-                return id;
+                return cursor.getInt(0);
             }
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -531,7 +530,7 @@ public class CalendarSyncer {
             FetchResult fetchResult = client.fetch(syncToken);
             Log.i(TAG, "downloadRecords(): " + SyncDataUtils.describeResult(fetchResult));
             if (fetchResult.isSuccess()) {
-                String prevToken = new String(syncToken);
+                String prevToken = syncToken;
                 syncToken = fetchResult.getSyncToken();
                 // The server must hand back a new token for every page; an unchanged token would
                 // make this loop fetch the same page forever, so the whole download is stopped
@@ -693,8 +692,7 @@ public class CalendarSyncer {
             fixedCalendarDisplayName = STR_CALENDAR_DISPLAY_NAME;
         }
         stringBuilder.append(fixedCalendarDisplayName).append("," + account.name);
-        String key = stringBuilder.toString();
-        return key;
+        return stringBuilder.toString();
     }
 
     public static boolean uploadCalendar(ContentResolver contentResolver)
@@ -820,9 +818,7 @@ public class CalendarSyncer {
 
     public static String getSyncToken(ContentResolver contentResolver) {
         JSONObject syncStateData = getSyncStateData(contentResolver);
-        String syncToken = syncStateData.optString("syncToken", "");
-
-        return syncToken;
+        return syncStateData.optString("syncToken", "");
     }
 
 
