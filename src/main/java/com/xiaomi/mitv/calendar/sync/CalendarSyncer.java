@@ -236,7 +236,7 @@ public class CalendarSyncer {
         // true excludes the calendar from uploadCalendar's query; false clears the mark so it is
         // uploaded again.
         if (isError) {
-            values.put("cal_sync5", Boolean.valueOf(true));
+            values.put("cal_sync5", true);
         } else {
             values.putNull("cal_sync5");
         }
@@ -263,7 +263,7 @@ public class CalendarSyncer {
             try {
                 while (localCalendars.moveToNext()) {
                     Log.i(TAG, "cleanSyncTag(): clean calendar " + localCalendars.getLong(0));
-                    localCalendarIds.add(Long.valueOf(localCalendars.getLong(0)));
+                    localCalendarIds.add(localCalendars.getLong(0));
                 }
             } finally {
                 localCalendars.close();
@@ -318,7 +318,7 @@ public class CalendarSyncer {
         cursor = contentResolver.query(calendarsUri, calendarSyncColumns, "_sync_id=?", selectionArgs, null);
         if (cursor != null) {
             ContentValues values = jsonToCalendarValues(content);
-            values.put("cal_sync2", Long.valueOf(eTag));
+            values.put("cal_sync2", eTag);
             // Content comes from the server, so the row is stored clean, with the server eTag in
             // cal_sync2.
             values.put("dirty", 0);
@@ -464,7 +464,7 @@ public class CalendarSyncer {
                 ContentValues values = jsonToCalendarValues(item.content);
                 values.put("_sync_id", id);
                 values.put("dirty", 0);
-                values.put("cal_sync2", Long.valueOf(eTag));
+                values.put("cal_sync2", eTag);
                 batch.add(ContentProviderOperation.newUpdate(uri).withValues(values).build());
                 Log.i(TAG, "parseUploadCalendarResult(): update local calendar, calendarId:" + calendarId + ", syncId:" + id + ", eTag: "
                         + eTag);
@@ -720,7 +720,7 @@ public class CalendarSyncer {
                         if (appendCalendarUploadOperation(cursor, changeBatch)) {
                             // Only rows whose operation was added are recorded, so index i here
                             // matches item i of the batch result.
-                            batchCalendarIds.add(Long.valueOf(cursor.getLong(0)));
+                            batchCalendarIds.add(cursor.getLong(0));
                         }
                     }
                 } finally  {

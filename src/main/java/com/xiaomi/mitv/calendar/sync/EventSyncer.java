@@ -100,7 +100,7 @@ public class EventSyncer {
             }
         }
         values.put("organizer", account.name);
-        values.put("sync_data2", Long.valueOf(eTag));
+        values.put("sync_data2", eTag);
         values.put("sync_data3", calendarSyncId);
         values.put("dirty", 0);
         if (resync) {
