@@ -844,7 +844,7 @@ public class SettingsBackupManager {
     }
 
     /**
-     * Each non-null setting item goes into the package under its a field. A null or empty list
+     * Each non-null setting item goes into the package under its key. A null or empty list
      * gives an empty package.
      */
     public SettingsData fromSetting(PdcSettings settings) {
