@@ -238,7 +238,7 @@ public class SettingsBackupManager {
     private String getServerId(PdcSettings pdcSettings,String fileName) {
         if(pdcSettings.getAssetToRecordIdMap().size() > 0) {
             Log.d(TAG, "children record, server id: " + pdcSettings.getAssetToRecordIdMap().get(fileName));
-             return (String) pdcSettings.getAssetToRecordIdMap().get(fileName);
+             return pdcSettings.getAssetToRecordIdMap().get(fileName);
         }else{
             return pdcSettings.serverId;
         }
@@ -844,7 +844,7 @@ public class SettingsBackupManager {
     }
 
     /**
-     * Each non-null setting item goes into the package under its a field. A null or empty list
+     * Each non-null setting item goes into the package under its key. A null or empty list
      * gives an empty package.
      */
     public SettingsData fromSetting(PdcSettings settings) {
